@@ -103,9 +103,9 @@ public class DDZAdGDTController {
 
     public void onAdError(DDZAdGDTLoaderAndPlayer loader, int e, String msg, int needReport) {
         // An errored loader becomes invalid, so a later loadAd with the same ids loads fresh
-        // instead of reusing it.
-        loader.SetInvalid();
-        DDZAdCallbackData cbData = DDZAdUtils.CreateCallbackData(loader);
+        // instead of reusing it. Before any load there is no loader, and the error carries no ids.
+        if (loader != null) loader.SetInvalid();
+        DDZAdCallbackData cbData = loader != null ? DDZAdUtils.CreateCallbackData(loader) : new DDZAdCallbackData();
         cbData.errorCode = e;
         cbData.stateType = DDZAdCallbackStateType.OnAdError.getValue();
         cbData.extra = msg;
