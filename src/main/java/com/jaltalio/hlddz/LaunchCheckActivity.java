@@ -3,6 +3,7 @@ package com.jaltalio.hlddz;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 public class LaunchCheckActivity extends Activity{
 
