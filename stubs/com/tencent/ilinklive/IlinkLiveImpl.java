@@ -29,7 +29,6 @@ public class IlinkLiveImpl {
     private String sdkdir;
     private IlinkLiveCallback callback;
     private WebView liveWebView;
-    private boolean foreground = true;
     private long nextTaskId = 1;
     private int pendingRequestCode = -1;
 
@@ -116,8 +115,12 @@ public class IlinkLiveImpl {
         OnLoginComplete(errCode, 0, "task " + taskId);
     }
 
+    /** The app is back from the authorizing app: the widget page runs again. */
     public void appWillEnterForeground() {
-        foreground = true;
+        final WebView webView = liveWebView;
+        if (webView != null && context instanceof Activity) {
+            ((Activity) context).runOnUiThread(webView::onResume);
+        }
     }
 
     public void OnLoginComplete(int result, int code, String extInfo) {
@@ -137,11 +140,12 @@ public class IlinkLiveImpl {
         if (callback != null) callback.onStartActivityForResult(intent, requestCode);
     }
 
+    /** Ends the SDK's own pending request; other request codes are not the SDK's. */
     public void onReceiveActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == pendingRequestCode) {
             pendingRequestCode = -1;
+            Log.i(TAG, "onReceiveActivityResult " + requestCode + " result " + resultCode);
         }
-        Log.i(TAG, "onReceiveActivityResult " + requestCode + " result " + resultCode + " foreground " + foreground);
     }
 
     public void onReceiveRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
