@@ -152,13 +152,6 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
             recordFirstLaunchPkg();
         }
 
-        // A fresh install stores agreement as "1", so hasAgreeProtocol below returns true on first
-        // launch.
-        if (MainActivity.getAllNewInstallFlag()) {
-            //第一次启用，默认用户已经同意了协议
-            setAgreeProtocol(true);
-        }
-
         super.onCreate(savedInstanceState);
         // Set only after super.onCreate. Static helpers that use mInstance or activity fail before
         // this point and again after onDestroy.
@@ -170,6 +163,13 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
 
         PrivateInfo.initPrivateInfo(mContext);
         DDZAdUtils.init(this, (Activity) this);
+
+        // A fresh install stores agreement as "1", so hasAgreeProtocol below returns true on first
+        // launch.
+        if (MainActivity.getAllNewInstallFlag()) {
+            //第一次启用，默认用户已经同意了协议
+            setAgreeProtocol(true);
+        }
 
         // Observers are registered by name before GCloudAppLifecycle.onCreate so that each one
         // receives this onCreate.
@@ -566,7 +566,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
     public void recordFirstLaunchPkg() {
         try {
 
-            String strFileName = "/data/data/" + getPackageName() + File.separator + "files" + File.separator + "FirstLaunchPkg.dat";
+            String strFileName = getFilesDir() + File.separator + "FirstLaunchPkg.dat";
             Log.i(tag, "recordFirstLaunchPkg(): strFileName= " + strFileName);
 
             File file = new File(strFileName);
@@ -600,7 +600,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         boolean bRet = true;
 
         try {
-            String strFileName = "/data/data/" + getPackageName() + File.separator + "files" + File.separator + "FirstLaunchPkg.dat";
+            String strFileName = getFilesDir() + File.separator + "FirstLaunchPkg.dat";
             Log.i(tag, "isFirstLaunchPkg(): strFileName= " + strFileName);
 
             File file = new File(strFileName);
@@ -1121,7 +1121,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
      * Creates an empty file if missing. An unreadable file or an absent key returns default_val.
      */
     public static String getLocalKeyValue(String key, String default_val){
-        String strFileLaunch = "/data/data/" + "com.jaltalio.hlddz" + File.separator + "files" + File.separator + mLocalKeyConfigFile;
+        String strFileLaunch = mContext.getFilesDir() + File.separator + mLocalKeyConfigFile;
         Log.i(tag, "getLocalaunchPkg(): strFileName= " + strFileLaunch);
 
         File file = new File(strFileLaunch);
@@ -1155,7 +1155,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
      * silently.
      */
     public static void setLocalKeyValue(String key, String value){
-        String strFileLaunch = "/data/data/" + "com.jaltalio.hlddz" + File.separator + "files" + File.separator + mLocalKeyConfigFile;
+        String strFileLaunch = mContext.getFilesDir() + File.separator + mLocalKeyConfigFile;
         Log.i(tag, "setLocastLaunchPkg(): strFileName= " + strFileLaunch);
 
         File file = new File(strFileLaunch);
