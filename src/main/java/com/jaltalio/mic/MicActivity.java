@@ -29,6 +29,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.jaltalio.hlddz.IMoviePlayOverCallback;
+import com.jaltalio.hlddz.VideoSurfaceView;
 import com.tencent.wns.access.AccessCollector;
 import com.tencent.wns.access.Statistic;
 
@@ -73,7 +75,7 @@ public class MicActivity extends Cocos2dxActivity{
     private static String rootFilesDir;
 	static Handler s_handler;
 	public static RelativeLayout relativelayout;
-	private i mediaPlayView;
+	private VideoSurfaceView mediaPlayView;
 	private Cocos2dxGLSurfaceView mGLView;
 	public static int screenWidth;
 	public static int scteenHeight;
@@ -234,10 +236,14 @@ public class MicActivity extends Cocos2dxActivity{
         // mGLView is added first. mediaPlayView is added after it with FILL_PARENT, so it sits
         // above mGLView in the layout.
         relativelayout.addView(mGLView,param1);
-        mediaPlayView = new i(getApplication(), screenWidth, scteenHeight);       
+        mediaPlayView = new VideoSurfaceView(getApplication(), screenWidth, scteenHeight, new IMoviePlayOverCallback() {
+        	public void OnMoviePlayOver() {
+        		s_handler.sendEmptyMessage(HANDLER_PLAYMOVIE_OVER);
+        	}
+        });       
         mediaPlayView.setZOrderMediaOverlay(true);
-        mediaPlayView.a(s_handler);
-        mediaPlayView.a(tag);
+        mediaPlayView.setHandler(s_handler);
+        mediaPlayView.setTag(tag);
         relativelayout.addView(mediaPlayView,params);
         this.setContentView(relativelayout);
         Log.i(tag, "createRelativeLayout end:" + h.a());
@@ -668,10 +674,10 @@ public class MicActivity extends Cocos2dxActivity{
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){			
 			Log.d("", "dispatchKeyEvent");
 			if(event.getRepeatCount()==0 && mGLView != null){
-				// While the movie is playing and has not completed, back calls mediaPlayView.a()
+				// While the movie is playing and has not completed, back calls mediaPlayView.release()
 				// and removes the view instead of reaching the game.
-				if(mediaPlayView != null && mediaPlayView.a != null && mediaPlayView.a.isPlaying() && !isMovieCompleted){
-					mediaPlayView.a();
+				if(mediaPlayView != null && mediaPlayView.mediaPlayer != null && mediaPlayView.mediaPlayer.isPlaying() && !isMovieCompleted){
+					mediaPlayView.release();
 					relativelayout.removeView(mediaPlayView);
 				}else{
 					res = mGLView.onKeyDown(event.getKeyCode(), event);
