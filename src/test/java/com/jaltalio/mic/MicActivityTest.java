@@ -1,0 +1,277 @@
+package com.jaltalio.mic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.jaltalio.hlddz.CommonKey;
+import com.jaltalio.hlddz.VideoSurfaceView;
+import com.jaltalio.hlddz.hlddzActivity;
+import com.tencent.wns.access.AccessCollector;
+import com.tq.tencent.android.sdk.e;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MicActivityTest {
+    private ActivityController<hlddzActivity> controller;
+    private hlddzActivity activity;
+
+    @Before
+    public void startGame() {
+        MicActivity.myJNIInterface = null;
+        controller = Robolectric.buildActivity(hlddzActivity.class).setup();
+        activity = controller.get();
+        Cocos2dxGLSurfaceView.events.clear();
+    }
+
+    @After
+    public void endGame() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View lastChild() {
+        return MicActivity.relativelayout.getChildAt(MicActivity.relativelayout.getChildCount() - 1);
+    }
+
+    private void setNetwork(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void gameScreenHasTheGlViewWithTheMovieOnTopAndBackStopsTheMovie() throws Exception {
+        RelativeLayout layout = MicActivity.relativelayout;
+        assertSame(layout, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(layout.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+        VideoSurfaceView movie = (VideoSurfaceView) layout.getChildAt(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("movie.mp4"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("movie.mp4");
+        player.prepare();
+        player.start();
+        movie.mediaPlayer = player;
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.dispatchKeyEvent(back));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(1, layout.getChildCount());
+        assertTrue(Cocos2dxGLSurfaceView.events.isEmpty());
+        // Without a playing movie back goes to the game.
+        activity.dispatchKeyEvent(back);
+        assertEquals(Arrays.asList("onKeyDown(4)"), Cocos2dxGLSurfaceView.events);
+    }
+
+    @Test
+    public void timerTicksReachTheGlViewUntilKilled() throws Exception {
+        MicActivity.setTimer(7, 20);
+        Thread.sleep(150);
+        idle();
+        assertTrue(Collections.frequency(Cocos2dxGLSurfaceView.events, "onTimer(7)") >= 2);
+        MicActivity.killTimer(7);
+        idle();
+        int ticks = Cocos2dxGLSurfaceView.events.size();
+        Thread.sleep(100);
+        idle();
+        assertEquals(ticks, Cocos2dxGLSurfaceView.events.size());
+    }
+
+    @Test
+    public void menuMaskEnablesItemsAndAChoiceReachesTheGlView() {
+        MicActivity.updateOptionsMenu(5);
+        idle();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(Menu.FIRST).isEnabled());
+        assertFalse(menu.findItem(Menu.FIRST + 1).isEnabled());
+        assertTrue(menu.findItem(Menu.FIRST + 2).isEnabled());
+        activity.onOptionsItemSelected(menu.findItem(Menu.FIRST + 2));
+        assertTrue(Cocos2dxGLSurfaceView.events.contains("onOptionsItemSelected(3)"));
+    }
+
+    @Test
+    public void exitAsksThenClosesTheDialogAndTheExitButtonEndsTheProcess() {
+        MicActivity.exitGame(1);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("确定要退出程序吗?", shadowOf(dialog).getMessage());
+        MicActivity.exitGame(2);
+        idle();
+        assertFalse(dialog.isShowing());
+
+        // Robolectric records killProcess instead of ending the test JVM.
+        MicActivity.exitGame(1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void deviceChannelAndApnInfo() throws Exception {
+        File channelFile = new File(MicActivity.getSDPath() + "/Tencent/JaltaLio/hlddz/Channelid");
+        channelFile.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(channelFile);
+        writer.write("10023\n1\n");
+        writer.close();
+        MicActivity.Channel = 0;
+        MicActivity.ChannelNeedPfkey = 0;
+        assertEquals(10023, MicActivity.getChannel());
+        assertEquals(1, MicActivity.getChannelNeedPfkey());
+        assertEquals(Build.VERSION.SDK_INT, MicActivity.getSystemVersion());
+        assertEquals(Build.MODEL, MicActivity.getDeviceName());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        assertEquals(1, MicActivity.getNetworkType());
+        assertEquals(1, MicActivity.getApnType());
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        System.setProperty("http.proxyHost", "proxy.local");
+        System.setProperty("http.proxyPort", "8080");
+        try {
+            assertEquals("proxy.local:8080", MicActivity.getApnProxy());
+            assertEquals(3, MicActivity.getApnType());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(2, MicActivity.getApnType());
+        setNetwork(ConnectivityManager.TYPE_MOBILE, false);
+        assertEquals(0, MicActivity.getNetworkType());
+
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000001");
+        shadowOf(tm).setSubscriberId("460000000000002");
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertEquals("", MicActivity.getDeviceIMEI());
+        shadowOf(tm).setReadPhoneStatePermission(true);
+        assertEquals("860000000000001", MicActivity.getDeviceIMEI());
+        assertEquals("460000000000002", MicActivity.getDeviceIMSI());
+    }
+
+    @Test
+    public void hallLoginDataComesFromTheLaunchingIntent() throws Exception {
+        byte[] md5 = {(byte) 0xe1, 0x0a, (byte) 0xdc, 0x39};
+        activity.setIntent(new Intent(activity, hlddzActivity.class)
+                .putExtra(CommonKey.KEY_CUR_ACCOUNT, 123456789L)
+                .putExtra(CommonKey.KEY_CUR_PWD, md5)
+                .putExtra(CommonKey.KEY_INTENT_MSF_ENCRYPT_AUTH, "a2-ticket".getBytes())
+                .putExtra(CommonKey.KEY_INTENT_MSF_A8, "a8-ticket".getBytes())
+                .putExtra(CommonKey.KEY_START_FROM_HALL, true));
+        assertEquals("123456789", MicActivity.getAccount());
+        assertEquals(9, MicActivity.getA2Len());
+        assertArrayEquals(md5, MicActivity.getMd5Pwd().getBytes("ISO-8859-1"));
+        assertEquals("a8-ticket", MicActivity.getKeyString(0));
+        assertEquals("", MicActivity.getKeyString(1));
+        assertNull(MicActivity.getByteArray(99));
+        assertTrue(MicActivity.isStartedFromHall());
+        MicActivity.notifyHallLoginSuc();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void textConversionVibrationAndDataCleanup() throws Exception {
+        byte[] gbk = {(byte) 0xd6, (byte) 0xd0};
+        assertArrayEquals("中".getBytes("UTF-8"), MicActivity.GBKTOUTF8(gbk));
+        assertArrayEquals(gbk, MicActivity.UTF8TOGBK("中".getBytes("UTF-8")));
+
+        MicActivity.playVibrate();
+        Vibrator vibrator = (Vibrator) activity.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(400, shadowOf(vibrator).getMilliseconds());
+        shadowOf(vibrator).setHasVibrator(false);
+        assertFalse(MicActivity.isSupportVibrate());
+
+        File[] files = {new File(activity.getFilesDir(), "save.dat"), new File(activity.getCacheDir(), "c.tmp"),
+                new File(MicActivity.getPackagePath() + "shared_prefs", "p.xml")};
+        for (File file : files) {
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile());
+        }
+        MicActivity.cleanApplicationData();
+        for (File file : files) {
+            assertFalse(file.getPath(), file.exists());
+        }
+    }
+
+    @Test
+    public void networkChangeIsPushedToNativeCode() {
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        boolean pushed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("hlddz")) {
+            pushed |= item.msg.equals("ChangeNetworkInfo 1");
+        }
+        assertTrue(pushed);
+    }
+
+    @Test
+    public void updateInfoStartsTheDownloadAndOffersToInstall() {
+        MicActivity.showUpdateInfo("http://localhost/hlddz.apk\nVersion 2.0");
+        idle();
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        android.database.Cursor downloads = dm.query(new DownloadManager.Query());
+        assertTrue(downloads.moveToFirst());
+        DownloadManager.Request request = shadowOf(dm).getRequest(downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID)));
+        assertEquals("http://localhost/hlddz.apk", shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        assertTrue(hlddzDownloader.isExistDownloadTask(activity));
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().contains("Version 2.0"));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+    }
+}
