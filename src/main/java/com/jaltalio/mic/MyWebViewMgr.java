@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -463,6 +464,7 @@ public class MyWebViewMgr {
 		Log.i(TAG, strMsg);
 	}
 	
+	@JavascriptInterface
 	public void startJaltaLioHall() {
 		final String strMsg = "startJaltaLioHall";
 		Log.i(TAG, strMsg);
@@ -475,6 +477,7 @@ public class MyWebViewMgr {
 		MicActivity.s_CurrActivity.startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public boolean hasJaltaLioHall() {
 		final String strMsg = "hasJaltaLioHall";
 		Log.i(TAG, strMsg);

@@ -274,4 +274,129 @@ public class MicActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
     }
+
+    @Test
+    public void webViewsForNativeCodeAndTheSidOnGameSiteLinks() throws Exception {
+        int id = MyWebViewMgr.CreateWebView(10, 20, 300, 200, 0);
+        idle();
+        f web = (f) lastChild();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) web.getLayoutParams();
+        assertEquals(Arrays.asList(10, 20, 300, 200), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+        MyWebViewMgr.AdjustLayout(id, 0, 5, 100, 50);
+        MyWebViewMgr.HideWebView(id);
+        idle();
+        assertArrayEquals(new int[]{0, 5, 100, 50}, web.a.b);
+        assertEquals(100, web.getLayoutParams().width);
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        assertFalse(web.a.c);
+        MyWebViewMgr.ShowWebView(id);
+        MyWebViewMgr.LoadUrl(id, "https://agame.qq.com/index.html");
+        MyWebViewMgr.SetSid(id, "S1");
+        idle();
+        assertTrue(web.a.c);
+        assertEquals("https://agame.qq.com/index.html", shadowOf(web).getLastLoadedUrl());
+
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://act.agame.qq.com/p?a=1"));
+        assertEquals("https://act.agame.qq.com/p?a=1&sid=S1&accounttype=0&gqq_from=happy&ADTAG=app.happy", shadowOf(web).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://agame.qq.com.example.org/p"));
+
+        // The page bridge: both methods pages call are open to JavaScript.
+        MyWebViewMgr bridge = (MyWebViewMgr) shadowOf(web).getJavascriptInterface("hlddz");
+        for (String method : new String[]{"hasJaltaLioHall", "startJaltaLioHall"}) {
+            assertTrue(method, MyWebViewMgr.class.getMethod(method).isAnnotationPresent(android.webkit.JavascriptInterface.class));
+        }
+        assertFalse(bridge.hasJaltaLioHall());
+
+        MyWebViewMgr.DestroyWebView(id);
+        idle();
+        assertEquals(-1, MicActivity.relativelayout.indexOfChild(web));
+    }
+
+    @Test
+    public void editBoxesAndImageViewsForNativeCode() throws Exception {
+        int edit = MyEditTextMgr.CreateEditText(0, 0, 200, 40);
+        MyEditTextMgr.SetEditText(edit, "hello");
+        idle();
+        android.widget.EditText box = (android.widget.EditText) lastChild();
+        assertEquals("hello", box.getText().toString());
+        box.setText("typed by the player");
+        assertEquals("typed by the player", MyEditTextMgr.GetEditText(edit));
+        MyEditTextMgr.AdjustEditText(edit, 5, 6, 120, 30);
+        MyEditTextMgr.HideEditText(edit);
+        idle();
+        assertEquals(120, box.getLayoutParams().width);
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        MyEditTextMgr.ShowEditText(edit);
+        idle();
+        assertEquals(View.VISIBLE, box.getVisibility());
+        MyEditTextMgr.DestroyEditText(edit);
+        idle();
+        assertEquals(-1, MicActivity.relativelayout.indexOfChild(box));
+        assertEquals("", MyEditTextMgr.GetEditText(edit));
+
+        File png = new File(activity.getCacheDir(), "card.png");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(png);
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        int image = MyImageViewMgr.CreateImageView(10, 10, 64, 64);
+        MyImageViewMgr.SetImage(image, png.getPath());
+        idle();
+        android.widget.ImageView view = (android.widget.ImageView) lastChild();
+        assertTrue(view.getDrawable() != null);
+        MyImageViewMgr.AdjustImageView(image, 0, 0, 32, 32);
+        MyImageViewMgr.HideImageView(image);
+        idle();
+        assertEquals(32, view.getLayoutParams().height);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        MyImageViewMgr.ShowImageView(image);
+        MyImageViewMgr.DestroyImageView(image);
+        idle();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(-1, MicActivity.relativelayout.indexOfChild(view));
+    }
+
+    @Test
+    public void statisticsSettingsAndReportRows() {
+        MicActivity.CreateReportInstance();
+        idle();
+        MicActivity.SetAppID(1000123);
+        MicActivity.SetQUA("V1_AND_HLDDZ");
+        MicActivity.SetReleaseVersion("3.1");
+        MicActivity.SetBuildVersion("3.1.0.5");
+        assertEquals(Arrays.asList(1000123, "V1_AND_HLDDZ", "3.1", "3.1.0.5"), Arrays.asList(MicActivity.GetAppID(),
+                MicActivity.GetQUA(), MicActivity.GetReleaseVersion(), MicActivity.GetBuildVersion()));
+        MicActivity.SetReportInterval(60000);
+        MicActivity.SetSampleRate(20);
+        MicActivity.SetCountLimited(5);
+        assertEquals(60000, MicActivity.GetReportInterval());
+        assertEquals(20, MicActivity.GetSampleRate());
+        assertEquals(5, MicActivity.GetCountLimited());
+
+        java.util.List<com.tencent.wns.access.Statistic> rows = AccessCollector.getInstance().rows;
+        int before = rows.size();
+        MicActivity.ReportData("svr.local", 7, 0, "m1", 15, 1, 2, "", "login", 0, "me.local", 3, 4567L);
+        MicActivity.ReportData("svr.local", 7, 1, "m1", 16, 2, 3, "", "login", -1, "me.local", 1, 12L);
+        assertEquals(before + 2, rows.size());
+        String first = rows.get(before).toString();
+        assertTrue(first, first.startsWith("{0=1000123, 1=V1_AND_HLDDZ, 2=3.1, 3=3.1.0.5, 4=") && first.contains("9=4567, 10=svr.local")
+                && first.endsWith("18=7, 20=20}"));
+        assertTrue(rows.get(before + 1).toString().endsWith("16=-1, 17=me.local, 18=7, 20=1}"));
+    }
+
+    @Test
+    public void hallSdkIsCalledOncePer1200Ms() throws Exception {
+        int before = e.calls.size();
+        MicActivity.startJaltaLioHall();
+        MicActivity.startJaltaLioHall();
+        assertEquals(before + 2, e.calls.size());
+        assertEquals("b(" + e.b() + ")", e.calls.get(before + 1));
+        Thread.sleep(1400);
+        idle();
+        MicActivity.startJaltaLioHall();
+        assertEquals(before + 4, e.calls.size());
+        assertFalse(Cocos2dxGLSurfaceView.events.contains("onTimer(10000)"));
+        MicActivity.killTimer(MicActivity.TIMERID_START_QQGAMEHALL);
+    }
 }
