@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Starts the Cocos2d-x build as the system would: WebCallActivity, then the activity it starts,
  * brought to resumed; the movie's surface comes up. Prints the screen and the log.
- * README: mvn -B -q test -Dtest=CocosBuildStart
+ * README: mvn -B -q test -Dtest=CocosBuildStart (not in the plain test run: its name is no *Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CocosBuildStart {
@@ -62,6 +62,7 @@ public class CocosBuildStart {
         }
         System.out.println("to the engine: " + Cocos2dxGLSurfaceView.events);
         assertEquals(hlddzActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, MicActivity.relativelayout.getChildCount());
         game.pause().stop().destroy();
     }
 }

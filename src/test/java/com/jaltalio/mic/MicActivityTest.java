@@ -84,6 +84,14 @@ public class MicActivityTest {
     }
 
     @Test
+    public void webCallActivityStartsTheGameActivity() {
+        WebCallActivity web = Robolectric.buildActivity(WebCallActivity.class).setup().get();
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertEquals(hlddzActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
     public void gameScreenHasTheGlViewWithTheMovieOnTopAndBackStopsTheMovie() throws Exception {
         RelativeLayout layout = MicActivity.relativelayout;
         assertSame(layout, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
@@ -104,6 +112,13 @@ public class MicActivityTest {
         // Without a playing movie back goes to the game.
         activity.dispatchKeyEvent(back);
         assertEquals(Arrays.asList("onKeyDown(4)"), Cocos2dxGLSurfaceView.events);
+
+        // A movie that cannot play ends at once: the end reaches the activity, which drops the view.
+        layout.addView(movie);
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        movie.surfaceCreated(movie.getHolder());
+        idle();
+        assertEquals(1, layout.getChildCount());
     }
 
     @Test
