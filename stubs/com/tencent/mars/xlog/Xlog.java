@@ -54,6 +54,8 @@ public class Xlog {
                 openDay = day;
             }
             writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now) + " " + "VDIWE".charAt(Math.min(level, 4)) + "/" + tag + ": " + msg + "\n");
+            // Kept in the file at once, as the SDK's mapped cache keeps each line, so an upload reads it all.
+            writer.flush();
         } catch (IOException e) {
             android.util.Log.e("Xlog", "write failed: " + e);
         }

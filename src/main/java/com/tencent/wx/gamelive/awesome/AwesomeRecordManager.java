@@ -623,7 +623,9 @@ public class AwesomeRecordManager {
           // retries stop here.
           GameRecordInfo gameRecordInfo = gameRecordDbDao.selectByRoundId(roundId);
           if (gameRecordInfo != null) {
-            reportEventUploaded(roundId, videoCosUrl, gameRecordInfo.getStartRecordTimeMs());
+            // The status query hands no event address; the row holds the one stored at upload.
+            reportEventUploaded(roundId, videoCosUrl != null ? videoCosUrl : gameRecordInfo.getEventCosPath(),
+                    gameRecordInfo.getStartRecordTimeMs());
             retryTime++;
             uploadRetryMap.put(roundId, retryTime);
           }

@@ -14,6 +14,7 @@ public class AwesomeSpManager {
     public static final String TODAY_DATE_KEY = "TODAY_DATE_STR";
     public static final String TODAY_UPLOAD_SIZE_KEY = "TODAY_UPLOAD_SIZE";
     public static final String TODAY_RECORD_SIZE_KEY = "TODAY_RECORD_SIZE";
+    public static final String TODAY_RECORD_DATE_KEY = "TODAY_RECORD_DATE_STR";
 
     private volatile static AwesomeSpManager instance;
 
@@ -70,14 +71,15 @@ public class AwesomeSpManager {
     }
 
     public long getTodayRecordSize() {
-        if (TextUtils.equals(getTodayDate(), Utils.getTodayDateStr())) {
+        // The record total keeps its own date, so the upload total's day change does not hide its own.
+        if (TextUtils.equals(sharedPreferences.getString(TODAY_RECORD_DATE_KEY, ""), Utils.getTodayDateStr())) {
             return sharedPreferences.getLong(TODAY_RECORD_SIZE_KEY, 0);
         } else {
             // saveTodayRecordSize ignores 0, so reset the stored size directly
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(TODAY_RECORD_SIZE_KEY, 0);
+            editor.putString(TODAY_RECORD_DATE_KEY, Utils.getTodayDateStr());
             editor.apply();
-            saveTodayDate();
             return 0;
         }
     }

@@ -138,13 +138,15 @@ public class VideoUploadManager {
                 return;
             }
 
-            // The next task is scheduled only when a timer exists and the lock is free.
+            // The next task is scheduled when the lock is free; a chain that a one-id batch started
+            // has no timer yet, so one is made here.
             if (lock.tryLock()) {
                 try {
-                    if (uploadTimer != null) {
-                        Log.i(TAG, "uploadTimer.schedule uploadVideoTask  roundId = %s", currentRoundId);
-                        uploadTimer.schedule(new UploadVideoTask(currentRoundId), UPLOAD_INTERVAL);
+                    if (uploadTimer == null) {
+                        uploadTimer = new Timer(TIMER_NAME);
                     }
+                    Log.i(TAG, "uploadTimer.schedule uploadVideoTask  roundId = %s", currentRoundId);
+                    uploadTimer.schedule(new UploadVideoTask(currentRoundId), UPLOAD_INTERVAL);
                 } finally {
                     lock.unlock();
                 }

@@ -1,0 +1,334 @@
+package com.tencent.wx.gamelive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.jaltalio.hlddz.MainActivity;
+import com.tencent.wx.gamelive.awesome.AwesomeRecordManager;
+import com.tencent.wx.gamelive.awesome.AwesomeSpManager;
+import com.tencent.wx.gamelive.awesome.VideoUploadManager;
+import com.tencent.wx.gamelive.awesome.WXGameDataCenter;
+import com.tencent.wx.gamelive.awesome.db.GameRecordDbDao;
+import com.tencent.wx.gamelive.awesome.db.GameRecordInfo;
+import com.tencent.wx.gamelive.awesome.db.GameVideoInfoModel;
+import com.tencent.wx.gamelive.awesome.db.WxGameDBHelper;
+import com.tencent.wx.gamelive.log.UploadLogManager;
+import com.tencent.wx.gamelive.log.db.GameLogDbDao;
+import com.tencent.wx.gamelive.log.db.GameLogInfo;
+import com.tencent.wx.gamelive.util.UploadUtil;
+import com.tencent.wx.gamelive.util.Utils;
+
+import dalvik.system.PathClassLoader;
+
+import gameliveserver.GameLiveServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
+
+/**
+ * Highlight recording and its uploads, driven through WXGameLiveWrapper as Unity calls it, with
+ * MainActivity running, against the stand-in server and recorder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AwesomeMomentTest {
+    private static final String APPID = "wxgame1";
+    private static final String USER = "{\"appid\":\"wxgame1\",\"openid\":\"o1\",\"game_user_id\":\"u1\",\"renderer\":\"Adreno\",\"game_version\":\"2.0\"}";
+    private static final long DAY = 86400000L;
+    private static final long MB = 1048576L;
+    private GameLiveServer server;
+    private Application app;
+    private Context game;
+    private final List<String> extraEvents = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // The module's singletons live on from earlier tests, holding those tests' applications.
+        for (Class<?> c : new Class<?>[] {WXGameLive.class, WXGameDataCenter.class, AwesomeRecordManager.class, AwesomeSpManager.class,
+                VideoUploadManager.class, UploadLogManager.class, GameLogDbDao.class, GameRecordDbDao.class, WxGameDBHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (f.getType() == c) f.set(null, null);
+                if (value instanceof AtomicBoolean) ((AtomicBoolean) value).set(false);
+                if (value instanceof Collection) ((Collection<?>) value).clear();
+            }
+        }
+        // The module reads the clock Robolectric keeps; it starts at today's date.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        server = GameLiveServer.start();
+        app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.versionName = "8.0.40";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        // On a device the game's class loader is a dex class loader, which finds its native libraries.
+        ClassLoader dexLoader = new PathClassLoader("", getClass().getClassLoader());
+        game = new ContextWrapper(activity) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return dexLoader;
+            }
+        };
+        WXGameLiveWrapper.setLiveEventDelegate((ILiveEventDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ILiveEventDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onExtraEvent")) extraEvents.add((String) args[0]);
+                    return null;
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static long now() {
+        return ShadowSystem.currentTimeMillis();
+    }
+
+    private static JSONObject limits() throws JSONException {
+        return new JSONObject().put("enable", true)
+                .put("wifi_single_video_upload_limit", 50).put("non_wifi_single_video_upload_limit", 50)
+                .put("wifi_daily_upload_limit", 500).put("non_wifi_daily_upload_limit", 500)
+                .put("daily_storage_limit", 100).put("total_storage_limit", 500);
+    }
+
+    private void account(JSONObject awesomeConfig) throws JSONException {
+        server.setAccount(APPID, new JSONObject().put("awesome_config", awesomeConfig));
+    }
+
+    private int checkAwesomeSupport() throws Exception {
+        int[] level = {Integer.MIN_VALUE};
+        WXGameLiveWrapper.checkAwesomeSupport(USER, game, false, (l, msg) -> level[0] = l);
+        waitFor("awesome support check", () -> level[0] != Integer.MIN_VALUE);
+        return level[0];
+    }
+
+    private int checkSupport() throws Exception {
+        int[] level = {Integer.MIN_VALUE};
+        WXGameLiveWrapper.checkSupport(USER, game, false, 0, (l, msg) -> level[0] = l);
+        waitFor("support check", () -> level[0] != Integer.MIN_VALUE);
+        return level[0];
+    }
+
+    /** Waits until the recording pool has nothing left to do. */
+    private void settle() throws Exception {
+        ThreadPoolExecutor pool = AwesomeRecordManager.getInstance(app).getIoThreadPoolExecutor();
+        Thread.sleep(100);
+        waitFor("recording pool", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /** Records one round through the wrapper, with the given events, as the game does. */
+    private void record(String roundId, int... eventIds) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, roundId);
+        for (int id : eventIds) {
+            WXGameLiveWrapper.recordAwesomeGameEvent(id, "{\"event\":" + id + "}");
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(false, 0, roundId);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private GameRecordDbDao dao() {
+        return GameRecordDbDao.getInstance(app);
+    }
+
+    private File dir(String roundId) {
+        return new File(app.getExternalFilesDir(null), "awesomeMoment/" + roundId);
+    }
+
+    /** A round stored by an earlier run: its folder with a clip, and its row. */
+    private GameRecordInfo row(String roundId, int status, long startMs, long size, int score) throws Exception {
+        File clip = new File(dir(roundId), "clip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), ("clip of " + roundId).getBytes(StandardCharsets.UTF_8));
+        GameRecordInfo info = new GameRecordInfo();
+        info.setRoundId(roundId);
+        info.setPathDir(dir(roundId).getPath());
+        info.setFlowStatus(status);
+        info.setStartRecordTimeMs(startMs);
+        info.setAllVideoSize(size);
+        info.setScore(score);
+        GameVideoInfoModel video = new GameVideoInfoModel();
+        video.setLocalFilePath(clip.getPath());
+        List<GameVideoInfoModel> videos = new ArrayList<>();
+        videos.add(video);
+        info.setGameVideoInfoList(videos);
+        dao().insertOrUpdate(info);
+        return info;
+    }
+
+    /** The custom data of the reports with this op id (and round, when given) the server got. */
+    private List<JSONObject> reports(int opId, String roundId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject request : server.requests("datareport")) {
+            JSONObject data = request.optJSONObject("body").optJSONObject("report").optJSONObject("custom_data");
+            if (data.optInt("OpId") == opId && (roundId == null || roundId.equals(data.optString("GameId")))) list.add(data);
+        }
+        return list;
+    }
+
+    private List<JSONObject> bodies(String cgi, String roundId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject request : server.requests(cgi)) {
+            JSONObject body = request.optJSONObject("body");
+            if (roundId.equals(body.optJSONObject("round_info").optString("round_id"))) list.add(body);
+        }
+        return list;
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void awesomeSupportCheckReconcilesStoredRoundsWithTheServer() throws Exception {
+        account(limits());
+        row("KEPT", 5, now(), 100, 40);
+        row("OPEN", 1, now(), 100, 0);
+        row("SENT", 4, now(), 100, 0);
+        server.setVerdict("KEPT", 3, 80);
+
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        waitFor("stored rounds handled", () -> dao().queryAll().isEmpty() && reports(8, "KEPT").size() == 1);
+        assertEquals(1, reports(10, null).size());
+        // The unfinished round is dropped at once; the others are asked about with their states.
+        JSONObject asked = server.requests("getroundstatus").get(0).getJSONObject("body");
+        assertEquals("[{\"round_id\":\"KEPT\",\"round_status\":4,\"score\":40},{\"round_id\":\"SENT\",\"round_status\":3,\"score\":0}]",
+                asked.getJSONArray("round_list").toString());
+        assertFalse(dir("OPEN").exists());
+        // The server wants KEPT's video and knows nothing of SENT, which is deleted.
+        assertEquals("clip of KEPT", new String(server.stored(bodies("reportvideoupload", "KEPT").get(0).getString("video_cos_path")), StandardCharsets.UTF_8));
+        assertEquals(1, reports(9, "SENT").size());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    @Test
+    public void awesomeSupportIsRefusedWithoutConfigSpaceOrWeChat() throws Exception {
+        assertEquals(WXGameLive.WX_AWESOME_UNSUPPORT_NOT_ENABLE, checkAwesomeSupport());
+
+        account(limits());
+        // 100 MB free, below the 500 MB the server wants kept free for recording.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 25600, 25600);
+        assertEquals(WXGameLive.WX_AWESOME_UNSUPPORT_NOT_ENABLE, checkAwesomeSupport());
+        waitFor("storage report", () -> reports(18, null).size() == 1);
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, "NONE");
+        assertFalse(dir("NONE").exists());
+
+        shadowOf(app.getPackageManager()).deletePackage("com.tencent.mm");
+        assertEquals(WXGameLive.WX_AWESOME_UNSUPPORT_WX_NOTFOUND, checkAwesomeSupport());
+    }
+
+    @Test
+    public void aRoundRecordedThroughTheWrapperGoesUpWithItsEvents() throws Exception {
+        account(limits());
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, "R1");
+        assertTrue(dir("R1").isDirectory());
+        waitFor("round stored", () -> dao().selectByRoundId("R1") != null);
+        assertEquals(1, dao().selectByRoundId("R1").getFlowStatus());
+        WXGameLiveWrapper.recordAwesomeGameEvent(3, "{\"cards\":4}");
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        WXGameLiveWrapper.recordAwesomeGameEvent(5, "{\"bomb\":1}");
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(false, 0, "R1");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("onAwesomeStopped"), extraEvents);
+
+        waitFor("video reported", () -> reports(8, "R1").size() == 1 && dao().selectByRoundId("R1") == null);
+        String events = new String(server.stored(bodies("reporteventupload", "R1").get(0).getString("event_cos_path")), StandardCharsets.UTF_8);
+        assertTrue(events, events.contains("\"event_detail\":\"{\\\"cards\\\":4}\",\"game_id\":\"R1\",\"event_id\":3"));
+        assertTrue(events, events.contains("\"event_time\":1500,"));
+        JSONObject video = bodies("reportvideoupload", "R1").get(0);
+        assertEquals(1500, video.getJSONArray("event_info").getJSONObject(1).getLong("relative_time"));
+        byte[] clip = server.stored(video.getString("video_cos_path"));
+        assertTrue(new String(clip, StandardCharsets.UTF_8).startsWith("clip 720p 30fps 2000kbps"));
+        assertEquals(clip.length, AwesomeSpManager.getInstance(app).getTodayUploadSize());
+        assertFalse(dir("R1").exists());
+    }
+
+    @Test
+    public void anInterruptedRoundIsDroppedAndReported() throws Exception {
+        account(limits());
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, "R2");
+        WXGameLiveWrapper.recordAwesomeGameEvent(1, "{}");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        WXGameLiveWrapper.onAwesomeRecordingInterrupt("phone call");
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor("round dropped", () -> reports(7, "R2").size() == 1 && !dir("R2").exists() && dao().selectByRoundId("R2") == null);
+        assertEquals(List.of("onAwesomeStopped"), extraEvents);
+        assertTrue(server.requests("upload").isEmpty());
+        JSONObject report = null;
+        for (JSONObject request : server.requests("datareport")) {
+            JSONObject r = request.getJSONObject("body").getJSONObject("report");
+            if (r.getJSONObject("custom_data").getInt("OpId") == 7) report = r;
+        }
+        assertEquals(29143, report.getInt("log_id"));
+        assertEquals("{\"GameAppId\":\"wxgame1\",\"OpenId\":\"o1\",\"DeviceName\":\"robolectric_robolectric\",\"Platform\":1,"
+                + "\"OSVersion\":\"15\",\"SDKVersion\":\"" + WXGameDataCenter.getInstance().getSdkVersion() + "\",\"OpId\":7,\"ErrorCode\":0,"
+                + "\"GameId\":\"R2\",\"AppVersion\":\"2.0\",\"ReportSource\":0,\"ErrorMsg\":\"phone call\"}", report.getJSONObject("custom_data").toString());
+    }
+}
