@@ -331,4 +331,286 @@ public class AwesomeMomentTest {
                 + "\"OSVersion\":\"15\",\"SDKVersion\":\"" + WXGameDataCenter.getInstance().getSdkVersion() + "\",\"OpId\":7,\"ErrorCode\":0,"
                 + "\"GameId\":\"R2\",\"AppVersion\":\"2.0\",\"ReportSource\":0,\"ErrorMsg\":\"phone call\"}", report.getJSONObject("custom_data").toString());
     }
+
+    @Test
+    public void theVerdictKeepsDropsOrAsksAgainAndOtherWantedRoundsGoUp() throws Exception {
+        account(limits());
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+
+        server.setVerdict("KEEP", 4, 30);
+        record("KEEP", 1);
+        waitFor("round kept", () -> dao().selectByRoundId("KEEP") != null && dao().selectByRoundId("KEEP").getFlowStatus() == 5);
+        assertEquals(30, dao().selectByRoundId("KEEP").getScore());
+        assertEquals(dao().selectByRoundId("KEEP").getAllVideoSize(), AwesomeSpManager.getInstance(app).getTodayRecordSize());
+
+        server.setVerdict("DROP", 2, 0);
+        record("DROP", 1);
+        waitFor("round dropped", () -> reports(9, "DROP").size() == 1 && dao().selectByRoundId("DROP") == null && !dir("DROP").exists());
+
+        record("EMPTY");
+        waitFor("eventless round dropped", () -> reports(1, "EMPTY").size() == 1 && dao().selectByRoundId("EMPTY") == null);
+        assertEquals(-1, reports(1, "EMPTY").get(0).getInt("ErrorCode"));
+        assertTrue(bodies("reporteventupload", "EMPTY").isEmpty());
+
+        // Asked again five times, then kept.
+        server.setVerdict("ASK", 5, 0);
+        record("ASK", 1);
+        waitFor("retries spent", () -> reports(3, "ASK").size() == 1);
+        assertEquals(4, reports(3, "ASK").get(0).getInt("ErrorCode"));
+        assertEquals(6, bodies("reporteventupload", "ASK").size());
+        assertEquals(5, dao().selectByRoundId("ASK").getFlowStatus());
+
+        // The next round's reply wants the kept round's video too.
+        server.setVerdict("KEEP", 3, 90);
+        record("LATE", 2);
+        waitFor("both videos in", () -> reports(8, "LATE").size() == 1 && reports(8, "KEEP").size() == 1);
+        assertNull(dao().selectByRoundId("KEEP"));
+        assertFalse(dir("KEEP").exists());
+    }
+
+    @Test
+    public void tryUploadVideoRefusesWithItsCodes() throws Exception {
+        account(limits().put("wifi_single_video_upload_limit", 1).put("non_wifi_single_video_upload_limit", 1)
+                .put("wifi_daily_upload_limit", 2).put("non_wifi_daily_upload_limit", 2));
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+        row("BIG", 4, now(), 2 * MB, 0);
+        row("GONE", 4, now(), 100, 0);
+        new File(dir("GONE"), "clip.mp4").delete();
+        row("BUSY", 8, now(), 100, 0);
+        row("DONE", 9, now(), 100, 0);
+        GameRecordInfo novideo = row("NOVIDEO", 4, now(), 100, 0);
+        novideo.setGameVideoInfoList(new ArrayList<>());
+        dao().insertOrUpdate(novideo);
+        row("SMALL", 4, now(), 100, 0);
+        AwesomeRecordManager manager = AwesomeRecordManager.getInstance(app);
+        List<Integer> codes = new ArrayList<>();
+        UploadUtil.UploadListener listener = new UploadUtil.UploadListener() {
+            @Override
+            public void onSuccess(String cosPath) {
+                codes.add(0);
+            }
+
+            @Override
+            public void onFailed(int errCode, String msg) {
+                codes.add(errCode);
+            }
+        };
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        for (String id : new String[] {"NONE", "BIG", "GONE", "BUSY", "DONE", "NOVIDEO"}) {
+            manager.tryUploadVideo(id, listener);
+        }
+        assertEquals(List.of(-2, -4, -5, -6, -7, -3), codes);
+        // Too big for mobile data it waits; too big for Wi-Fi it is deleted.
+        assertEquals(4, dao().selectByRoundId("BIG").getFlowStatus());
+        assertNull(dao().selectByRoundId("GONE"));
+        assertNull(dao().selectByRoundId("NOVIDEO"));
+        network(ConnectivityManager.TYPE_WIFI);
+        manager.tryUploadVideo("BIG", listener);
+        assertNull(dao().selectByRoundId("BIG"));
+        // Past today's upload cap.
+        AwesomeSpManager.getInstance(app).saveTodayUploadSize(3 * MB);
+        manager.tryUploadVideo("SMALL", listener);
+        network(ConnectivityManager.TYPE_MOBILE);
+        manager.tryUploadVideo("SMALL", listener);
+        assertEquals(List.of(-2, -4, -5, -6, -7, -3, -4, -4, -4), codes);
+        waitFor("refusals reported", () -> reports(13, "BIG").size() == 1 && reports(16, "BIG").size() == 1
+                && reports(12, "SMALL").size() == 1 && reports(13, "SMALL").size() == 1 && reports(4, null).size() == 2);
+        assertEquals(5, reports(16, "BIG").get(0).getInt("ErrorCode"));
+        assertEquals(6, reports(12, "SMALL").get(0).getInt("ErrorCode"));
+        assertEquals(-1, reports(4, "GONE").get(0).getInt("ErrorCode"));
+        assertEquals(4, dao().selectByRoundId("SMALL").getFlowStatus());
+    }
+
+    @Test
+    public void storageCapsDeleteTheLowestScoredKeptRoundsFirst() throws Exception {
+        account(limits().put("daily_storage_limit", 1).put("total_storage_limit", 1));
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+        row("LOW", 5, now(), 600 * 1024, 10);
+        row("MID", 5, now(), 600 * 1024, 50);
+        row("HIGH", 5, now(), 600 * 1024, 90);
+        AwesomeSpManager counters = AwesomeSpManager.getInstance(app);
+        counters.getTodayRecordSize();
+        counters.saveTodayRecordSize(1536 * 1024);
+
+        record("NEW", 1);
+        waitFor("new round in", () -> reports(8, "NEW").size() == 1);
+        // Today's 1.5 MB is over its 1 MB cap: the lowest score goes. All kept rounds together are
+        // over their 1 MB cap: the next lowest goes.
+        assertNull(dao().selectByRoundId("LOW"));
+        assertNull(dao().selectByRoundId("MID"));
+        assertFalse(dir("MID").exists());
+        assertEquals(5, dao().selectByRoundId("HIGH").getFlowStatus());
+        assertEquals(936 * 1024, counters.getTodayRecordSize());
+    }
+
+    @Test
+    public void roundsExpireAfterSevenDaysWaitingForUploadAndThreeOtherwise() throws Exception {
+        row("WAIT8", 4, now() - 8 * DAY, 100, 0);
+        row("WAIT6", 8, now() - 6 * DAY, 100, 0);
+        row("KEPT4", 5, now() - 4 * DAY, 100, 0);
+        row("KEPT2", 5, now() - 2 * DAY, 100, 0);
+        // Recording is off for this account, so only the expiry runs.
+        assertEquals(WXGameLive.WX_AWESOME_UNSUPPORT_NOT_ENABLE, checkAwesomeSupport());
+        assertNull(dao().selectByRoundId("WAIT8"));
+        assertFalse(dir("WAIT8").exists());
+        assertNull(dao().selectByRoundId("KEPT4"));
+        assertEquals(2, dao().queryAll().size());
+        waitFor("expiry reported", () -> reports(14, "WAIT8").size() == 1);
+        assertTrue(reports(14, "KEPT4").isEmpty());
+    }
+
+    @Test
+    public void switchingToWifiSendsTheWaitingVideos() throws Exception {
+        account(limits());
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        waitFor("support report", () -> reports(10, null).size() == 1);
+        settle();
+        row("WAIT", 4, now(), 100, 0);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertEquals(4, dao().selectByRoundId("WAIT").getFlowStatus());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("waiting video in", () -> reports(8, "WAIT").size() == 1 && dao().selectByRoundId("WAIT") == null);
+    }
+
+    @Test
+    public void yesterdaysUploadTotalDoesNotCountAgainstTodaysCap() throws Exception {
+        account(limits().put("wifi_daily_upload_limit", 1).put("non_wifi_daily_upload_limit", 1));
+        app.getSharedPreferences("wx_game", Context.MODE_PRIVATE).edit()
+                .putString(AwesomeSpManager.TODAY_DATE_KEY, Utils.getDateStr(now() - DAY))
+                .putLong(AwesomeSpManager.TODAY_UPLOAD_SIZE_KEY, 100 * MB)
+                .putLong(AwesomeSpManager.TODAY_RECORD_SIZE_KEY, 100 * MB).commit();
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+
+        record("TODAY", 1);
+        waitFor("video in", () -> reports(8, "TODAY").size() == 1);
+        assertTrue(reports(13, "TODAY").isEmpty());
+        byte[] clip = server.stored(bodies("reportvideoupload", "TODAY").get(0).getString("video_cos_path"));
+        assertEquals(clip.length, AwesomeSpManager.getInstance(app).getTodayUploadSize());
+    }
+
+    @Test
+    public void aReportResentAfterTheStatusQueryCarriesTheStoredEventAddress() throws Exception {
+        account(limits());
+        CompletableFuture<String> uploaded = new CompletableFuture<>();
+        new UploadUtil().upload(app, APPID, "", 2, "{\"round_start_time\":1}\n{\"event_id\":3}\n", new UploadUtil.UploadListener() {
+            @Override
+            public void onSuccess(String cosPath) {
+                uploaded.complete(cosPath);
+            }
+
+            @Override
+            public void onFailed(int errCode, String msg) {
+                uploaded.completeExceptionally(new AssertionError(msg));
+            }
+        });
+        String events = uploaded.get(10, TimeUnit.SECONDS);
+        GameRecordInfo info = row("AGAIN", 3, now(), 100, 0);
+        info.setEventCosPath(events);
+        dao().insertOrUpdate(info);
+        server.setVerdict("AGAIN", 5, 0);
+
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        waitFor("retries spent", () -> reports(3, "AGAIN").size() == 1);
+        List<JSONObject> resent = bodies("reporteventupload", "AGAIN");
+        assertEquals(5, resent.size());
+        for (JSONObject body : resent) {
+            assertEquals(events, body.optString("event_cos_path"));
+        }
+        assertEquals(5, dao().selectByRoundId("AGAIN").getFlowStatus());
+    }
+
+    private static long pendingUploadTimers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Upload_Awesome_Video") && t.getState() == Thread.State.TIMED_WAITING).count();
+    }
+
+    @Test
+    public void theUploadQueueKeepsGoingAfterItsFirstChainDrains() throws Exception {
+        account(limits());
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+        row("FIRST", 4, now(), 100, 0);
+        row("SECOND", 4, now(), 100, 0);
+        row("THIRD", 4, now(), 100, 0);
+        VideoUploadManager uploads = VideoUploadManager.getInstance(app);
+        uploads.addTasks(new ArrayList<>(List.of("FIRST")));
+        waitFor("first chain drained", () -> dao().selectByRoundId("FIRST") == null);
+
+        long before = pendingUploadTimers();
+        uploads.addTasks(new ArrayList<>(List.of("SECOND")));
+        uploads.addTasks(new ArrayList<>(List.of("THIRD")));
+        // SECOND goes up at once; THIRD waits its interval on a timer.
+        waitFor("third scheduled", () -> pendingUploadTimers() > before);
+        waitFor("second in", () -> dao().selectByRoundId("SECOND") == null);
+        assertEquals(4, dao().selectByRoundId("THIRD").getFlowStatus());
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+
+    @Test
+    public void theSupportReplyAsksForTheDaysLogAndItGoesUp() throws Exception {
+        server.setAccount(APPID, new JSONObject().put("is_whitelist", true)
+                .put("comm_extra_info", new JSONObject().put("is_upload_log", true).put("log_time", today())));
+        assertEquals(WXGameLive.LIVE_ONLY_SUPPORT_LIVE, checkSupport());
+        GameLogDbDao logs = GameLogDbDao.getInstance(app);
+        waitFor("log uploaded", () -> logs.selectByLogTime(today()) != null && logs.selectByLogTime(today()).getUploadStatus() == 2);
+        String log = new String(server.stored(logs.selectByLogTime(today()).getLogCosPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("D/WXGameLive: userInfo: " + USER));
+        waitFor("log report", () -> reports(100, null).size() == 1);
+        assertEquals("{\"GameUserId\":\"u1\"}", reports(100, null).get(0).getString("ExtInfo"));
+    }
+
+    private static GameLogInfo log(String day, int status, int retries) {
+        GameLogInfo info = new GameLogInfo();
+        info.setLogTime(day);
+        info.setUploadStatus(status);
+        info.setRetryTimes(retries);
+        return info;
+    }
+
+    @Test
+    public void theLogCheckRetriesUnfinishedUploadsAndDropsSpentOrDoneOnes() throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), "wxgamelive/xlog");
+        dir.mkdirs();
+        Files.write(new File(dir, "WXGameLive_20261201.xlog").toPath(), "first day\n".getBytes(StandardCharsets.UTF_8));
+        // A folder where the day's file should be: its upload fails.
+        new File(dir, "WXGameLive_20261202.xlog").mkdirs();
+        GameLogDbDao logs = GameLogDbDao.getInstance(app);
+        logs.insertOrUpdate(log("20261201", 3, 1));
+        logs.insertOrUpdate(log("20261202", 1, 2));
+        logs.insertOrUpdate(log("20261203", 3, 4));
+        logs.insertOrUpdate(log("20261204", 2, 0));
+        logs.insertOrUpdate(log("20261205", 3, 0));
+        server.setAccount(APPID, new JSONObject().put("is_whitelist", true)
+                .put("comm_extra_info", new JSONObject().put("is_allow_log_check", true)));
+
+        assertEquals(WXGameLive.LIVE_ONLY_SUPPORT_LIVE, checkSupport());
+        waitFor("retries done", () -> logs.selectByLogTime("20261201").getUploadStatus() == 2
+                && logs.selectByLogTime("20261202").getUploadStatus() == 3 && reports(100, null).size() == 3);
+        assertEquals(2, logs.selectByLogTime("20261201").getRetryTimes());
+        assertEquals("first day\n", new String(server.stored(logs.selectByLogTime("20261201").getLogCosPath()), StandardCharsets.UTF_8));
+        assertEquals(3, logs.selectByLogTime("20261202").getRetryTimes());
+        assertNull(logs.selectByLogTime("20261203"));
+        assertNull(logs.selectByLogTime("20261204"));
+        // Its file is gone: reported, the row left as it was.
+        assertEquals(0, logs.selectByLogTime("20261205").getRetryTimes());
+        List<Integer> codes = new ArrayList<>();
+        for (JSONObject report : reports(100, null)) {
+            codes.add(report.getInt("ErrorCode"));
+        }
+        codes.sort(null);
+        assertEquals(List.of(-100, 0, 1), codes);
+    }
 }
