@@ -417,7 +417,8 @@ public class AwesomeMomentTest {
         manager.tryUploadVideo("SMALL", listener);
         assertEquals(List.of(-2, -4, -5, -6, -7, -3, -4, -4, -4), codes);
         waitFor("refusals reported", () -> reports(13, "BIG").size() == 1 && reports(16, "BIG").size() == 1
-                && reports(12, "SMALL").size() == 1 && reports(13, "SMALL").size() == 1 && reports(4, null).size() == 2);
+                && reports(12, "SMALL").size() == 1 && reports(13, "SMALL").size() == 1 && reports(4, "NONE").size() == 1
+                && reports(4, "GONE").size() == 1);
         assertEquals(5, reports(16, "BIG").get(0).getInt("ErrorCode"));
         assertEquals(6, reports(12, "SMALL").get(0).getInt("ErrorCode"));
         assertEquals(-1, reports(4, "GONE").get(0).getInt("ErrorCode"));
