@@ -153,12 +153,4 @@ public class IlinkLiveImpl {
             Log.i(TAG, "permission " + permissions[i] + " result " + grantResults[i] + " for " + requestCode);
         }
     }
-
-    /** Runs a script in the widget page, on the UI thread. */
-    public void InvockJsScript(final String script) {
-        final WebView webView = liveWebView;
-        if (webView != null && context instanceof Activity) {
-            ((Activity) context).runOnUiThread(() -> webView.evaluateJavascript(script, null));
-        }
-    }
 }

@@ -50,7 +50,7 @@ public class VideoEncoderCore {
             return;
         }
         if (!sentParameterSets) {
-            sink.onSpsPpsData(nal(0x67, 8 + (width & 0xff)), nal(0x68, 4 + (height & 0x3)));
+            sink.onSpsPpsData(nal(0x67, 8 + (width & 0xff)), nal(0x68, 5 + (height & 0x3)));
             sentParameterSets = true;
         }
         boolean keyframe = keyframeRequested || frameIndex % ((long) gop * fps) == 0;

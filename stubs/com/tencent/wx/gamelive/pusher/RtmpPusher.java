@@ -1,7 +1,7 @@
 /*
  * Stand-in for the module's native-backed RtmpPusher (the RTMP library cannot be had here). On
- * startPublish it reports connecting, then connected for an rtmp:// address with a host, or
- * failed otherwise, as the native pusher reports its connection; once connected it counts the
+ * startPublish it reports, from its own thread as the native pusher does, connecting, then
+ * connected for an rtmp:// address with a host, or failed otherwise; once connected it counts the
  * frames and bytes it is given, and each second of video reports them as a data report.
  */
 package com.tencent.wx.gamelive.pusher;
@@ -18,7 +18,7 @@ public class RtmpPusher {
     private int bitrateBps;
     private String extraSetting;
     private OnRtmpPushEvent listener;
-    private boolean connected;
+    private volatile boolean connected;
     private boolean hasSpsPps;
     public int videoFrames;
     public long videoBytes;
@@ -42,10 +42,12 @@ public class RtmpPusher {
         if (l == null) {
             return;
         }
-        l.onConnectEvent(1);
-        Uri uri = Uri.parse(url);
-        connected = "rtmp".equals(uri.getScheme()) && uri.getHost() != null && !uri.getHost().isEmpty();
-        l.onConnectEvent(connected ? 2 : 3);
+        new Thread(() -> {
+            l.onConnectEvent(1);
+            Uri uri = Uri.parse(url);
+            connected = "rtmp".equals(uri.getScheme()) && uri.getHost() != null && !uri.getHost().isEmpty();
+            l.onConnectEvent(connected ? 2 : 3);
+        }, "RtmpPusher").start();
     }
 
     public void sendSpsPps(ByteBuffer sps, ByteBuffer pps) {

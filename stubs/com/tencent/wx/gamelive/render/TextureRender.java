@@ -2,9 +2,17 @@
  * Stand-in for the module's native-backed TextureRender (the GL capture and encoding library
  * cannot be had here). It counts the frames drawn while running; with loop recording on it keeps
  * the frames' times, and triggeringAwesomeMoment writes them as the clip file in the recording
- * folder and reports that file, as the native muxer would.
+ * folder and reports that file, as the native muxer would. Without loop recording (a live) it
+ * calls back into WXGameLive as the native renderer does: the first frame asks for the encoder's
+ * input surface at the picture size (shorter side the resolution, the screen's aspect), and each
+ * frame then tells the encoder a frame is available.
  */
 package com.tencent.wx.gamelive.render;
+
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import com.tencent.wx.gamelive.WXGameLive;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,6 +32,7 @@ public class TextureRender {
     private boolean keyframeRequested;
     private boolean loopRecording;
     private String loopDir;
+    private boolean encoderReady;
     private final List<Long> recordedFrames = new ArrayList<>();
     public int framesDrawn;
     public int keyframes;
@@ -82,6 +91,16 @@ public class TextureRender {
         keyframeRequested = false;
         if (loopRecording) {
             recordedFrames.add(System.currentTimeMillis());
+        } else {
+            if (!encoderReady) {
+                DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+                int longSide = resolution * Math.max(screen.widthPixels, screen.heightPixels)
+                        / Math.max(1, Math.min(screen.widthPixels, screen.heightPixels)) & ~1;
+                boolean landscape = screen.widthPixels >= screen.heightPixels;
+                encoderReady = WXGameLive.sharedInstance().prepareEncoderInputSurface(
+                        landscape ? longSide : resolution, landscape ? resolution : longSide) != null;
+            }
+            WXGameLive.sharedInstance().onFrameAvailableSoon();
         }
     }
 

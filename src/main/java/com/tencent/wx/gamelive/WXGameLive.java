@@ -360,7 +360,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                         Log.appenderFlush(true);
                         mLiveCallback = null;
                     }
-                    mHeadsetPlugObserver.unregisterHeadsetPlugReceiver();
+                    if (mHeadsetPlugObserver != null) mHeadsetPlugObserver.unregisterHeadsetPlugReceiver();
                     mHeadsetPlugObserver = null;
                     if (mLiveEventDelegate != null) {
                         mLiveEventDelegate.onWebViewClosed();
@@ -1090,6 +1090,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             IlinkLiveImpl.getInstance().initXlog(mContext, xlogPath, mTestEnv);
 
             mLiveCallback = new LiveCallback();
+            IlinkLiveImpl.getInstance().setCallback(mLiveCallback);
             mIsIlinkInited = true;
         }
 
@@ -1145,6 +1146,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                         IlinkLiveImpl.getInstance().initLive(mContext, ilinkPath, mIlinkAppId, 1, mUserId);
                     }
                     mLiveCallback = new LiveCallback();
+                    IlinkLiveImpl.getInstance().setCallback(mLiveCallback);
                     String xlogPath = getSdkDir(mContext) + "/ilink";
                     IlinkLiveImpl.getInstance().initXlog(mContext, xlogPath, mTestEnv);
 
@@ -1361,7 +1363,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             mVideoResolution = 540;
         }
 
-        String registLibPath = ((BaseDexClassLoader) mContext.getClassLoader()).findLibrary("mediaCore");
+        String registLibPath = findLibrary("mediaCore");
         mTextureRender = new TextureRender();
         mTextureRender.start(mVideoResolution, mVideoFps, mVideoBitrate, mGop, mReadFbo, mSRGB, registLibPath, dirPath);
 
@@ -2079,6 +2081,9 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         if (mIsIlinkInited) {
             IlinkLiveImpl.getInstance().onReceiveActivityResult(requestCode, resultCode, data);
         }
+        if (activityJsBridge != null) {
+            activityJsBridge.onReceiveActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2086,6 +2091,9 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             return;
         }
         IlinkLiveImpl.getInstance().onReceiveRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (activityJsBridge != null) {
+            activityJsBridge.onReceiveRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
         if (mAudioCapture == null) {
             return;
         }
@@ -2322,7 +2330,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                 if (Build.HARDWARE.contentEquals("hi3650")) {
                     mVideoResolution = 540;
                 }
-                String registLibPath = ((BaseDexClassLoader) mContext.getClassLoader()).findLibrary("mediaCore");
+                String registLibPath = findLibrary("mediaCore");
 
 
                 int resolution = WXGameDataCenter.getInstance().getConfigModel().getResolution();
@@ -2540,8 +2548,18 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         mEnableInnerAudioAuth = enable;
     }
 
+    /* The library's path, or null where the host's class loader is no BaseDexClassLoader. */
+    private String findLibrary(String name) {
+        ClassLoader loader = mContext.getClassLoader();
+        return loader instanceof BaseDexClassLoader ? ((BaseDexClassLoader) loader).findLibrary(name) : null;
+    }
+
     public String getNativeCaptureLibPath() {
-        return ((BaseDexClassLoader) mContext.getClassLoader()).findLibrary("nativeCapture");
+        return findLibrary("nativeCapture");
+    }
+
+    public int getSampleRate() {
+        return mSampleRate;
     }
 
     public String getServerConfigInfo() {

@@ -355,9 +355,11 @@ public class WXGameLiveWrapper {
     }
 
     public static void setMediaFormat( int bps, int w,int h,int fps,int gop,float ratio) {
-        // Forwards to setMediaFormatDebug with the arguments in the same order: bitrate, width,
-        // height, fps, gop, ratio.
-        WXGameLive.sharedInstance().setMediaFormatDebug(bps , w,h,fps,gop, ratio);
+        // Hands each value to setMediaFormatDebug's parameter of its meaning: the picture's shorter
+        // side as the resolution, bps as the bitrate, gop as the keyframe interval and ratio as the
+        // game mix factor; the sample rate, not taken here, stays as set.
+        WXGameLive live = WXGameLive.sharedInstance();
+        live.setMediaFormatDebug(Math.min(w, h), bps, fps, gop, live.getSampleRate(), ratio);
     }
 
     /**

@@ -247,7 +247,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                IlinkLiveImpl.getInstance().InvockJsScript(String.format("typeof WeixinJSBridge !== 'undefined' && WeixinJSBridge.invokeCallbackHandler(%d, %s)", bdl.getLong("callbackid"), jobj.toString()));
+                                InvockJsScript(String.format("typeof WeixinJSBridge !== 'undefined' && WeixinJSBridge.invokeCallbackHandler(%d, %s)", bdl.getLong("callbackid"), jobj.toString()));
                                 break;
                             case REQ_FinderH5_ChooseImage:
                                 // Only one chooseImage can be pending. A second request overwrites
@@ -631,7 +631,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
      * -1 is Activity.RESULT_OK. The camera and gallery branches act only on RESULT_OK, while the
      * crop branch runs for any result code.
      */
-    protected void onReceiveActivityResult(int requestCode, int resultCode, Intent data){
+    public void onReceiveActivityResult(int requestCode, int resultCode, Intent data){
         Log.i(TAG, "Receive onActivityResult: " + requestCode + ", resultcode: " + resultCode);
         if (requestCode == REQUEST_TAKEPHOTO && resultCode == -1) {
             cropImageRequest(Build.VERSION.SDK_INT >= 24 ?
@@ -727,7 +727,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         }
     }
 
-    protected void onReceiveRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+    public void onReceiveRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         Log.i(TAG, "onReceiveRequestPermissionsResult: " + requestCode);
         // Only the first grant result is checked. A denial opens nothing and sends no reply.
         if (requestCode == REQUEST_CAMERA_PERMISSION_AND_JUMP_TO_PICKIMG && grantResults.length > 0
