@@ -320,6 +320,13 @@ public class WXGameLiveWrapperTest {
         assertEquals(answer("WeixinJSBridge", 9, "{\"err_msg\":\"get filepath err\",\"mediaUrl\":\"\"}") + ")",
                 ask(page, "uploadMediaFile", new JSONObject().put("localId", ActivityJsBridge.m_local_file_prefix_ + picked).toString(), 9));
 
+        // A photo: the camera writes through the SDK's file provider, the cropper reads through the game's.
+        activity.onRequestPermissionsResult(2006, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Uri photo = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("com.jaltalio.hlddz.ilink.fileprovider", photo.getAuthority());
+        activity.onActivityResult(2001, Activity.RESULT_OK, null);
+        assertEquals("com.jaltalio.hlddz.fileprovider", shadowOf(activity).getNextStartedActivityForResult().intent.getData().getAuthority());
+
         assertEquals(answer("WeixinJSBridge", 10, "{\"base_resp\":{\"ret\":0}}") + ")", ask(page, "logout", "{}", 10));
         ask(page, "finderH5CloseWebView", "{}", 11);
         assertTrue(events.contains("onWebViewClosed"));
