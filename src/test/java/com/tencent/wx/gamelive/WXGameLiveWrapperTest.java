@@ -413,15 +413,18 @@ public class WXGameLiveWrapperTest {
         assertEquals(background, last(widget));
         assertEquals(background, last(activityPage));
         assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, window(widget).flags);
-        assertFalse(WXGameLiveWrapper.isWidgetExisted() && WXGameLive.sharedInstance().onDraw());
+        assertFalse(WXGameLive.sharedInstance().onDraw());
         main.resume();
         String foreground = toPage("{\"type\":\"applicationPause\",\"content\":\"0\"}");
         assertEquals(foreground, last(widget));
         assertEquals(foreground, last(activityPage));
         assertTrue(WXGameLive.sharedInstance().onDraw());
 
-        WXGameLive.sharedInstance().setWebViewFocusable(true);
+        // The page asks for input while the game's window has no focus: granted once it has.
+        assertFalse(activity.hasWindowFocus());
+        ((WxGameJsBridge.JsBridge) shadowOf(widget).getJavascriptInterface("WxGameJsBridge")).invokeHandler("setWebViewFocusable", "{\"focusable\":true}", 1);
         idle();
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, window(widget).flags);
         activity.onWindowFocusChanged(true);
         idle();
         assertEquals(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, window(widget).flags);
