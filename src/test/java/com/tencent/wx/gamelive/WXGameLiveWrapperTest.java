@@ -95,6 +95,8 @@ public class WXGameLiveWrapperTest {
         if (MainActivity.mInstance != null) {
             main.destroy();
         }
+        // A live still on stops its parts (microphone included) once the renderer has stopped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         server.stop();
     }
 
@@ -366,37 +368,44 @@ public class WXGameLiveWrapperTest {
         assertTrue(IlinkliveInstance.getInstance().ilinklive.jsLoginState());
     }
 
+    /** Goes live, draws 30 frames and gives the pusher's report: frames, target bitrate, bytes (to 1000). */
+    private String push30Frames(WebView page) throws Exception {
+        events.clear();
+        WXGameLiveWrapper.startPublish("rtmp://127.0.0.1/live/room1");
+        await(() -> events.contains("onStartLive true"));
+        assertEquals(toPage("{\"type\":\"push_status\",\"status\":2}"), last(page));
+        for (int i = 0; i < 30; i++) {
+            WXGameLiveWrapper.onDraw();
+        }
+        String shown = last(page);
+        JSONObject report = new JSONObject(shown.substring(shown.indexOf('{'), shown.length() - 1));
+        assertEquals("data_report", report.getString("type"));
+        return report.getInt("frames") + " " + report.getInt("target_bitrate") + " " + report.getLong("bytes") / 1000 * 1000;
+    }
+
     @Test
     public void livePushStartsOnceConnectedAndStopsItAll() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         allow(true, false);
         WebView page = openWidget();
         WXGameLiveWrapper.enableInnerAudioRecord(true);
-        WXGameLiveWrapper.configGameVideoCaptureQuality(1);
         WXGameLiveWrapper.setMediaFormat(2500, 1280, 720, 25, 2, 0.5f);
-        WXGameLiveWrapper.startPublish("rtmp://127.0.0.1/live/room1");
-        await(() -> events.contains("onStartLive true"));
-        assertEquals(toPage("{\"type\":\"push_status\",\"status\":2}"), last(page));
+        // The frames reach the pusher at the bitrate and frame rate set: 2500 kbps at 25 fps.
+        assertEquals("30 2500000 " + 30 * 2500 * 125 / 25, push30Frames(page));
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
-
         ByteBuffer pcm = ByteBuffer.allocateDirect(640);
         WXGameLiveWrapper.sendGamePcm(pcm, 640, 16000, 1);
         WXGameLiveWrapper.sendRecordPcm(pcm, 640, 16000, 1);
         WXGameLiveWrapper.sendRemotePcm(pcm, 0, 640, 1);
-        for (int i = 0; i < 30; i++) {
-            WXGameLiveWrapper.onDraw();
-        }
-        // 30 frames reached the pusher at the bitrate and frame rate set: 2500 kbps at 25 fps.
-        String shown = last(page);
-        JSONObject report = new JSONObject(shown.substring(shown.indexOf('{'), shown.length() - 1));
-        assertEquals("data_report 30 2500000 " + 30 * 2500 * 125 / 25,
-                report.getString("type") + " " + report.getInt("frames") + " " + report.getInt("target_bitrate") + " " + report.getLong("bytes") / 1000 * 1000);
 
         WXGameLiveWrapper.stopPublish();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertTrue(events.contains("onStopLive"));
         assertFalse(WXGameLive.sharedInstance().onDraw());
+        // The lowest capture quality: 500 kbps at 15 fps.
+        WXGameLiveWrapper.configGameVideoCaptureQuality(0);
+        assertEquals("30 500000 " + 30 * 500 * 125 / 15, push30Frames(page));
     }
 
     @Test
