@@ -210,11 +210,12 @@ public class WXGameLiveWrapperTest {
         allow(true, false);
         WXGameLiveWrapper.supportStartChannelLive(true);
         WXGameLiveWrapper.onMessageFromWeChat("hello from WeChat");
+        String url = server.host() + "/page/widget.html?appid=wxgame1&openid=o1&v=2";
+        WXGameLiveWrapper.setLiveUrl(url);
         WebView page = openWidget();
         assertTrue(WXGameLiveWrapper.isWidgetExisted());
         assertTrue(page.isAttachedToWindow());
         ShadowWebView shadow = shadowOf(page);
-        String url = server.host() + "/page/widget.html?appid=wxgame1&openid=o1";
         assertEquals(url, shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("WxGameJsBridge"));
 
@@ -244,6 +245,8 @@ public class WXGameLiveWrapperTest {
     @Test
     public void activityPageOpensAtThePlaceWithBothBridgesAndServesLocalFiles() throws Exception {
         allow(false, true);
+        String url = server.host() + "/page/activity.html?appid=wxgame1&v=2";
+        WXGameLiveWrapper.setActivityUrl(url);
         WXGameLiveWrapper.preloadActivityWebView();
         idle();
         assertFalse(WXGameLiveWrapper.getActivityWebView().isAttachedToWindow());
@@ -252,7 +255,6 @@ public class WXGameLiveWrapperTest {
         WindowManager.LayoutParams place = window(page);
         assertEquals("10 20 300 400", place.x + " " + place.y + " " + place.width + " " + place.height);
         ShadowWebView shadow = shadowOf(page);
-        String url = server.host() + "/page/activity.html?appid=wxgame1&openid=o1";
         assertEquals(url, shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("WxGameJsBridge"));
         assertNotNull(shadow.getJavascriptInterface("IlinkJSCore"));
