@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -33,7 +32,6 @@ import com.tencent.wx.gamelive.log.db.GameLogInfo;
 import com.tencent.wx.gamelive.util.UploadUtil;
 import com.tencent.wx.gamelive.util.Utils;
 
-import dalvik.system.PathClassLoader;
 
 import gameliveserver.GameLiveServer;
 
@@ -102,19 +100,11 @@ public class AwesomeMomentTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = GameLiveServer.start();
         app = RuntimeEnvironment.getApplication();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        game = Robolectric.buildActivity(MainActivity.class).setup().get();
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.versionName = "8.0.40";
         shadowOf(app.getPackageManager()).installPackage(wechat);
-        // On a device the game's class loader is a dex class loader, which finds its native libraries.
-        ClassLoader dexLoader = new PathClassLoader("", getClass().getClassLoader());
-        game = new ContextWrapper(activity) {
-            @Override
-            public ClassLoader getClassLoader() {
-                return dexLoader;
-            }
-        };
         WXGameLiveWrapper.setLiveEventDelegate((ILiveEventDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ILiveEventDelegate.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onExtraEvent")) extraEvents.add((String) args[0]);
