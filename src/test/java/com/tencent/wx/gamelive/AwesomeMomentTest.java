@@ -163,15 +163,21 @@ public class AwesomeMomentTest {
     }
 
     /** Records one round through the wrapper, with the given events, as the game does. */
-    private void record(String roundId, int... eventIds) {
+    private void record(String roundId, int... eventIds) throws Exception {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, roundId);
+        roundStored(roundId);
         for (int id : eventIds) {
             WXGameLiveWrapper.recordAwesomeGameEvent(id, "{\"event\":" + id + "}");
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(false, 0, roundId);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits until the round's first row is stored, as the game's real time between start and stop allows. */
+    private void roundStored(String roundId) throws Exception {
+        waitFor("round " + roundId + " stored", () -> dao().selectByRoundId(roundId) != null);
     }
 
     private GameRecordDbDao dao() {
@@ -275,7 +281,7 @@ public class AwesomeMomentTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, "R1");
         assertTrue(dir("R1").isDirectory());
-        waitFor("round stored", () -> dao().selectByRoundId("R1") != null);
+        roundStored("R1");
         assertEquals(1, dao().selectByRoundId("R1").getFlowStatus());
         WXGameLiveWrapper.recordAwesomeGameEvent(3, "{\"cards\":4}");
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
@@ -303,6 +309,7 @@ public class AwesomeMomentTest {
         settle();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         WXGameLiveWrapper.toggleAwesomeMomentLoopRecording(true, 0, "R2");
+        roundStored("R2");
         WXGameLiveWrapper.recordAwesomeGameEvent(1, "{}");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
