@@ -38,6 +38,7 @@ public class ScreenshotObserver {
 	private long mStartTime = 0;
 	private String mLastPath = null;
 	private boolean mSavingOwnImage = false;
+	private boolean mWatching = false;
 
 	public ScreenshotObserver(Context context, IOnScreenshotTakenListener listener) {
 		mContext = context;
@@ -66,19 +67,21 @@ public class ScreenshotObserver {
 		}
 		mStartTime = System.currentTimeMillis() / 1000;
 		mContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mObserver);
+		mWatching = true;
 	}
 
 	public void stop() {
+		mWatching = false;
 		if (mObserver != null) {
 			mContext.getContentResolver().unregisterContentObserver(mObserver);
 		}
 	}
 
 	/**
-	 * Marks the next new image as the app's own.
+	 * Marks the next new image as the app's own, while watching: an image saved unwatched is never seen.
 	 */
 	public void onSaveImageToMedia() {
-		mSavingOwnImage = true;
+		mSavingOwnImage = mWatching;
 	}
 
 	private void handleMediaChange() {

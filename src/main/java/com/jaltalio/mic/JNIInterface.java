@@ -27,13 +27,18 @@ public class JNIInterface {
 		mActivity = activity;
 	}
 
+	/** The current game activity where there is one: a later start of the game brings its own login. */
+	private Activity activity(){
+		return MicActivity.s_CurrActivity != null ? MicActivity.s_CurrActivity : mActivity;
+	}
+
 	private Intent intent(){
-		return mActivity.getIntent();
+		return activity().getIntent();
 	}
 
 	/** APN type: 0 no network, 1 wifi, 2 mobile net, 3 mobile through a wap proxy, 4 other. */
 	public int getApnType(){
-		ConnectivityManager manager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager manager = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if(info == null || !info.isConnected())
 			return 0;
@@ -55,7 +60,7 @@ public class JNIInterface {
 
 	public String getDeviceIMEI(){
 		try{
-			String imei = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			String imei = ((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			return imei == null ? "" : imei;
 		}catch(SecurityException e){
 			Log.i(tag, "getDeviceIMEI: " + e.getMessage());
@@ -65,7 +70,7 @@ public class JNIInterface {
 
 	public String getDeviceIMSI(){
 		try{
-			String imsi = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+			String imsi = ((TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 			return imsi == null ? "" : imsi;
 		}catch(SecurityException e){
 			Log.i(tag, "getDeviceIMSI: " + e.getMessage());
@@ -99,7 +104,7 @@ public class JNIInterface {
 	/** Tells the hall that started the game that the login went through. */
 	public void notifyHallLoginSuc(){
 		if(isStartedFromHall())
-			mActivity.setResult(Activity.RESULT_OK);
+			activity().setResult(Activity.RESULT_OK);
 	}
 
 	/** Hands a new APN type to native code. */

@@ -199,6 +199,8 @@ public class MainActivityJobsTest {
     public void screenshotsReachUnityButTheAppsOwnImageDoesNot() throws Exception {
         assertEquals("false", lastEvent().getString("PermissionGranted"));
         main.pause();
+        // Saved while not watching: it marks nothing, so the next real screenshot is reported.
+        activity.OnSaveImageToGallery();
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES");
         main.resume();
         assertEquals("true", lastEvent().getString("PermissionGranted"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -214,14 +215,20 @@ public class MicActivityTest {
     }
 
     @Test
-    public void hallLoginDataComesFromTheLaunchingIntent() throws Exception {
+    public void theHallStartsTheGameWithItsLogin() throws Exception {
+        // The hall is another app: it starts the game activity itself, its login as extras.
+        assertTrue(activity.getPackageManager().getActivityInfo(new ComponentName(activity, hlddzActivity.class), 0).exported);
+        // A game started earlier in this process, without a login, has ended.
+        controller.pause().stop().destroy();
         byte[] md5 = {(byte) 0xe1, 0x0a, (byte) 0xdc, 0x39};
-        activity.setIntent(new Intent(activity, hlddzActivity.class)
+        controller = Robolectric.buildActivity(hlddzActivity.class, new Intent(Intent.ACTION_MAIN)
+                .setClassName("com.jaltalio.hlddz", hlddzActivity.class.getName())
                 .putExtra(CommonKey.KEY_CUR_ACCOUNT, 123456789L)
                 .putExtra(CommonKey.KEY_CUR_PWD, md5)
                 .putExtra(CommonKey.KEY_INTENT_MSF_ENCRYPT_AUTH, "a2-ticket".getBytes())
                 .putExtra(CommonKey.KEY_INTENT_MSF_A8, "a8-ticket".getBytes())
-                .putExtra(CommonKey.KEY_START_FROM_HALL, true));
+                .putExtra(CommonKey.KEY_START_FROM_HALL, true)).setup();
+        activity = controller.get();
         assertEquals("123456789", MicActivity.getAccount());
         assertEquals(9, MicActivity.getA2Len());
         assertArrayEquals(md5, MicActivity.getMd5Pwd().getBytes("ISO-8859-1"));
