@@ -26,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,8 +46,8 @@ public class MainActivityTest {
         MainActivity.resetAllNewOrReplaceInstallFlag();
         UnityPlayer.messages.clear();
         GCloudAppLifecycle.Instance.events.clear();
-        // A device's player refuses to prepare without a data source.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // The player knows the movie's length as a device's decoder would: the placeholder lasts two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     @After
@@ -88,8 +90,11 @@ public class MainActivityTest {
 
         UnityPlayer unity = (UnityPlayer) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         VideoSurfaceView movie = (VideoSurfaceView) unity.getChildAt(0);
-        // The window creates the movie's surface; the movie cannot play here, which ends it.
+        // The window creates the movie's surface; the movie plays, and its completion ends it.
         movie.surfaceCreated(movie.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(movie.mediaPlayer.isPlaying());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, unity.getChildCount());
         assertEquals(TO_CSHARP + "{\"NativeEventName\":\"OnStartUpMoviePlayEnd\"})", lastToCSharp());
     }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.TimeUnit;
+
 import gameliveserver.GameLiveServer;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -32,8 +35,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class Start {
     @Test
     public void start() throws Exception {
-        // A device's player refuses to prepare without a data source.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // The player knows the movie's length as a device's decoder would: the placeholder lasts two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         GameLiveServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -48,7 +51,12 @@ public class Start {
         // The window system creates the surfaces of the views shown.
         createSurfaces(activity.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("resumed " + activity.getClass().getName() + ", showing:");
+        System.out.println("resumed " + activity.getClass().getName() + ", showing while the movie plays:");
+        print(activity.getWindow().getDecorView(), "  ");
+        System.out.println("sent to Unity while it plays: " + UnityPlayer.messages);
+        // The player completes the movie once its two seconds have passed.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        System.out.println("after the movie:");
         print(activity.getWindow().getDecorView(), "  ");
         System.out.println("sent to Unity:");
         for (String message : UnityPlayer.messages) {

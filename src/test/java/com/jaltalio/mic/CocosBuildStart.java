@@ -21,9 +21,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Starts the Cocos2d-x build as the system would: WebCallActivity, then the activity it starts,
- * brought to resumed; the movie's surface comes up. Prints the screen and the log.
+ * brought to resumed; the movie's surface comes up and the movie plays through. Prints the screen and the log.
  * README: mvn -B -q test -Dtest=CocosBuildStart (not in the plain test run: its name is no *Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +50,14 @@ public class CocosBuildStart {
         System.out.println("screen of " + game.get().getClass().getName() + ":");
         print(MicActivity.relativelayout, "  ");
         VideoSurfaceView movie = (VideoSurfaceView) MicActivity.relativelayout.getChildAt(1);
-        // A player used in a state it cannot be in reports an error, as on a device.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // The player knows the movie's length as a device's decoder would: the placeholder lasts two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         movie.surfaceCreated(movie.getHolder());
         ShadowLooper.idleMainLooper();
-        System.out.println("after the movie's surface came up:");
+        System.out.println("after the movie's surface came up, while it plays (playing=" + movie.mediaPlayer.isPlaying() + "):");
+        print(MicActivity.relativelayout, "  ");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        System.out.println("after the movie:");
         print(MicActivity.relativelayout, "  ");
         System.out.println("log:");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -44,6 +44,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicActivityTest {
@@ -116,11 +118,13 @@ public class MicActivityTest {
         activity.dispatchKeyEvent(back);
         assertEquals(Arrays.asList("onKeyDown(4)"), Cocos2dxGLSurfaceView.events);
 
-        // A movie that cannot play ends at once: the end reaches the activity, which drops the view.
+        // A movie the player cannot decode ends at once: the end reaches the activity, which drops the view.
         layout.addView(movie);
-        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
         movie.surfaceCreated(movie.getHolder());
-        idle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         assertEquals(1, layout.getChildCount());
     }
 
