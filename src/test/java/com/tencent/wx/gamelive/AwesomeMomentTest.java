@@ -243,8 +243,9 @@ public class AwesomeMomentTest {
         server.setVerdict("KEPT", 3, 80);
 
         assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
-        waitFor("stored rounds handled", () -> dao().queryAll().isEmpty() && reports(8, "KEPT").size() == 1);
-        assertEquals(1, reports(10, null).size());
+        // Each report goes out after the work it tells of.
+        waitFor("stored rounds handled", () -> dao().queryAll().isEmpty() && reports(8, "KEPT").size() == 1
+                && reports(10, null).size() == 1 && reports(9, "SENT").size() == 1);
         // The unfinished round is dropped at once; the others are asked about with their states.
         JSONObject asked = server.requests("getroundstatus").get(0).getJSONObject("body");
         assertEquals("[{\"round_id\":\"KEPT\",\"round_status\":4,\"score\":40},{\"round_id\":\"SENT\",\"round_status\":3,\"score\":0}]",
@@ -252,7 +253,6 @@ public class AwesomeMomentTest {
         assertFalse(dir("OPEN").exists());
         // The server wants KEPT's video and knows nothing of SENT, which is deleted.
         assertEquals("clip of KEPT", new String(server.stored(bodies("reportvideoupload", "KEPT").get(0).getString("video_cos_path")), StandardCharsets.UTF_8));
-        assertEquals(1, reports(9, "SENT").size());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
@@ -337,9 +337,10 @@ public class AwesomeMomentTest {
 
         server.setVerdict("KEEP", 4, 30);
         record("KEEP", 1);
-        waitFor("round kept", () -> dao().selectByRoundId("KEEP") != null && dao().selectByRoundId("KEEP").getFlowStatus() == 5);
+        // Today's record total is counted after the status is stored.
+        waitFor("round kept", () -> dao().selectByRoundId("KEEP") != null && dao().selectByRoundId("KEEP").getFlowStatus() == 5
+                && AwesomeSpManager.getInstance(app).getTodayRecordSize() == dao().selectByRoundId("KEEP").getAllVideoSize());
         assertEquals(30, dao().selectByRoundId("KEEP").getScore());
-        assertEquals(dao().selectByRoundId("KEEP").getAllVideoSize(), AwesomeSpManager.getInstance(app).getTodayRecordSize());
 
         server.setVerdict("DROP", 2, 0);
         record("DROP", 1);
@@ -361,9 +362,9 @@ public class AwesomeMomentTest {
         // The next round's reply wants the kept round's video too.
         server.setVerdict("KEEP", 3, 90);
         record("LATE", 2);
-        waitFor("both videos in", () -> reports(8, "LATE").size() == 1 && reports(8, "KEEP").size() == 1);
-        assertNull(dao().selectByRoundId("KEEP"));
-        assertFalse(dir("KEEP").exists());
+        // The kept round's row and folder go after its report is sent.
+        waitFor("both videos in", () -> reports(8, "LATE").size() == 1 && reports(8, "KEEP").size() == 1
+                && dao().selectByRoundId("KEEP") == null && !dir("KEEP").exists());
     }
 
     @Test
