@@ -354,8 +354,8 @@ public class MicActivity extends Cocos2dxActivity{
              mNetworkStateChangedFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
          }
 
-         // The filter and receiver are static and built once per process. Later calls just
-         // register the same receiver again.
+         // The filter and receiver are static and built once per process. Later calls take the
+         // earlier registration off first, so each change arrives once.
          if (mNetworkStateIntentReceiver == null) {
              mNetworkStateIntentReceiver = new BroadcastReceiver() {
 
@@ -394,6 +394,7 @@ public class MicActivity extends Cocos2dxActivity{
              };
          }
 
+         unRegisterNetWorkListen();
          registerReceiver(mNetworkStateIntentReceiver, mNetworkStateChangedFilter);
 	}
 	
@@ -771,7 +772,8 @@ public class MicActivity extends Cocos2dxActivity{
 		int ia2Count = 0;
 		byte[] byteca2 = null;
 		byteca2 = getA2();
-		ia2Count = byteca2.length;
+		if(byteca2 != null)
+			ia2Count = byteca2.length;
 		return ia2Count;
 	}
 	public static String getAccount(){		

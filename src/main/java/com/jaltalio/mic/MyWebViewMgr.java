@@ -298,6 +298,7 @@ public class MyWebViewMgr {
 		
 		f oldWebView = s_mWebViewMap.get(webViewId);
 		if(oldWebView!=null){
+			oldWebView.destroy();
 			MicActivity.relativelayout.removeView(oldWebView);
 		}
 	
@@ -379,8 +380,11 @@ public class MyWebViewMgr {
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		
-		webView.addJavascriptInterface(this,
+		// Below Android 4.2 a page could reach every public method, by reflection the whole app.
+		if (Build.VERSION.SDK_INT >= 17) {
+			webView.addJavascriptInterface(this,
 				"hlddz");
+		}
 		
 		s_mWebViewMap.put(webViewId, webView);
 		MicActivity.relativelayout.addView(webView, lParams);

@@ -222,7 +222,8 @@ public class MicActivityTest {
     public void theHallStartsTheGameWithItsLogin() throws Exception {
         // The hall is another app: it starts the game activity itself, its login as extras.
         assertTrue(activity.getPackageManager().getActivityInfo(new ComponentName(activity, hlddzActivity.class), 0).exported);
-        // A game started earlier in this process, without a login, has ended.
+        // A game started earlier in this process, without a login (no A2), has ended.
+        assertEquals(0, MicActivity.getA2Len());
         controller.pause().stop().destroy();
         byte[] md5 = {(byte) 0xe1, 0x0a, (byte) 0xdc, 0x39};
         controller = Robolectric.buildActivity(hlddzActivity.class, new Intent(Intent.ACTION_MAIN)
