@@ -20,7 +20,7 @@ public class DLCallBackManager {
 		
 	}
 	
-	public static DLCallBackManager instance() {
+	public static synchronized DLCallBackManager instance() {
 		if (manager == null) {
 			manager = new DLCallBackManager();
 		}

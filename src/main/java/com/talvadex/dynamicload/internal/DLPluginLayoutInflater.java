@@ -14,7 +14,7 @@ public class DLPluginLayoutInflater extends LayoutInflater {
 	private static DLPluginLayoutInflater sInstance = null;
 	// 控件完整包名前缀表
 	private static final String[] sClassPrefixList = { "android.widget.", "android.view.",
-		"android.support.v4.view",         };
+		"android.support.v4.view.",         };
 	
 	public DLPluginLayoutInflater(Context context) {
 		// The given context is used only to reach the plugin manager; the inflater itself is bound

@@ -35,7 +35,7 @@ public abstract class HttpBaseUrlProxy<Param> {
 
 	/**
 	 * Every postReq call writes this field on its worker thread, so it holds the body of the most
-	 * recent request, and concurrent calls on one instance share it.
+	 * recent request; it is read only while that call builds its URL.
 	 */
 	public byte[] req_body = null;
 
@@ -49,10 +49,15 @@ public abstract class HttpBaseUrlProxy<Param> {
 			public void run() {
 
 				// The body is encoded before getUrl is called, so a subclass URL builder may read
-				// req_body.
-				req_body = convertParamToPbReqBuf(param);
-				
-				client.post(context, getUrl(param), req_body,
+				// req_body. Both run under one lock for every proxy, as the sequence is shared, and
+				// this call sends its own body, whatever other calls set afterwards.
+				final byte[] body;
+				final String url;
+				synchronized (Configs.class) {
+					req_body = body = convertParamToPbReqBuf(param);
+					url = getUrl(param);
+				}
+				client.post(context, url, body,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public final void onSuccess(int statusCode,

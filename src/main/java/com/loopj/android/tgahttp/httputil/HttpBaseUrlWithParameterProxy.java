@@ -48,9 +48,15 @@ public abstract class HttpBaseUrlWithParameterProxy<Param> {
 			@Override
 			public void run() {
 
-				req_body = convertParamToPbReqBuf(param);
-				
-				client.post(context, getUrl(param), req_body,
+				// The body is set and signed under one lock for every proxy, as the sequence is shared,
+				// and this call sends its own body, whatever other calls set afterwards.
+				final byte[] body;
+				final String url;
+				synchronized (Configs.class) {
+					req_body = body = convertParamToPbReqBuf(param);
+					url = getUrl(param);
+				}
+				client.post(context, url, body,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public final void onSuccess(int statusCode,

@@ -241,7 +241,7 @@ public class TGAPluginInitManager {
 
     private void downloadApk(final String downPath, final String updateVersion, final String md5) {
         LOG.e(TAG, "start download apk url: " + downPath + " version: " + updateVersion + " md5: " + md5);
-        if (!DomainUitl.isInvalidUrl(downPath) || TextUtils.isEmpty(updateVersion) || TextUtils.isEmpty(md5)) {
+        if (DomainUitl.isInvalidUrl(downPath) || TextUtils.isEmpty(updateVersion) || TextUtils.isEmpty(md5)) {
             LOG.e(TAG, "download Apk params invalid");
             installApk();
             return;
@@ -298,7 +298,7 @@ public class TGAPluginInitManager {
                 if (TextUtils.equals(md5, newmd5) && isSignatureTrue) {
                     if (baseApk.exists()) baseApk.delete();
                     downloadApk.renameTo(baseApk);
-                    SpManager.setNewApkInfo(activity, this.apkPath, updateVersion, 1, md5);
+                    SpManager.setNewApkInfo(activity, baseApk.getPath(), updateVersion, 1, md5);
                     Configs.plugin_version = Integer.valueOf(updateVersion);
                 } else {
                     LOG.e(TAG, "copy finish, md5 not equal");

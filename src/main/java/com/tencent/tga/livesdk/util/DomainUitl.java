@@ -43,9 +43,9 @@ public class DomainUitl {
 
     public static boolean isInvalidUrl(String url) {
 
-        // Returns true both for empty input and for text matching the web URL pattern, and false
+        // Returns true for empty input and for text not matching the web URL pattern, and false
         // otherwise.
-        if (TextUtils.isEmpty(url) || Patterns.WEB_URL.matcher(url).matches()) {
+        if (TextUtils.isEmpty(url) || !Patterns.WEB_URL.matcher(url).matches()) {
             return true;
         } else {
             return false;

@@ -76,6 +76,8 @@ public class UpdateProxy extends HttpBaseUrlWithParameterProxy<UpdateProxy.Param
     @Override
     protected int parsePbRspBuf(byte[] pbRspBufs, Param rspBean) {
 
+        // A reply that is not JSON leaves -1, a failed fetch.
+        rspBean.configRsp.result = -1;
         try {
             JSONObject jsonObject = new JSONObject(new String(pbRspBufs, "utf-8"));
             LOG.e(TAG, "UpdateProxy rsp is : " + jsonObject.toString());
