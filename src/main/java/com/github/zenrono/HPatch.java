@@ -54,8 +54,11 @@ public class HPatch {
                 output.write(buf, 0, bytesRead);
             }
         } finally {
-            input.close();
-            output.close();
+            try {
+                if (input != null) input.close();
+            } finally {
+                if (output != null) output.close();
+            }
         }
         System.out.println("[HDiff]: CopyFileUsingFileStreams end");
     }
@@ -168,7 +171,7 @@ public class HPatch {
         byte[] magic = new byte[]{(byte)'P', (byte)'K', (byte)5, (byte)6};
         int bufLen = Math.min(buf.length, dataLen);
         // The scan runs backward from the file end, so the match nearest the end wins.
-        for (int i = bufLen - 4 - 22; i >= 0; --i) {
+        for (int i = bufLen - 22; i >= 0; --i) {
             boolean isMagicStart = true;
             for (int k = 0; k < magic.length; ++k) {
                 if (buf[i + k] != magic[k]) {

@@ -379,9 +379,11 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
             // The DATA column holds a file path, which is what C# receives as "FilePath".
             String[] filePathColumns = { MediaStore.Images.Media.DATA };
             Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
+            if (c == null) return;
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePathColumns[0]);
             String imagePath = c.getString(columnIndex);
+            c.close();
 
             Map<String, String> map = new HashMap<>();
             map.put("NativeEventName", "OnInputPictureActivityResult");
@@ -1134,8 +1136,8 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
 
         String ver = "";
         Properties prop = new Properties();
-        try{
-            prop.load(new FileInputStream(strFileLaunch));
+        try (FileInputStream in = new FileInputStream(strFileLaunch)){
+            prop.load(in);
         }catch (Exception e){
         }
 
@@ -1167,13 +1169,13 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         }
 
         Properties prop = new Properties();
-        try{
-            prop.load(new FileInputStream(strFileLaunch));
+        try (FileInputStream in = new FileInputStream(strFileLaunch)){
+            prop.load(in);
         }catch(Exception e){
         }
         prop.setProperty(key, value);
-        try {
-            prop.store(new FileOutputStream(strFileLaunch), null);
+        try (FileOutputStream out = new FileOutputStream(strFileLaunch)){
+            prop.store(out, null);
         }catch (Exception e) {
         }
     }

@@ -295,6 +295,7 @@ public class SystemInfo
 				int value = EGL14.eglGetError();
 				EGLErrorStatus += "eglChooseConfig = "+value+" ";
     			Log.e(s_logTag, "Did not find an EGL config");
+    			EGL14.eglTerminate(display);
     			return;
     		}
 
@@ -344,6 +345,10 @@ public class SystemInfo
     		OpenGLVendor = GLES20.glGetString(GLES20.GL_VENDOR);
     		OpenGLDevice = GLES20.glGetString(GLES20.GL_RENDERER);
     		OpenGLDriver = GLES20.glGetString(GLES20.GL_VERSION);
+    		// Without a current context glGetString gives null; the strings are then left empty.
+    		if(OpenGLVendor == null) OpenGLVendor = "";
+    		if(OpenGLDevice == null) OpenGLDevice = "";
+    		if(OpenGLDriver == null) OpenGLDriver = "";
 
     		OpenGLDriver.contains("OpenGL ES 3.");
     		

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Plays the bundled movie asset on this surface. The player exists only while the surface does: it
- * is created in surfaceCreated and released in surfaceDestroyed.
+ * is created in surfaceCreated and released when the movie ends or in surfaceDestroyed.
  */
 public class VideoSurfaceView extends SurfaceView implements Callback {
 	private String TAG;
@@ -97,6 +97,8 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 			Log.i(TAG, "new MediaPlayer ");
 			mediaPlayer = new MediaPlayer();
 			mediaStart();
+			// A start that failed has already ended the movie and released the player.
+			if (mediaPlayer == null) return;
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					sendPlayOver();
@@ -104,7 +106,8 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 			});
 		} catch(Exception e)
 		{
-			
+			Log.e(TAG, "surfaceCreated failed", e);
+			sendPlayOver();
 		}
 		
 		Log.i(TAG, "surfaceCreated end ");
@@ -113,11 +116,14 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 	/**
-	 * Clears the reference before notifying, so later release() or surfaceDestroyed() calls find
-	 * no player.
+	 * Releases the player and clears the reference before notifying, so later release() or
+	 * surfaceDestroyed() calls find no player.
 	 */
 	public void sendPlayOver()
 	{
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
 		if(mCallback != null) {
 			mCallback.OnMoviePlayOver();
@@ -148,6 +154,7 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 			// the movie bytes.
 			AssetFileDescriptor fd = assetManager.openFd(VideoPath);
 			mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -181,6 +188,7 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 			e.printStackTrace();
 			Log.i(TAG, " IllegalStateException");
 			sendPlayOver();
+			return;
 		}
 		Log.i(TAG, " prepare return");
 		mediaPlayer.setOnPreparedListener(new OnPreparedListener() {

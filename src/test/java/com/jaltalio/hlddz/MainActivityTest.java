@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -93,8 +94,10 @@ public class MainActivityTest {
         // The window creates the movie's surface; the movie plays, and its completion ends it.
         movie.surfaceCreated(movie.getHolder());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(movie.mediaPlayer.isPlaying());
+        MediaPlayer player = movie.mediaPlayer;
+        assertTrue(player.isPlaying());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, unity.getChildCount());
         assertEquals(TO_CSHARP + "{\"NativeEventName\":\"OnStartUpMoviePlayEnd\"})", lastToCSharp());
     }

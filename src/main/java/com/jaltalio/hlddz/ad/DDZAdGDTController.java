@@ -47,10 +47,10 @@ public class DDZAdGDTController {
         }
     }
     public void loadAd(DDZAdLoadParam param) {
-        // Same feature, app and pos ids with a still-valid ad are re-reported as cached without
-        // loading again.
+        // Same feature, app and pos ids with a still-valid ad that has arrived are re-reported as
+        // cached without loading again.
         if (isCurrentId(param.featureName, param.appId, param.posId) &&
-                isCurrentValid()) {
+                isCurrentValid() && this.curLoaderAndPlayer.isCached) {
             DDZAdUtils.sendTestMessage("onAdCached1");
             onAdCached(this.curLoaderAndPlayer);
         } else {

@@ -31,6 +31,7 @@ public class DDZAdGDTLoaderAndPlayer implements TangramRewardADListenerV3 {
     public String featureName = null;
     public int waterfallIndex;
     public int indexInWaterfall;
+    public boolean isCached = false;
 
     private boolean isValid;
 
@@ -153,6 +154,7 @@ public class DDZAdGDTLoaderAndPlayer implements TangramRewardADListenerV3 {
         DDZAdUtils.sendTestMessage("onADCached");
         // Forwarded only while still valid, so invalidated or expired loaders do not report.
         if (isAdValid()) {
+            this.isCached = true;
             this.ctrl.onAdCached(this);
         }
     }

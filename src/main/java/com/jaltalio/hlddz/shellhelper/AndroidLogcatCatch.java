@@ -12,17 +12,18 @@ public class AndroidLogcatCatch {
   // Get all of the logs currently in the logcat buffer.
   public static String catchEntireLog() {
     // "-d" makes logcat dump the buffer and exit, so the read loop in getLog ends.
-    return getLog("logcat -d", "Entire");
+    return getLog(new String[] {"logcat", "-d"}, "Entire", "");
   }
 
   // Only get unity logs.
   public static String catchUnityLog() {
-    return getLog("logcat -d -s Unity", "Unity");
+    return getLog(new String[] {"logcat", "-d", "-s", "Unity"}, "Unity", "");
   }
 
   // Only get unity shader logs.
   public static String catchUnityShaderLog() {
-    return getLog("logcat -d -s Unity | find \"shader\"", "UnityShader");
+    // No shell runs the command, so the lines are filtered here.
+    return getLog(new String[] {"logcat", "-d", "-s", "Unity"}, "UnityShader", "shader");
   }
 
 
@@ -46,7 +47,7 @@ public class AndroidLogcatCatch {
     // Only commands beginning with "logcat" are run. Anything else is logged and yields an empty
     // string.
     if (command.startsWith("logcat")) {
-      return getLog(command, iosOuputLogStageHeader);
+      return getLog(command.split("\\s+"), iosOuputLogStageHeader, "");
     }
     else {
       Log.e(m_Tag, String.format("logcat command invalid: %s", command));
@@ -56,10 +57,10 @@ public class AndroidLogcatCatch {
 
 
   /**
-   * Returns the output with each line ending in "\n". Returns "" on IOException, which looks the
-   * same as empty output.
+   * Returns the output lines that contain filter ("" keeps all), each ending in "\n". Returns "" on
+   * IOException, which looks the same as empty output.
    */
-  private static String getLog(String command, String logMarkDescription) {
+  private static String getLog(String[] command, String logMarkDescription, String filter) {
     Log.i(m_Tag, String.format("get %s log.", logMarkDescription));
     try {
       Process _process = Runtime.getRuntime().exec(command);
@@ -70,9 +71,13 @@ public class AndroidLogcatCatch {
       // readLine blocks until the process closes its output, so a custom command without "-d"
       // never returns.
       while ((_line = _bufferedReader.readLine()) != null) {
-        _logBuilder.append(_line);
-        _logBuilder.append("\n");
+        if (_line.contains(filter)) {
+          _logBuilder.append(_line);
+          _logBuilder.append("\n");
+        }
       }
+      _bufferedReader.close();
+      _process.destroy();
       Log.i(m_Tag, String.format("get %s log successfully.", logMarkDescription));
       return _logBuilder.toString();
     }

@@ -82,6 +82,14 @@ public class DDZAdUtilsTest {
     }
 
     @Test
+    public void aLoadRepeatedBeforeTheAdArrivesIsCachedOnlyWhenAnAdArrives() throws Exception {
+        DDZAdUtils.LoadGDTAd(LOAD);
+        DDZAdUtils.LoadGDTAd(LOAD);
+        // The second load replaces the first, whose ad then arrives unreported.
+        assertEquals(List.of(9, 9, 1), states());
+    }
+
+    @Test
     public void playBeforeAnyLoadSendsAnError() throws Exception {
         // init drops any earlier loader, so nothing is loaded here.
         DDZAdUtils.PlayGDTAd(PLAY);
