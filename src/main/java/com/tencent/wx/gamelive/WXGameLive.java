@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -349,6 +350,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                             mRtmpPusher.uninit();
                             mRtmpPusher = null;
                         }
+                        mState = LiveState.LIVE_STATE_IDLE;
                     }
 
                     if (mActivityWebView == null) {
@@ -804,6 +806,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             json.remove("renderer");
             gameVersion = json.optString("game_version", "1");
             json.remove("game_version");
+            userInfo = json.toString();
 
 
             TextureRender.setRenderer(renderer);
@@ -1707,6 +1710,13 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                     }, 10);
                 }
             });
+        } else {
+            // Stopped before the pusher connected: the pusher is all that was started.
+            if (mRtmpPusher != null) {
+                mRtmpPusher.uninit();
+                mRtmpPusher = null;
+            }
+            mState = LiveState.LIVE_STATE_IDLE;
         }
 
         if (mH264File != null) {
@@ -1782,7 +1792,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         }
 
         if (mAudioCapture != null) {
-            mAudioCapture.setGameMixFactor(gameMixFactor);
+            mAudioCapture.setGameMixFactor(mGameMixFactor);
             mAudioCapture.enablePreprocess(mContext, audioProcessFlag);
             mAudioCapture.enableVocalEnhance(mVocalEnhance);
         }
@@ -2210,9 +2220,9 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
 
         mActivityWebView.getActivityWebView().setBackgroundColor(Color.TRANSPARENT);
@@ -2223,6 +2233,15 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         mActivityWebView.getActivityWebView().setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The bridges go only with pages of the activity page's own origin.
+                Uri to = Uri.parse(url), own = Uri.parse(mActivityUrl);
+                if (TextUtils.equals(to.getScheme(), own.getScheme()) && TextUtils.equals(to.getAuthority(), own.getAuthority())) {
+                    view.addJavascriptInterface(mActivityGameJsBridge.getJsBridge(), "WxGameJsBridge");
+                    view.addJavascriptInterface(activityJsBridge.GetJsBridge(), "IlinkJSCore");
+                } else {
+                    view.removeJavascriptInterface("WxGameJsBridge");
+                    view.removeJavascriptInterface("IlinkJSCore");
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -2251,7 +2270,8 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ? "" : request.getUrl().toString();
                 Log.i("IlinkLiveImpl", "shouldInterceptRequest:" + url);
-                if (url.contains("https://ilinklivelocal")) {
+                // Only files inside the bridge's tmppic folder, where chosen images are kept, are served.
+                if (url.contains("https://ilinklivelocal") && ActivityJsBridge.isInTmpPicFolder(url.replace("https://ilinklivelocal", "").trim())) {
                     String real_file_path = url.replace("https://ilinklivelocal", "");
                     try {
                         FileInputStream fileInputStream = new FileInputStream(new File(real_file_path.trim()));

@@ -303,6 +303,21 @@ public class AwesomeMomentTest {
     }
 
     @Test
+    public void aLiveStoppedBeforeItConnectsLeavesRecordingFree() throws Exception {
+        account(limits());
+        assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
+        settle();
+        WXGameLiveWrapper.startPublish("rtmp://127.0.0.1/live/room1");
+        WXGameLiveWrapper.stopPublish();
+        // The pusher's word that it connected comes after the stop, and starts nothing.
+        waitFor("pusher done", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RtmpPusher")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        record("AFTER", 1);
+        waitFor("round in", () -> reports(8, "AFTER").size() == 1);
+    }
+
+    @Test
     public void anInterruptedRoundIsDroppedAndReported() throws Exception {
         account(limits());
         assertEquals(WXGameLive.WX_AWESOME_SUPPORT, checkAwesomeSupport());
@@ -603,8 +618,8 @@ public class AwesomeMomentTest {
         assertEquals(3, logs.selectByLogTime("20261202").getRetryTimes());
         assertNull(logs.selectByLogTime("20261203"));
         assertNull(logs.selectByLogTime("20261204"));
-        // Its file is gone: reported, the row left as it was.
-        assertEquals(0, logs.selectByLogTime("20261205").getRetryTimes());
+        // Its file is gone: reported, the attempt counted.
+        assertEquals(1, logs.selectByLogTime("20261205").getRetryTimes());
         List<Integer> codes = new ArrayList<>();
         for (JSONObject report : reports(100, null)) {
             codes.add(report.getInt("ErrorCode"));

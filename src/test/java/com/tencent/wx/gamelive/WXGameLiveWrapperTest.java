@@ -14,15 +14,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
 
 import com.jaltalio.hlddz.MainActivity;
 import com.tencent.ilinklive.IlinkLiveImpl;
@@ -54,8 +59,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the game-live module, called from WXGameLiveWrapper as Unity C# does while MainActivity runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,9 +277,27 @@ public class WXGameLiveWrapperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(events.contains("onExtraEvent {\"type\":\"finishLoadActivity\"}"));
 
-        File image = new File(activity.getExternalFilesDir(null), "a.jpg");
+        // The images chooseImage keeps in tmppic are served; no other file is.
+        File image = new File(IlinkLiveImpl.getInstance().getSdkdir(), "tmppic/a.jpg");
+        image.getParentFile().mkdirs();
         Files.write(image.toPath(), new byte[]{1, 2, 3});
         assertEquals(3, client.shouldInterceptRequest(page, request(ActivityJsBridge.m_local_file_prefix_ + image)).getData().available());
+        File other = new File(activity.getExternalFilesDir(null), "other.jpg");
+        Files.write(other.toPath(), new byte[]{4});
+        assertNull(client.shouldInterceptRequest(page, request(ActivityJsBridge.m_local_file_prefix_ + other)));
+        assertNull(client.shouldInterceptRequest(page, request(ActivityJsBridge.m_local_file_prefix_ + image.getParent() + "/../../../other.jpg")));
+        // Scripts of a file page read no other file or origin.
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+
+        // A link to another origin opens without the bridges; back on the page's own, they return.
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/a.html"));
+        assertEquals("https://elsewhere.example/a.html", shadow.getLastLoadedUrl());
+        assertNull(shadow.getJavascriptInterface("WxGameJsBridge"));
+        assertNull(shadow.getJavascriptInterface("IlinkJSCore"));
+        client.shouldOverrideUrlLoading(page, server.host() + "/page/task.html");
+        assertNotNull(shadow.getJavascriptInterface("WxGameJsBridge"));
+        assertNotNull(shadow.getJavascriptInterface("IlinkJSCore"));
 
         WXGameLiveWrapper.postGameMessage("{\"type\":\"task\"}", 1);
         assertEquals(toPage("{\"type\":\"task\"}"), last(page));
@@ -282,6 +310,84 @@ public class WXGameLiveWrapperTest {
         idle();
         assertNull(WXGameLiveWrapper.getActivityWebView());
         assertFalse(page.isAttachedToWindow());
+    }
+
+    /** Drags a floating page: down at (50, 50), then the finger 30 px right, the window having followed it. */
+    private static boolean drag(WebView page) {
+        View.OnTouchListener listener = shadowOf(page).getOnTouchListener();
+        listener.onTouch(page, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        MotionEvent move = MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 50, 0);
+        move.offsetLocation(-30, 0);
+        return listener.onTouch(page, move);
+    }
+
+    @Test
+    public void bothFloatingPagesFollowADragAndTakeItAsNoTap() throws Exception {
+        allow(true, true);
+        WebView widget = openWidget();
+        int x = window(widget).x;
+        assertTrue(drag(widget));
+        assertEquals(x + 30, window(widget).x);
+
+        WebView activityPage = openActivityPage(10, 20, 100, 100);
+        WXGameLive.sharedInstance().showActivityWebView(10, 20, 100, 100, true);
+        idle();
+        assertTrue(drag(activityPage));
+        assertEquals(40, window(activityPage).x);
+    }
+
+    @Test
+    public void theWidgetsVideoPlaysAgainInItsWindowAndClosesWithIt() throws Exception {
+        allow(true, false);
+        WebView page = openWidget();
+        WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        WxGameJsBridge.JsBridge bridge = (WxGameJsBridge.JsBridge) shadowOf(page).getJavascriptInterface("WxGameJsBridge");
+        bridge.invokeHandler("playVideoWithFilePath", "{\"path\":\"/sdcard/a.mp4\"}", 1);
+        bridge.invokeHandler("playVideoWithFilePath", "{\"path\":\"/sdcard/b.mp4\"}", 2);
+        assertEquals(answer("WxGameJsCoreBridge", 2, "{\"err_code\":0}") + ")", last(page));
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        VideoView video = (VideoView) ((ViewGroup) shown.get(shown.size() - 1)).getChildAt(0);
+        assertEquals("/sdcard/b.mp4", shadowOf(video).getVideoPath());
+
+        IlinkLiveImpl.getInstance().OnRequestCloseWebView();
+        idle();
+        assertFalse(video.isAttachedToWindow());
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void aPickWithoutCropKeepsTheGalleryPhotoAndTakesAProviderWithoutAPath() throws Exception {
+        allow(false, true);
+        WebView page = openActivityPage(0, 0, 0, 0);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The provider tells no file path for its image: nothing is picked.
+        Uri noPath = Uri.parse("content://com.example.photos/image/1");
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id"});
+        shadowOf(activity.getContentResolver()).setCursor(noPath, new BaseCursor() {
+            @Override public boolean moveToFirst() { return rows.moveToFirst(); }
+            @Override public int getColumnIndex(String column) { return rows.getColumnIndex(column); }
+            @Override public String getString(int column) { return rows.getString(column); }
+            @Override public boolean isNull(int column) { return rows.isNull(column); }
+            @Override public void close() { rows.close(); }
+        });
+        ask(page, "chooseImage", "{\"disable_crop\":true}", 1);
+        activity.onActivityResult(2002, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals(answer("WeixinJSBridge", 1, "{\"localIds\":[]}") + ")", last(page));
+
+        // Below API 29 the photo is copied from its file, which stays in the gallery.
+        File photo = new File(activity.getExternalFilesDir(null), "photo.jpg");
+        Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
+        ask(page, "chooseImage", "{\"disable_crop\":true}", 2);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            activity.onActivityResult(2002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        String chosen = last(page);
+        assertTrue(chosen, chosen.startsWith(answer("WeixinJSBridge", 2, "{\"localIds\":[\"https:\\/\\/ilinklivelocal")));
+        assertTrue(photo.exists());
     }
 
     private String ask(WebView page, String name, String param, long id) {
@@ -408,6 +514,18 @@ public class WXGameLiveWrapperTest {
         // The lowest capture quality: 500 kbps at 15 fps.
         WXGameLiveWrapper.configGameVideoCaptureQuality(0);
         assertEquals("30 500000 " + 30 * 500 * 125 / 15, push30Frames(page));
+    }
+
+    @Test
+    public void aLiveClosedBeforeItConnectsStartsNothingWhenThePusherConnects() throws Exception {
+        allow(true, false);
+        openWidget();
+        WXGameLiveWrapper.startPublish("rtmp://127.0.0.1/live/room1");
+        IlinkLiveImpl.getInstance().OnRequestCloseWebView();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RtmpPusher")));
+        idle();
+        assertTrue(events.contains("onWebViewClosed"));
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("onStartLive")));
     }
 
     @Test

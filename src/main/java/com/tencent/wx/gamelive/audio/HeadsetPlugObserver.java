@@ -59,6 +59,11 @@ public class HeadsetPlugObserver extends BroadcastReceiver {
 			}else if(state == 1){
 				mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_WIRED);
 			}
+		}else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
+			// Bluetooth turned off takes a wireless headset with it.
+			if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF){
+				mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_NONE);
+			}
 		}
 	}
 

@@ -256,6 +256,9 @@ public class AwesomeRecordManager {
     });
 
     reset();
+    // The round's cached events go with it, as at a normal end.
+    recordEventMap.remove(_roundId);
+    recordEventInfoMap.remove(_roundId);
     closeEventWriter();
   }
 

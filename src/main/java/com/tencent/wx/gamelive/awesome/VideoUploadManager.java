@@ -73,10 +73,12 @@ public class VideoUploadManager {
                 uploadVideoQueue.addAll(uploadRoundIdList);
                 if (lock.tryLock()) {
                     try {
-                        // A new timer is needed because handleResult cancels and nulls the old one
-                        // when the queue drains. If another thread holds the lock, the timer is
-                        // not replaced.
-                        uploadTimer = new Timer(TIMER_NAME);
+                        // A new timer is needed once handleResult has cancelled and nulled the old
+                        // one when the queue drained; a live one is kept, so its thread is not left
+                        // behind. If another thread holds the lock, no timer is made here.
+                        if (uploadTimer == null) {
+                            uploadTimer = new Timer(TIMER_NAME);
+                        }
                     } finally {
                         lock.unlock();
                     }

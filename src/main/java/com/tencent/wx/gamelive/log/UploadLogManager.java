@@ -50,8 +50,13 @@ public class UploadLogManager {
                 mApplicationContext.getExternalFilesDir(null).getAbsolutePath() + "/wxgamelive/xlog/WXGameLive_" + logTime + ".xlog";
         final File file = new File(logPath);
         if (!file.exists()) {
-            // No row is written for a missing file, so an existing row keeps its status and retry
-            // count.
+            // No row is made for a missing file; an existing row counts the attempt as a retry,
+            // so checkLogUploadStatus drops it in time.
+            GameLogInfo missing = gameLogDbDao.selectByLogTime(logTime);
+            if (missing != null) {
+                missing.setRetryTimes(missing.getRetryTimes() + 1);
+                gameLogDbDao.insertOrUpdate(missing);
+            }
             AwesomeReportUtil.reportUploadLog(100, -100, "file does not exist!");
             return;
         }

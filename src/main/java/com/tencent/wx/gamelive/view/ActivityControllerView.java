@@ -175,6 +175,7 @@ public class ActivityControllerView{
     private int mTouchStartX, mTouchStartY;
     private final WindowManager.LayoutParams mFloatParams;
     private int mStartX, mStartY;
+    private int mDownRawX, mDownRawY;
     private boolean isMove ;
     private Rect mScrollRange = null;
     private boolean mIsScroll = false;
@@ -210,6 +211,8 @@ public class ActivityControllerView{
           mTouchStartY = (int) event.getRawY();
           mStartX = x;
           mStartY = y;
+          mDownRawX = mTouchStartX;
+          mDownRawY = mTouchStartY;
           if(mScrollRange!=null){
             Log.d("WXGameLive", "mScrollRange: "+mScrollRange);
             // The bounds are exclusive, so a touch exactly on an edge starts a drag rather than a
@@ -237,8 +240,9 @@ public class ActivityControllerView{
             mWindowManager.updateViewLayout(mView.get(), mFloatParams);
             mTouchStartX = moveX;
             mTouchStartY = moveY;
-            float deltaX = x - mStartX;
-            float deltaY = y - mStartY;
+            // The window follows the finger, so the distance moved is measured on the screen.
+            float deltaX = moveX - mDownRawX;
+            float deltaY = moveY - mDownRawY;
             if (Math.abs(deltaX) >= 10 || Math.abs(deltaY) >= 10) {
               isMove = true;
             }

@@ -360,7 +360,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         return imageFilePath;
     }
 
-    private boolean isInTmpPicFolder(String filepath) {
+    public static boolean isInTmpPicFolder(String filepath) {
         try {
             File folder = new File(IlinkLiveImpl.getInstance().getSdkdir(), "tmppic").getCanonicalFile();
             File target = new File(filepath).getCanonicalFile();
@@ -445,18 +445,16 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         if (orgfileuri.toString().startsWith("content://com.google.android.apps.photos.contentprovider")) {
             Log.i(TAG, "chose from google photo:" + orgfileuri.toString());
             String filepath = createCropImageFilePath();
-            InputStream is;
-            is = IlinkLiveImpl.getInstance().getContext().getContentResolver().openInputStream(orgfileuri);
-            FileOutputStream fos = new FileOutputStream(filepath);
-            byte[] buffer = new byte[1024];
-            int count = 0;
             int bytesum = 0;
-            while ((count = is.read(buffer)) != -1) {
-                bytesum += count;
-                fos.write(buffer, 0, count); // 写入到文件中，count：每次读取的字节数
+            try (InputStream is = IlinkLiveImpl.getInstance().getContext().getContentResolver().openInputStream(orgfileuri);
+                 FileOutputStream fos = new FileOutputStream(filepath)) {
+                byte[] buffer = new byte[1024];
+                int count = 0;
+                while ((count = is.read(buffer)) != -1) {
+                    bytesum += count;
+                    fos.write(buffer, 0, count); // 写入到文件中，count：每次读取的字节数
+                }
             }
-            is.close();
-            fos.close();
             Log.i(TAG, "finish copy file: " + orgfileuri.toString() + ", new:" + filepath + ", size:" + bytesum);
 
             orgfileuri = Build.VERSION.SDK_INT >= 24 ?
@@ -530,24 +528,23 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
             id = cursor.getLong(column_index)+"";
             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.valueOf(id));
         }
+        cursor.close();
         if(uri == null){
             Log.e(TAG, "contentUri not found: " + oldPath);
             return false;
         }
         Log.i(TAG, "uri:" + uri);
 
-        InputStream is;
-        is = IlinkLiveImpl.getInstance().getContext().getContentResolver().openInputStream(uri);
-        FileOutputStream fos = new FileOutputStream(newPath);
-        byte[] buffer = new byte[1024];
-        int count = 0;
         int bytesum = 0;
-        while ((count = is.read(buffer)) != -1) {
-            bytesum += count;
-            fos.write(buffer, 0, count); // 写入到文件中，count：每次读取的字节数
+        try (InputStream is = IlinkLiveImpl.getInstance().getContext().getContentResolver().openInputStream(uri);
+             FileOutputStream fos = new FileOutputStream(newPath)) {
+            byte[] buffer = new byte[1024];
+            int count = 0;
+            while ((count = is.read(buffer)) != -1) {
+                bytesum += count;
+                fos.write(buffer, 0, count); // 写入到文件中，count：每次读取的字节数
+            }
         }
-        is.close();
-        fos.close();
 
         if(bExtStorage){
             Log.i(TAG, "going to delete old file!");
@@ -561,23 +558,25 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
     }
 
     /**
-     * This moves rather than copies, because the source is deleted after a successful copy. A
+     * With bExtStorage true this moves rather than copies: the source is deleted after a
+     * successful copy. The crop result passes true, and a plain gallery pick passes false. A
      * missing source returns false and nothing is written.
      */
-    public boolean copyFile(String oldPath, String newPath) throws IOException {
+    public boolean copyFile(String oldPath, String newPath, boolean bExtStorage) throws IOException {
         File oldFile = new File(oldPath);
         Log.i(TAG, "going to copy file old: " + oldPath + ", new:" + newPath);
         if (oldFile.exists()) {
-            InputStream inStream = new FileInputStream(oldPath);
-            FileOutputStream fs = new FileOutputStream(newPath);
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = inStream.read(buffer)) != -1) {
-                fs.write(buffer, 0, count);
+            try (InputStream inStream = new FileInputStream(oldPath);
+                 FileOutputStream fs = new FileOutputStream(newPath)) {
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = inStream.read(buffer)) != -1) {
+                    fs.write(buffer, 0, count);
+                }
             }
-            inStream.close();
-            fs.close();
-            oldFile.delete();
+            if (bExtStorage) {
+                oldFile.delete();
+            }
             return true;
         }
         Log.e(TAG, "old file not exit: " + oldPath);
@@ -610,8 +609,8 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         invockJsapiCallback(callbackid, returnjobj.toString());
     }
     /**
-     * When the resolver gives no cursor, the Uri's own path is used. Otherwise the DATA column of
-     * the first row is read.
+     * When the resolver gives no cursor, or no first row with a DATA value, the Uri's own path is
+     * used. Otherwise the DATA column of the first row is read.
      */
     private String getRealPathFromURI(Uri contentUri) {
         String result;
@@ -619,9 +618,8 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         if (cursor == null) {
             result = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = cursor.moveToFirst() && idx >= 0 && !cursor.isNull(idx) ? cursor.getString(idx) : contentUri.getPath();
             cursor.close();
         }
         return result;
@@ -655,7 +653,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                             Log.i(TAG,"running on android sdk >= 29");
                             copyflag = copyFile_android_R(m_crop_file_, selfsavepath,false);
                         } else {
-                            copyflag = copyFile(m_crop_file_, selfsavepath);
+                            copyflag = copyFile(m_crop_file_, selfsavepath, false);
                         }
                         JSONObject returnjobj = new JSONObject();
                         {
@@ -695,7 +693,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                     Log.i(TAG,"running on android sdk >= 29");
                     copyflag = copyFile_android_R(m_crop_file_, selfsavepath,true);
                 } else {
-                    copyflag = copyFile(m_crop_file_, selfsavepath);
+                    copyflag = copyFile(m_crop_file_, selfsavepath, true);
                 }
                 JSONObject returnjobj = new JSONObject();
                 {

@@ -82,13 +82,15 @@ public class LiveControllerView{
     mInvocationHandler = new OnComputeInternalInsetsListener();
   }
   /**
-   * Each call adds the video root as a window covering the screen. The completion listener reloads
-   * the same path, so playback loops.
+   * The first call adds the video root as a window covering the screen; a later call plays the new
+   * path in it. The completion listener reloads the same path, so playback loops.
    */
   public void playVideoWithPath(String filePath){
     final WindowManager.LayoutParams params = buildLayoutParams(FLOATING_APP, 0, 0, mWindowWidth, mWindowHeight);
 
-    mWindowManager.addView(mVideoRootView,params);
+    if (mVideoRootView.getParent() == null) {
+      mWindowManager.addView(mVideoRootView,params);
+    }
 
     mVideoView.setVisibility(View.VISIBLE);
     mVideoView.setVideoPath(filePath);
@@ -114,7 +116,8 @@ public class LiveControllerView{
   }
 
   /**
-   * The null check makes a repeated dismiss a no-op. mContext must be an Activity.
+   * Removes the web view's window and the video's, if one was played. The null check makes a
+   * repeated dismiss a no-op. mContext must be an Activity.
    */
   public void dismiss(){
     ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -126,6 +129,10 @@ public class LiveControllerView{
           mWebView.destroy();
           mRootView.removeView(mWebView);
           mWindowManager.removeView(mRootView);
+          mVideoView.stopPlayback();
+          if (mVideoRootView.getParent() != null) {
+            mWindowManager.removeView(mVideoRootView);
+          }
           Log.d("WXGameLive","remove webview ok");
           mRootView = null;
           mWebView = null;
@@ -304,6 +311,7 @@ public class LiveControllerView{
     private int mTouchStartX, mTouchStartY;
     private final WindowManager.LayoutParams mFloatParams;
     private int mStartX, mStartY;
+    private int mDownRawX, mDownRawY;
     private boolean isMove ;
     private Rect mScrollRange = null;
     private boolean mIsScroll = false;
@@ -339,6 +347,8 @@ public class LiveControllerView{
           mTouchStartY = (int) event.getRawY();
           mStartX = x;
           mStartY = y;
+          mDownRawX = mTouchStartX;
+          mDownRawY = mTouchStartY;
           if(mScrollRange!=null){
             Log.d("WXGameLive", "mScrollRange: "+mScrollRange.toString());
             if(mStartX > mScrollRange.left && mStartX < mScrollRange.right && mStartY>mScrollRange.top && mStartY<mScrollRange.bottom) {
@@ -362,8 +372,9 @@ public class LiveControllerView{
             mWindowManager.updateViewLayout(mView.get(), mFloatParams);
             mTouchStartX = moveX;
             mTouchStartY = moveY;
-            float deltaX = x - mStartX;
-            float deltaY = y - mStartY;
+            // The window follows the finger, so the distance moved is measured on the screen.
+            float deltaX = moveX - mDownRawX;
+            float deltaY = moveY - mDownRawY;
             if (Math.abs(deltaX) >= 10 || Math.abs(deltaY) >= 10) {
               isMove = true;
             }
