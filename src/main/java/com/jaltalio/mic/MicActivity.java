@@ -114,7 +114,7 @@ public class MicActivity extends Cocos2dxActivity{
 	/** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	Log.i(tag, "MicActivity.onCreate:" + h.a());
+    	Log.i(tag, "MicActivity.onCreate:" + StartupTimer.stamp());
     	
     	// getPackagePath cuts this path at "files". For example, "/data/data/pkg/files" becomes
     	// "/data/data/pkg/".
@@ -135,7 +135,7 @@ public class MicActivity extends Cocos2dxActivity{
 	        // therefore sampled once here, and later only when IsStoragePathWriteable re-reads it.
 	        startWatchingExternalStorage();
 	        
-	        Log.i(tag, "setContentView:" + h.a());
+	        Log.i(tag, "setContentView:" + StartupTimer.stamp());
 	        getWindow().setWindowAnimations(0);
 	        //MyEditTextMgr 负责处理从用户取窗口内容的消息
 	        MyEditTextMgr editTextMgr = new MyEditTextMgr();
@@ -172,7 +172,7 @@ public class MicActivity extends Cocos2dxActivity{
 	                	relativelayout.removeView(mediaPlayView);
 	                	// Once this is set, the back key no longer diverts to the movie view.
 	                	isMovieCompleted = true;
-	                	Log.i(tag, "HANDLER_PLAYMOVIE_OVER: " + h.a());
+	                	Log.i(tag, "HANDLER_PLAYMOVIE_OVER: " + StartupTimer.stamp());
 	                }else if(msg.what == HANDLER_EXIT) {
 	                	ExitGame(msg.arg1);
 	                }else if(msg.what == HANDLER_UPDATE_OPTIONS_MENU) {
@@ -217,12 +217,12 @@ public class MicActivity extends Cocos2dxActivity{
 	        deleteFile("hlddz.apk");
 	        stopWatchingExternalStorage();
 	        registerNetWorkListen();
-	        Log.i(tag, "onCreate end:" + h.a());        
+	        Log.i(tag, "onCreate end:" + StartupTimer.stamp());        
     }
     }     
 
 	void createRelativeLayout(){		
-		Log.i(tag, "createRelativeLayout begin:" + h.a());		
+		Log.i(tag, "createRelativeLayout begin:" + StartupTimer.stamp());		
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		screenWidth = display.getWidth();
@@ -246,7 +246,7 @@ public class MicActivity extends Cocos2dxActivity{
         mediaPlayView.setTag(tag);
         relativelayout.addView(mediaPlayView,params);
         this.setContentView(relativelayout);
-        Log.i(tag, "createRelativeLayout end:" + h.a());
+        Log.i(tag, "createRelativeLayout end:" + StartupTimer.stamp());
         
         // VERSION.SDK is a string, so it is parsed. The old apk is deleted only on levels 9 to 13,
         // and only when hlddzDownloader reports no pending task.
@@ -622,7 +622,7 @@ public class MicActivity extends Cocos2dxActivity{
 
 	//获得网络类型
 	public  static int getNetworkType() {
-		return a.a(s_CurrActivity);
+		return MicReportInfo.getNetworkType(s_CurrActivity);
 	}
 	
 	//获得渠道信息
@@ -631,9 +631,9 @@ public class MicActivity extends Cocos2dxActivity{
 		if(Channel != 0){
 			iChannelID = Channel;
 		}else{
-			Channel = a.a((Context) s_CurrActivity);
-			a.b();
-			a.c();
+			Channel = MicReportInfo.readChannel(s_CurrActivity);
+			MicReportInfo.getChannel();
+			MicReportInfo.getChannelNeedPfkey();
 			iChannelID = Channel;
 		}
 		return iChannelID;
@@ -645,14 +645,14 @@ public class MicActivity extends Cocos2dxActivity{
 			return ChannelNeedPfkey;
 		else
 		{
-			ChannelNeedPfkey = a.b(s_CurrActivity);
+			ChannelNeedPfkey = MicReportInfo.readChannelNeedPfkey(s_CurrActivity);
 			return ChannelNeedPfkey;
 		}
 	}
 	
 	//获得系统的sdk的版本号
 	public static int getSystemVersion(){
-		int iSystemVersion = a.a();
+		int iSystemVersion = MicReportInfo.getSystemVersion();
 		Log.d(tag,"MicReportInfo.getSystemVersion()"+iSystemVersion);
 		return iSystemVersion;
 	}

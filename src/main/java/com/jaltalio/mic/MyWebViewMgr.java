@@ -39,15 +39,15 @@ public class MyWebViewMgr {
 
 	private String m_strSid;	
     private static int s_WebView_ID = 0;
-    private static HashMap<Integer, f> s_mWebViewMap;
+    private static HashMap<Integer, MyWebView> s_mWebViewMap;
 
     ProgressBar progressBar;
 	
-	public void showLoading(f webView) {
+	public void showLoading(MyWebView webView) {
 		closeLoading();
 		progressBar = new ProgressBar(MicActivity.s_CurrActivity);
-		int xLoc = webView.a.b[0] + (webView.a.b[2] >> 1) - 40;
-		int yLoc = webView.a.b[1] + (webView.a.b[3] >> 1) - 40;
+		int xLoc = webView.property.rect[0] + (webView.property.rect[2] >> 1) - 40;
+		int yLoc = webView.property.rect[1] + (webView.property.rect[3] >> 1) - 40;
 		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lParams.addRule(RelativeLayout.ALIGN_LEFT);
@@ -66,10 +66,10 @@ public class MyWebViewMgr {
 		}
 	}
 
-	public void adjustLoading(f webView) {
+	public void adjustLoading(MyWebView webView) {
 		if (progressBar != null) {
-		    	int xLoc = webView.a.b[0] + (webView.a.b[2] >> 1) - 40;
-		    	int yLoc = webView.a.b[1] + (webView.a.b[3] >> 1) - 40;
+		    	int xLoc = webView.property.rect[0] + (webView.property.rect[2] >> 1) - 40;
+		    	int yLoc = webView.property.rect[1] + (webView.property.rect[3] >> 1) - 40;
 		    	RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lParams.addRule(RelativeLayout.ALIGN_LEFT);
@@ -85,7 +85,7 @@ public class MyWebViewMgr {
 
 	public MyWebViewMgr(){
 		if(s_mWebViewMap==null){
-			s_mWebViewMap = new HashMap<Integer, f>();
+			s_mWebViewMap = new HashMap<Integer, MyWebView>();
 		}
 	}
 	
@@ -95,11 +95,11 @@ public class MyWebViewMgr {
 	  * @param outMap 属性输出列表
 	  * @return 无
 	  */
-	public void GetWebViewsProperty(HashMap<Integer,g>outMap){
+	public void GetWebViewsProperty(HashMap<Integer,WebViewProperty>outMap){
 		if(outMap!=null){
 			outMap.clear();
-			for (Map.Entry<Integer,f> entry1 : s_mWebViewMap.entrySet()) {
-				outMap.put(entry1.getKey(), entry1.getValue().a);
+			for (Map.Entry<Integer,MyWebView> entry : s_mWebViewMap.entrySet()) {
+				outMap.put(entry.getKey(), entry.getValue().property);
 			}
 		}
 	}
@@ -110,13 +110,13 @@ public class MyWebViewMgr {
 	  * @param srcMap 属性列表数据源
 	  * @return 无
 	  */
-	public void CloneWebViewByProperty(HashMap<Integer,g>srcMap){
+	public void CloneWebViewByProperty(HashMap<Integer,WebViewProperty>srcMap){
 		if(srcMap!=null){
-			for (Map.Entry<Integer,g> entry : srcMap.entrySet()) {
+			for (Map.Entry<Integer,WebViewProperty> entry : srcMap.entrySet()) {
 				int id = entry.getKey();
-				g srcProperty = entry.getValue();
-				CreateWebView(srcProperty.b[0], srcProperty.b[1], srcProperty.b[2], srcProperty.b[3], id);
-				if(srcProperty.c){
+				WebViewProperty srcProperty = entry.getValue();
+				CreateWebView(srcProperty.rect[0], srcProperty.rect[1], srcProperty.rect[2], srcProperty.rect[3], id);
+				if(srcProperty.visible){
 					ShowWebView(id);
 				}else{
 					HideWebView(id);
@@ -281,7 +281,7 @@ public class MyWebViewMgr {
 	
 	private void createWebView(int webViewId,int[] rect){
 
-		f webView = new f(MicActivity.s_CurrActivity);
+		MyWebView webView = new MyWebView(MicActivity.s_CurrActivity);
 	
 		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -293,10 +293,10 @@ public class MyWebViewMgr {
 		lParams.height = rect[3];
 		webView.setLayoutParams(lParams);
 	
-		webView.a.a = webViewId;
-		webView.a.b = rect;
+		webView.property.id = webViewId;
+		webView.property.rect = rect;
 		
-		f oldWebView = s_mWebViewMap.get(webViewId);
+		MyWebView oldWebView = s_mWebViewMap.get(webViewId);
 		if(oldWebView!=null){
 			oldWebView.destroy();
 			MicActivity.relativelayout.removeView(oldWebView);
@@ -406,7 +406,7 @@ public class MyWebViewMgr {
 		return false;
 	}
 	private void adjustWebView(int webViewId,int[] rect){
-		f oldWebView = s_mWebViewMap.get(webViewId);
+		MyWebView oldWebView = s_mWebViewMap.get(webViewId);
 		if(oldWebView!=null){
 			RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -417,13 +417,13 @@ public class MyWebViewMgr {
 			lParams.width = rect[2];
 			lParams.height = rect[3];
 			oldWebView.setLayoutParams(lParams);
-			oldWebView.a.b = rect;
+			oldWebView.property.rect = rect;
 			String strMsg = "adjustWebView("+webViewId+") rect("+rect[0]+", "+rect[1]+", "+rect[2]+", "+rect[3]+")";
 			Log.i(TAG, strMsg);
 		}
 	}
 	private void hideWebView(int webViewId){
-		f webView = s_mWebViewMap.get(webViewId);
+		MyWebView webView = s_mWebViewMap.get(webViewId);
 		if(webView !=null){
 			webView.setVisibility(View.INVISIBLE);
 		}
@@ -435,7 +435,7 @@ public class MyWebViewMgr {
 	}
 	
 	private void showWebView(int webViewId){
-		f webView = s_mWebViewMap.get(webViewId);
+		MyWebView webView = s_mWebViewMap.get(webViewId);
 		if(webView !=null){
 			webView.setVisibility(View.VISIBLE);
 			webView.requestFocus();
@@ -448,10 +448,10 @@ public class MyWebViewMgr {
 	}
 	
 	private void destroyWebView(int webViewId){
-		f webView = s_mWebViewMap.get(webViewId);
+		MyWebView webView = s_mWebViewMap.get(webViewId);
 		if(webView !=null){
 			webView.destroy();
-			webView.a.a=0;
+			webView.property.id=0;
 			MicActivity.relativelayout.removeView(webView);
 			s_mWebViewMap.remove(webViewId);
 		}
@@ -459,7 +459,7 @@ public class MyWebViewMgr {
 		Log.i(TAG, strMsg);
 	}
 	private void loadURL(int webViewId,String strURL){
-		f webView = s_mWebViewMap.get(webViewId);
+		MyWebView webView = s_mWebViewMap.get(webViewId);
 		if(webView !=null){
 			webView.loadUrl(strURL);
 			webView.requestFocus();

@@ -15,7 +15,7 @@ public class WebCallActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle bundle) {
-		Log.i(TAG, "WebCallActivity.onCreate:" + h.a());
+		Log.i(TAG, "WebCallActivity.onCreate:" + StartupTimer.stamp());
 		super.onCreate(bundle);  
 		Intent intent=new Intent(); 
 		intent.setClass(this, hlddzActivity.class);

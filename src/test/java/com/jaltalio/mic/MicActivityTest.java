@@ -310,21 +310,21 @@ public class MicActivityTest {
     public void webViewsForNativeCodeAndTheSidOnGameSiteLinks() throws Exception {
         int id = MyWebViewMgr.CreateWebView(10, 20, 300, 200, 0);
         idle();
-        f web = (f) lastChild();
+        MyWebView web = (MyWebView) lastChild();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) web.getLayoutParams();
         assertEquals(Arrays.asList(10, 20, 300, 200), Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
         MyWebViewMgr.AdjustLayout(id, 0, 5, 100, 50);
         MyWebViewMgr.HideWebView(id);
         idle();
-        assertArrayEquals(new int[]{0, 5, 100, 50}, web.a.b);
+        assertArrayEquals(new int[]{0, 5, 100, 50}, web.property.rect);
         assertEquals(100, web.getLayoutParams().width);
         assertEquals(View.INVISIBLE, web.getVisibility());
-        assertFalse(web.a.c);
+        assertFalse(web.property.visible);
         MyWebViewMgr.ShowWebView(id);
         MyWebViewMgr.LoadUrl(id, "https://agame.qq.com/index.html");
         MyWebViewMgr.SetSid(id, "S1");
         idle();
-        assertTrue(web.a.c);
+        assertTrue(web.property.visible);
         assertEquals("https://agame.qq.com/index.html", shadowOf(web).getLastLoadedUrl());
 
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();

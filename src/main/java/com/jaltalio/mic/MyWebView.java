@@ -4,19 +4,19 @@ import android.content.Context;
 import android.webkit.WebView;
 
 /**
- * The web view MyWebViewMgr creates for native code. Its property `a` follows the view's
+ * The web view MyWebViewMgr creates for native code. Its property follows the view's
  * visibility, so a view cloned from it comes back shown or hidden as it was.
  */
-public class f extends WebView {
-	public g a = new g();
+public class MyWebView extends WebView {
+	public WebViewProperty property = new WebViewProperty();
 
-	public f(Context context){
+	public MyWebView(Context context){
 		super(context);
 	}
 
 	@Override
 	public void setVisibility(int visibility){
 		super.setVisibility(visibility);
-		a.c = visibility == VISIBLE;
+		property.visible = visibility == VISIBLE;
 	}
 }

@@ -15,13 +15,13 @@ import java.io.FileReader;
  * MicActivity.getChannelFile names: its first line is the channel id, an optional second line
  * "1" marks a channel that needs a pfkey.
  */
-public class a {
+public class MicReportInfo {
 	static String tag = "hlddz";
 	private static int s_channel = 0;
 	private static int s_needPfkey = 0;
 
 	/** Network type: 0 none, 1 wifi, 2 mobile, 3 other. */
-	public static int a(Activity activity){
+	public static int getNetworkType(Activity activity){
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if(info == null || !info.isConnected())
@@ -34,7 +34,7 @@ public class a {
 	}
 
 	/** Reads the channel file; a missing or unreadable file gives channel 0 without a pfkey. */
-	public static int a(Context context){
+	public static int readChannel(Context context){
 		s_channel = 0;
 		s_needPfkey = 0;
 		String channelFile = MicActivity.getSDPath() + "/Tencent/JaltaLio/hlddz/Channelid";
@@ -54,23 +54,23 @@ public class a {
 	}
 
 	/** The channel id last read. */
-	public static int b(){
+	public static int getChannel(){
 		Log.i(tag, "channel: " + s_channel);
 		return s_channel;
 	}
 
 	/** Whether the channel last read needs a pfkey (1) or not (0). */
-	public static int c(){
+	public static int getChannelNeedPfkey(){
 		Log.i(tag, "channel needs pfkey: " + s_needPfkey);
 		return s_needPfkey;
 	}
 
-	public static int b(Context context){
-		a(context);
-		return c();
+	public static int readChannelNeedPfkey(Context context){
+		readChannel(context);
+		return getChannelNeedPfkey();
 	}
 
-	public static int a(){
+	public static int getSystemVersion(){
 		return Build.VERSION.SDK_INT;
 	}
 }
