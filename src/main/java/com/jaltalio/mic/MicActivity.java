@@ -202,7 +202,7 @@ public class MicActivity extends Cocos2dxActivity{
 	                	if(imageViewMgr != null){
 	                		imageViewMgr.ProcessMsg(msg);
 	                	}	
-	                }else if(msg.what >= 27 && msg.what <= 33){ //网页视图消息
+	                }else if(msg.what >= MyWebViewMgr.HANDLER_WEBVIEW_BEGIN && msg.what <= MyWebViewMgr.HANDLER_WEBVIEW_END){ //网页视图消息
 	                	if(webViewMgr != null){
 	                		webViewMgr.ProcessMsg(msg);
 	                	}	
@@ -252,7 +252,7 @@ public class MicActivity extends Cocos2dxActivity{
         // and only when hlddzDownloader reports no pending task.
         int level = Integer.parseInt(android.os.Build.VERSION.SDK);
         Log.i(tag, "level="+level);
-        if((level == 9 || level == 10 || level == 11 || level == 12 || level == 13) && hlddzDownloader.isExistDownloadTask(this) == false){
+        if((level == Build.VERSION_CODES.GINGERBREAD || level == Build.VERSION_CODES.GINGERBREAD_MR1 || level == Build.VERSION_CODES.HONEYCOMB || level == Build.VERSION_CODES.HONEYCOMB_MR1 || level == Build.VERSION_CODES.HONEYCOMB_MR2) && hlddzDownloader.isExistDownloadTask(this) == false){
         	hlddzDownloader.delLastApk();
         }
 	}
@@ -465,7 +465,7 @@ public class MicActivity extends Cocos2dxActivity{
 		// The SDK level decides which updater is created. onResume and onPause test the same
 		// level, so only the matching object gets lifecycle calls. onPause only forwards to the
 		// downloader.
-		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 9){
+		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD){
 			downloader = new hlddzDownloader(this, str);
 			Log.i(tag, "downloader = new hlddzDownloader");
 		}else{
@@ -697,7 +697,7 @@ public class MicActivity extends Cocos2dxActivity{
 		Log.i(tag, "onResume");
 		// The network listener is registered here and removed in onPause, so connectivity changes
 		// only arrive while the activity is resumed.
-		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 9){
+		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD){
 			if(downloader != null){
 				downloader.onResume();
 				Log.i(tag, "downloader.onResume()");
@@ -716,7 +716,7 @@ public class MicActivity extends Cocos2dxActivity{
 		super.onPause();
 		unRegisterNetWorkListen();
 		Log.i(tag, "onPause");
-		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= 9){
+		if(Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD){
 			if(downloader != null){
 				downloader.onPause();
 				Log.i(tag, "downloader.startDownload()");

@@ -372,7 +372,7 @@ public class MyWebViewMgr {
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		webSettings.setSupportZoom(false);
 		webSettings.setBuiltInZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(false);
 		}
 		webSettings.setJavaScriptEnabled(true);
@@ -381,7 +381,7 @@ public class MyWebViewMgr {
 		
 		
 		// Below Android 4.2 a page could reach every public method, by reflection the whole app.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.addJavascriptInterface(this,
 				"hlddz");
 		}
