@@ -325,8 +325,8 @@ public class MicActivity extends Cocos2dxActivity{
 	            mExternalStorageWriteable);
 	}
 
-	private void handleExternalStorageState(boolean mExternalStorageAvailable2,
-			boolean mExternalStorageWriteable2) {
+	private void handleExternalStorageState(boolean externalStorageAvailable,
+			boolean externalStorageWriteable) {
 	}
 	
 	/**
@@ -555,8 +555,8 @@ public class MicActivity extends Cocos2dxActivity{
         try {      	
 			str = new String(strGBK,"GBK");
 			strUTF8 = str.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
         return strUTF8;
 	}
@@ -567,8 +567,8 @@ public class MicActivity extends Cocos2dxActivity{
         try {      	
 			str = new String(strUTF8,"UTF-8");
 			strGBK = str.getBytes("GBK");
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
         return strGBK;
 	}
