@@ -807,25 +807,20 @@ public class MicActivity extends Cocos2dxActivity{
 	}
 	
 	public static int getApnType(){
-		int iapnType = 0;
-		iapnType = myJNIInterface.getApnType();
-		return iapnType;
+		return myJNIInterface.getApnType();
 	}
 	
 	public static String getApnProxy(){
-		String strapnProxy = "";
 		Log.i(tag, "getApnProxy");
-		strapnProxy = myJNIInterface.getApnProxy();
-		return strapnProxy;
+		return myJNIInterface.getApnProxy();
 	}
 	
 	/**
 	 * The argument is ignored and the result is always false.
 	 */
 	public static boolean setApnType(int iApnType){
-		boolean iResult = false;
 		Log.i(tag, "setApnType");
-		return iResult;
+		return false;
 	}
 	
 	public static byte[] getByteArray(int whatArray){
@@ -850,23 +845,15 @@ public class MicActivity extends Cocos2dxActivity{
 	}
 
 	public static String getDeviceIMSI(){
-		String strDeviceIMSI = "";
-		
 		Log.i(tag, "getDeviceIMSI");
 		
-		strDeviceIMSI = myJNIInterface.getDeviceIMSI();
-			
-		return strDeviceIMSI;
+		return myJNIInterface.getDeviceIMSI();
 	}
 
 	public static String getDeviceIMEI(){
-		String strDeviceIMEI = "";
-		
 		Log.i(tag, "getDeviceIMEI");
 		
-		strDeviceIMEI = myJNIInterface.getDeviceIMEI();
-			
-		return strDeviceIMEI;
+		return myJNIInterface.getDeviceIMEI();
 	}
 
 	public static byte[] getMd5PwdByteArray(){
@@ -1125,8 +1112,7 @@ public class MicActivity extends Cocos2dxActivity{
 	}
 	
 	public static String getPackagePath(){
-		String strPackagePath = rootFilesDir.substring(0,rootFilesDir.indexOf("files"));
-	    return strPackagePath;
+	    return rootFilesDir.substring(0,rootFilesDir.indexOf("files"));
 	 }
 	
 	public static void cleanInternalCache(Context context) {           
