@@ -30,7 +30,7 @@ public interface ILiveEventDelegate {
     /**
      * 打开url
      */
-    void onOpenUrl(String url, int delayed, boolean forceLandscape, boolean transAuthDialog);
+    void onOpenUrl(String url, int screenOrientation, boolean hideTitleBar, boolean isBrowser);
 
     void onWebViewClosed();
 

@@ -1250,15 +1250,15 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
         }
     }
 
-    public void sendGamePcm(ByteBuffer data, int size, int track_count, int sample_bit) {
+    public void sendGamePcm(ByteBuffer data, int size, int sampleRate, int channels) {
         if (mAudioCapture != null) {
-            mAudioCapture.sendGamePcm(data, size, track_count, sample_bit);
+            mAudioCapture.sendGamePcm(data, size, sampleRate, channels);
         }
     }
 
-    public void sendRecordPcm(ByteBuffer data, int size, int track_count, int sample_bit) {
+    public void sendRecordPcm(ByteBuffer data, int size, int sampleRate, int channels) {
         if (mAudioCapture != null) {
-            mAudioCapture.sendRecordPcm(data, size, track_count, sample_bit);
+            mAudioCapture.sendRecordPcm(data, size, sampleRate, channels);
         }
     }
 
@@ -1430,9 +1430,9 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
     }
 
     @Override
-    public void onPcmData(ByteBuffer buffer, int sample_bit, int track_count) {
+    public void onPcmData(ByteBuffer buffer, int length, int sampleRate) {
         if (mAudioCapture != null) {
-            mAudioCapture.sendRecordPcm(buffer, sample_bit, track_count, 1);
+            mAudioCapture.sendRecordPcm(buffer, length, sampleRate, 1);
         }
     }
 

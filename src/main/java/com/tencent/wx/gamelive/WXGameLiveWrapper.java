@@ -36,21 +36,21 @@ public class WXGameLiveWrapper {
     /**
      * 检测本机是否支持直播，通过回调返回支持级别
      *
-     * @param isUseGLRender    是否使用GL渲染
+     * @param testEnv    是否使用测试环境
      */
-    public static void checkSupport(String bundle, boolean isUseGLRender, int target, final ICheckSupportCallback callback) {
-        // This overload passes 0 as the appId.
-        WXGameLive.sharedInstance().checkSupport(bundle, 0, isUseGLRender, target, callback);
+    public static void checkSupport(String userInfo, boolean testEnv, int target, final ICheckSupportCallback callback) {
+        // This overload passes Unity as the game engine type.
+        WXGameLive.sharedInstance().checkSupport(userInfo, WXGameLive.GMAE_ENGINE_TYPE_UNITY, testEnv, target, callback);
     }
 
     /**
      * 检测本机是否支持直播，通过回调返回支持级别
      *
      * @param callback
-     * @param isUseGLRender    是否使用GL渲染
+     * @param testEnv    是否使用测试环境
      */
-    public static void checkSupport(String bundle, int appId, boolean isUseGLRender, int target, final ICheckSupportCallback callback) {
-        WXGameLive.sharedInstance().checkSupport(bundle, appId, isUseGLRender, target, callback);
+    public static void checkSupport(String userInfo, int gameEngineType, boolean testEnv, int target, final ICheckSupportCallback callback) {
+        WXGameLive.sharedInstance().checkSupport(userInfo, gameEngineType, testEnv, target, callback);
     }
 
     /**
@@ -58,23 +58,23 @@ public class WXGameLiveWrapper {
      *
      * @param context          上下文环境
      * @param callback
-     * @param isUseGLRender    是否使用GL渲染
+     * @param testEnv    是否使用测试环境
      */
-    public static void checkSupport(String bundle, Context context, boolean isUseGLRender, int target, final ICheckSupportCallback callback) {
-        WXGameLive.sharedInstance().checkSupport(bundle, context, isUseGLRender, target, callback);
+    public static void checkSupport(String userInfo, Context context, boolean testEnv, int target, final ICheckSupportCallback callback) {
+        WXGameLive.sharedInstance().checkSupport(userInfo, context, testEnv, target, callback);
     }
 
-    public static void checkAwesomeSupport(String bundle, boolean isUseGLRender, final ICheckAwesomeSupportCallback callback) {
-        // This overload passes 0 as the appId, the same as the matching checkSupport overload.
-        WXGameLive.sharedInstance().checkAwesomeSupport(bundle, 0, isUseGLRender, callback);
+    public static void checkAwesomeSupport(String userInfo, boolean testEnv, final ICheckAwesomeSupportCallback callback) {
+        // This overload passes Unity as the game engine type, the same as the matching checkSupport overload.
+        WXGameLive.sharedInstance().checkAwesomeSupport(userInfo, WXGameLive.GMAE_ENGINE_TYPE_UNITY, testEnv, callback);
     }
 
-    public static void checkAwesomeSupport(String bundle, int appId, boolean isUseGLRender, final ICheckAwesomeSupportCallback callback) {
-        WXGameLive.sharedInstance().checkAwesomeSupport(bundle, appId, isUseGLRender, callback);
+    public static void checkAwesomeSupport(String userInfo, int gameEngineType, boolean testEnv, final ICheckAwesomeSupportCallback callback) {
+        WXGameLive.sharedInstance().checkAwesomeSupport(userInfo, gameEngineType, testEnv, callback);
     }
 
-    public static void checkAwesomeSupport(String bundle, Context context, boolean isUseGLRender, final ICheckAwesomeSupportCallback callback) {
-        WXGameLive.sharedInstance().checkAwesomeSupport(bundle, context, isUseGLRender, callback);
+    public static void checkAwesomeSupport(String userInfo, Context context, boolean testEnv, final ICheckAwesomeSupportCallback callback) {
+        WXGameLive.sharedInstance().checkAwesomeSupport(userInfo, context, testEnv, callback);
     }
 
     public static void onDraw() {
@@ -121,10 +121,10 @@ public class WXGameLiveWrapper {
     /**
      * 主持人入口加载webview
      *
-     * @param url 入口的url
+     * @param userId 用户在视频号平台的标识
      */
-    public static void loadLiveWebView(String url) {
-        WXGameLive.sharedInstance().loadLiveWebView(url);
+    public static void loadLiveWebView(String userId) {
+        WXGameLive.sharedInstance().loadLiveWebView(userId);
     }
 
     /**
@@ -339,8 +339,8 @@ public class WXGameLiveWrapper {
      * @param start true=开始录制，false=关闭录制
      * @param qualityConfig 录制参数
      */
-    public static void toggleAwesomeMomentLoopRecording(boolean start, int qualityConfig, String path){
-        WXGameLive.sharedInstance().toggleAwesomeMomentLoopRecording(start, qualityConfig, path);
+    public static void toggleAwesomeMomentLoopRecording(boolean start, int qualityConfig, String roundId){
+        WXGameLive.sharedInstance().toggleAwesomeMomentLoopRecording(start, qualityConfig, roundId);
     }
 
     /**

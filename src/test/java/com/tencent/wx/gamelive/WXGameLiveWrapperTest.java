@@ -92,7 +92,7 @@ public class WXGameLiveWrapperTest {
             public void onStopLive() { events.add("onStopLive"); }
             public void onExtraEvent(String json) { events.add("onExtraEvent " + json); }
             public void onWebViewLoaded() { events.add("onWebViewLoaded"); }
-            public void onOpenUrl(String url, int delayed, boolean forceLandscape, boolean transAuthDialog) { events.add("onOpenUrl " + url); }
+            public void onOpenUrl(String url, int screenOrientation, boolean hideTitleBar, boolean isBrowser) { events.add("onOpenUrl " + url); }
             public void onWebViewClosed() { events.add("onWebViewClosed"); }
             public void onRequireAuthorize(long requestId) { events.add("onRequireAuthorize " + requestId); }
             public void onStartChannelLive(String param) { events.add("onStartChannelLive " + param); }
