@@ -169,9 +169,9 @@ public class IlinkliveInstance {
 			}
 
 			@Override
-			public void onRtmpStateNotifyEvent(int R) {
+			public void onRtmpStateNotifyEvent(int state) {
 				for( IlinkLive.Callback call: mCallbacks.values()){
-					call.onRtmpStateNotifyEvent(R);
+					call.onRtmpStateNotifyEvent(state);
 				}
 			}
 

@@ -248,17 +248,17 @@ public class AwesomeRecordManager {
    */
   public void onRecordInterrupted(String errMsg) {
     // The id is copied before reset empties currentRoundId, because the pooled task runs later.
-    final String _roundId = this.currentRoundId;
+    final String roundId = this.currentRoundId;
     ioThreadPoolExecutor.execute(() -> {
-      AwesomeReportUtil.report(7, 0, errMsg, _roundId);
+      AwesomeReportUtil.report(7, 0, errMsg, roundId);
 
-      deleteFileAndDb(_roundId);
+      deleteFileAndDb(roundId);
     });
 
     reset();
     // The round's cached events go with it, as at a normal end.
-    recordEventMap.remove(_roundId);
-    recordEventInfoMap.remove(_roundId);
+    recordEventMap.remove(roundId);
+    recordEventInfoMap.remove(roundId);
     closeEventWriter();
   }
 

@@ -103,7 +103,7 @@ public class VideoUploadManager {
             Log.i(TAG, "uploadVideoTask tryUploadVideo  roundId = %s", roundId);
             AwesomeRecordManager.getInstance(VideoUploadManager.mApplicationContext).tryUploadVideo(roundId, new UploadUtil.UploadListener() {
                 @Override
-                public void onSuccess(String string) {
+                public void onSuccess(String cosPath) {
                     Log.i(TAG, "UploadVideoTask success  roundId = %s", roundId);
                     handleResult();
                 }

@@ -82,16 +82,16 @@ public class ActivityControllerView{
     mInvocationHandler = new OnComputeInternalInsetsListener();
   }
 
-  public void show(int x, int y, int width, int height ,boolean scroll) {
+  public void show(int x, int y, int width, int height ,boolean canDrag) {
 
     // A zero for any argument selects a default, so 0 cannot be asked for explicitly. The defaults
     // are x = screen width minus 392dp, y = 32dp, and a size of 280x350dp, all converted to
     // pixels. The first argument does not change the window type, because buildLayoutParams always
     // sets TYPE_APPLICATION_PANEL.
-    final WindowManager.LayoutParams mFloatParams = buildLayoutParams(WindowManager.LayoutParams.TYPE_PHONE, x == 0 ? (int)(mWindowWidth - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 392, mContext.getResources().getDisplayMetrics())) : x, y == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mContext.getResources().getDisplayMetrics()) : y, width == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, mContext.getResources().getDisplayMetrics()) : width, height == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, mContext.getResources().getDisplayMetrics()) : height);
-    // Dragging is wired only when scroll is true; otherwise the window stays where it was placed.
-    if(scroll) {
-      mWebviewLisener = new FloatViewMoveListener(mActivityRootView, mFloatParams);
+    final WindowManager.LayoutParams params = buildLayoutParams(WindowManager.LayoutParams.TYPE_PHONE, x == 0 ? (int)(mWindowWidth - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 392, mContext.getResources().getDisplayMetrics())) : x, y == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mContext.getResources().getDisplayMetrics()) : y, width == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, mContext.getResources().getDisplayMetrics()) : width, height == 0 ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, mContext.getResources().getDisplayMetrics()) : height);
+    // Dragging is wired only when canDrag is true; otherwise the window stays where it was placed.
+    if(canDrag) {
+      mWebviewLisener = new FloatViewMoveListener(mActivityRootView, params);
       mActivityWebView.setOnTouchListener(mWebviewLisener);
     }
     mActivityWebView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -100,7 +100,7 @@ public class ActivityControllerView{
       // The root is added only while the web view is detached, so a repeated call does not add the
       // window a second time.
       if (!mActivityWebView.isAttachedToWindow()) {
-        mWindowManager.addView(mActivityRootView, mFloatParams);
+        mWindowManager.addView(mActivityRootView, params);
       }
     }
   }

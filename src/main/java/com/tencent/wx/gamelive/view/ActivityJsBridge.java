@@ -768,17 +768,17 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
     }
 
     @Override
-    public void onRtmpStateNotifyEvent(int i) {
+    public void onRtmpStateNotifyEvent(int state) {
 
     }
 
     @Override
-    public void onRtmpUrlUpdateEvent(String s) {
+    public void onRtmpUrlUpdateEvent(String rtmpUrl) {
 
     }
 
     @Override
-    public void onVideoBitrateAdjustEvent(int i) {
+    public void onVideoBitrateAdjustEvent(int newBitRate) {
 
     }
 
@@ -858,7 +858,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
     }
 
     @Override
-    public void onUploadMediaFileProgress(long callbackid, long totallen, long finishedlen) {
+    public void onUploadMediaFileProgress(long callbackid, long progress, long max) {
         // nothing to do
     }
 

@@ -67,8 +67,8 @@ public class GameRecordInfo {
         return startRecordTimeMs;
     }
 
-    public void setStartRecordTimeMs(long startRecordTimeUs) {
-        this.startRecordTimeMs = startRecordTimeUs;
+    public void setStartRecordTimeMs(long startRecordTimeMs) {
+        this.startRecordTimeMs = startRecordTimeMs;
     }
 
     public int getScore() {
