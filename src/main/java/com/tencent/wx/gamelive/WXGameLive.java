@@ -552,7 +552,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
             return;
         }
 
-        SharedPreferences sp = this.mContext.getSharedPreferences("BuglySdkInfos", 0);
+        SharedPreferences sp = this.mContext.getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         if (sp.getString("02d4257c3a", "----").equals(getVersion())) {
             return;
         }
@@ -781,7 +781,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
 
         Log.d("WXGameLive", "checkAwesomeSupport userInfo: " + userInfo);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.e("WXGameLive", "Android Version does not support! Current version is = %d", Build.VERSION.SDK_INT);
             callback.onResult(WX_AWESOME_UNSUPPORT_SDK_VERSION, "Android Version does not support!");
             return;
@@ -2492,7 +2492,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
     }
 
     public void configGameVideoCaptureQuality(int preset) {
-        mVideoFps = 30;
+        mVideoFps = DEFAULT_VIDEO_FPS;
         switch (preset) {
             case 0:
                 mVideoResolution = 480;

@@ -218,7 +218,7 @@ public class WXGameLiveWrapper {
     public static void postGameMessage(String content, int id) {
         // Only id 1 reaches the activity webview; every other id, including 0 and negatives, goes
         // to the main webview, just as the one-argument overload does.
-        if(id == 1) {
+        if(id == WXGameLive.GAME_WEBVIEW_TYPE_ACTIVITY) {
             WXGameLive.sharedInstance().invokeActivityWebViewJs(content);
         } else {
             WXGameLive.sharedInstance().invokeJs(content);

@@ -43,12 +43,12 @@ public class HeadsetPlugObserver extends BroadcastReceiver {
 
 		if(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)){
 			Log.i(TAG, action);
-			int extra = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
+			int connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
 			// 0 is the disconnected state. Intermediate states such as connecting produce no
 			// callback.
-			if(extra == 0){
+			if(connectionState == BluetoothProfile.STATE_DISCONNECTED){
 				mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_NONE);
-			}else if(BluetoothA2dp.STATE_CONNECTED == extra){
+			}else if(BluetoothA2dp.STATE_CONNECTED == connectionState){
 				mHeadsetPlugListener.onHeadsetPlug(HEADSET_TYPE_WIRELESS);
 			}
 

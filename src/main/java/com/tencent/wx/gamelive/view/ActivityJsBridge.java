@@ -269,7 +269,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                                 // When that permission is missing it is requested, and the gallery
                                 // opens only from onReceiveRequestPermissionsResult once the first
                                 // result is a grant.
-                                if (Build.VERSION.SDK_INT >= 29 && !m_disable_crop_) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !m_disable_crop_) {
                                     pickImageFromGallery();
                                 } else {
                                     boolean permissionflag = ContextCompat.checkSelfPermission(IlinkLiveImpl.getInstance().getContext(),
@@ -416,9 +416,9 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
 
         try {
             m_photo_livefile_ = createImageFilePath();
-            Uri file = Build.VERSION.SDK_INT >= 24 ?
+            Uri file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(IlinkLiveImpl.getInstance().getContext(), IlinkLiveImpl.getInstance().getContext().getPackageName() + ".ilink.fileprovider", new File(m_photo_livefile_)) : Uri.fromFile(new File(m_photo_livefile_));
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION );
@@ -457,7 +457,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
             }
             Log.i(TAG, "finish copy file: " + orgfileuri.toString() + ", new:" + filepath + ", size:" + bytesum);
 
-            orgfileuri = Build.VERSION.SDK_INT >= 24 ?
+            orgfileuri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(IlinkLiveImpl.getInstance().getContext(), IlinkLiveImpl.getInstance().getContext().getPackageName() + ".ilink.fileprovider", new File(filepath)) : Uri.fromFile(new File(filepath));
         }
         return orgfileuri;
@@ -472,9 +472,9 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
 
             // On API 29+ the crop output goes to a MediaStore Uri. Below that it goes to a file in
             // the public Pictures directory.
-            Uri file = Build.VERSION.SDK_INT >= 29 ? createCropImageFileAndroidQ() : Uri.fromFile(new File(m_crop_file_));
+            Uri file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? createCropImageFileAndroidQ() : Uri.fromFile(new File(m_crop_file_));
             Intent intent = new Intent("com.android.camera.action.CROP");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
@@ -626,15 +626,15 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. The camera and gallery branches act only on RESULT_OK, while the
+     * The camera and gallery branches act only on RESULT_OK, while the
      * crop branch runs for any result code.
      */
     public void onReceiveActivityResult(int requestCode, int resultCode, Intent data){
         Log.i(TAG, "Receive onActivityResult: " + requestCode + ", resultcode: " + resultCode);
-        if (requestCode == REQUEST_TAKEPHOTO && resultCode == -1) {
-            cropImageRequest(Build.VERSION.SDK_INT >= 24 ?
+        if (requestCode == REQUEST_TAKEPHOTO && resultCode == Activity.RESULT_OK) {
+            cropImageRequest(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(IlinkLiveImpl.getInstance().getContext(), IlinkLiveImpl.getInstance().getContext().getPackageName() + ".fileprovider", new File(m_photo_livefile_)) : Uri.fromFile(new File(m_photo_livefile_)));
-        } else if (requestCode == REQUEST_GALLERY && resultCode == -1) {
+        } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             if(data != null){
                 Uri uri = data.getData();
                 Log.d(TAG, uri.toString());
@@ -649,7 +649,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                         String selfsavepath = createImageFilePath();
                         Log.i(TAG, "===copy crop file:" + m_crop_file_+", to self path:"+selfsavepath);
                         boolean copyflag;
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Log.i(TAG,"running on android sdk >= 29");
                             copyflag = copyFile_android_R(m_crop_file_, selfsavepath,false);
                         } else {
@@ -689,7 +689,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                 String selfsavepath = createImageFilePath();
                 Log.i(TAG, "copy crop file:" + m_crop_file_+", to self path:"+selfsavepath);
                 boolean copyflag;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Log.i(TAG,"running on android sdk >= 29");
                     copyflag = copyFile_android_R(m_crop_file_, selfsavepath,true);
                 } else {
