@@ -850,7 +850,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                                 callback.onResult(WX_AWESOME_UNSUPPORT_NOT_ENABLE, "availableSpaceInMB not enough");
                             }
                         });
-                        AwesomeReportUtil.report(18, 0, null, null);
+                        AwesomeReportUtil.report(AwesomeReportUtil.OP_ID_AWESOME_OFF_BY_STORAGE_LIMIT, AwesomeReportUtil.COMMON_SUCCESS_CODE, null, null);
 
                     } else {
                         WXGameLive.this.runOnMainThread(new Runnable() {
@@ -859,7 +859,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                                 callback.onResult(WX_AWESOME_SUPPORT, "awesome video support");
                             }
                         });
-                        AwesomeReportUtil.report(10, 0, null, null);
+                        AwesomeReportUtil.report(AwesomeReportUtil.OP_ID_ENABLE_AWESOME, AwesomeReportUtil.COMMON_SUCCESS_CODE, null, null);
 
                         if (WXGameLive.this.mContext != null) {
                             AwesomeRecordManager.getInstance(WXGameLive.this.mContext).checkLocalVideoStatus();

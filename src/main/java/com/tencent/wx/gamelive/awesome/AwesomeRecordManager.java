@@ -1,5 +1,27 @@
 package com.tencent.wx.gamelive.awesome;
 
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.ANALYSING_TIME_OUT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.COMMON_HTTP_ERROR;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.COMMON_SUCCESS_CODE;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.ERROR_CODE_DAILY_SIZE_LIMIT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.ERROR_CODE_SINGLE_SIZE_LIMIT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_ANALYSING_EVENT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_DELETE_BY_CHECK_STATUS;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_DELETE_BY_MAX_KEEP_DAY;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_DELETE_BY_SINGLE_WIFI_LIMIT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_FINISH_DELETE;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_FINISH_UPLOAD;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_HIT_UPLOAD;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_LIMIT_BY_NON_WIFI;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_LIMIT_BY_WIFI;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_RECORD;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_RECORD_INTERRUPT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_START_RECORD;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_UPLOADED_VIDEO;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_UPLOAD_EVENT;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.OP_ID_UPLOAD_VIDEO;
+import static com.tencent.wx.gamelive.awesome.AwesomeReportUtil.RECORD_ERROR_NO_EVENT;
+
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -12,7 +34,9 @@ import com.tencent.wx.gamelive.awesome.cgi.CgiReportEventUpload;
 import com.tencent.wx.gamelive.awesome.cgi.CgiReportVideoUpload;
 import com.tencent.wx.gamelive.awesome.db.GameRecordDbDao;
 import com.tencent.wx.gamelive.awesome.db.GameRecordInfo;
+import com.tencent.wx.gamelive.awesome.db.GameRecordInfo.WXOneRoundFlowStatus;
 import com.tencent.wx.gamelive.awesome.db.GameVideoInfoModel;
+import com.tencent.wx.gamelive.awesome.db.GameVideoInfoModel.WXVideoUploadState;
 import com.tencent.wx.gamelive.util.NetworkUtil;
 import com.tencent.wx.gamelive.util.UploadUtil;
 import com.tencent.wx.gamelive.util.Utils;
@@ -116,10 +140,10 @@ public class AwesomeRecordManager {
     gameRecordInfo.setStartRecordTimeMs(startRecordTimestampMs);
     // flowStatus 1 marks a round that has started but not ended. The database write runs on the
     // pool, off the caller's thread.
-    gameRecordInfo.setFlowStatus(1);
+    gameRecordInfo.setFlowStatus(WXOneRoundFlowStatus.StartRecord);
     ioThreadPoolExecutor.execute(() -> {
       gameRecordDbDao.insertOrUpdate(gameRecordInfo);
-      AwesomeReportUtil.report(6, 0, "", roundId);
+      AwesomeReportUtil.report(OP_ID_START_RECORD, COMMON_SUCCESS_CODE, "", roundId);
     });
 
     if (handler == null) {
@@ -147,7 +171,7 @@ public class AwesomeRecordManager {
     if (Utils.isNullOrEmpty(recordEventList)) {
       Log.e(TAG, "onRecordEnd recordEventList is empty delete all");
       deleteFileAndDbAsync(roundId);
-      AwesomeReportUtil.report(1, -1, "recordEvent is empty", roundId);
+      AwesomeReportUtil.report(OP_ID_RECORD, RECORD_ERROR_NO_EVENT, "recordEvent is empty", roundId);
 
       return;
     }
@@ -161,14 +185,14 @@ public class AwesomeRecordManager {
 
     if (TextUtils.isEmpty(roundId)) {
       Log.e(TAG, "onRecordEnd roundId is null");
-      AwesomeReportUtil.report(1, 106, "onRecordEnd roundId is null", roundId);
+      AwesomeReportUtil.report(OP_ID_RECORD, 106, "onRecordEnd roundId is null", roundId);
       return;
     }
 
     // On this early return the row keeps flowStatus 1 and the directory stays.
     // checkLocalVideoStatus deletes rows at 1.
     if (!Utils.fileExists(videoPath)) {
-      AwesomeReportUtil.report(1, -2, "onRecordEnd video file not exist", roundId);
+      AwesomeReportUtil.report(OP_ID_RECORD, -2, "onRecordEnd video file not exist", roundId);
       return;
     }
 
@@ -180,14 +204,14 @@ public class AwesomeRecordManager {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    AwesomeReportUtil.report(1, 0, "", roundId, extraData.toString());
+    AwesomeReportUtil.report(OP_ID_RECORD, COMMON_SUCCESS_CODE, "", roundId, extraData.toString());
 
     ioThreadPoolExecutor.execute(() -> {
       final GameRecordInfo gameRecordInfo = gameRecordDbDao.selectByRoundId(roundId);
       if (gameRecordInfo != null) {
         // flowStatus 2 means ended with events not yet uploaded. allVideoSize is the file length
         // in bytes, which is 0 if the file is gone.
-        gameRecordInfo.setFlowStatus(2);
+        gameRecordInfo.setFlowStatus(WXOneRoundFlowStatus.EndRecord);
 
         GameVideoInfoModel infoModel = new GameVideoInfoModel();
         infoModel.setLocalFilePath(videoPath);
@@ -228,7 +252,7 @@ public class AwesomeRecordManager {
                 @Override
                 public void onSuccess(String videoCosUrl) {
                   handleEventUploaded(roundId, videoCosUrl);
-                  AwesomeReportUtil.report(2, 0, "", roundId);
+                  AwesomeReportUtil.report(OP_ID_UPLOAD_EVENT, COMMON_SUCCESS_CODE, "", roundId);
                 }
 
                 @Override
@@ -237,7 +261,7 @@ public class AwesomeRecordManager {
                   // If the event upload fails, the whole round is dropped: its directory and row
                   // are deleted.
                   deleteFileAndDb(roundId);
-                  AwesomeReportUtil.report(2, errCode, errMsg, roundId);
+                  AwesomeReportUtil.report(OP_ID_UPLOAD_EVENT, errCode, errMsg, roundId);
                 }
               });
     });
@@ -250,7 +274,7 @@ public class AwesomeRecordManager {
     // The id is copied before reset empties currentRoundId, because the pooled task runs later.
     final String roundId = this.currentRoundId;
     ioThreadPoolExecutor.execute(() -> {
-      AwesomeReportUtil.report(7, 0, errMsg, roundId);
+      AwesomeReportUtil.report(OP_ID_RECORD_INTERRUPT, COMMON_SUCCESS_CODE, errMsg, roundId);
 
       deleteFileAndDb(roundId);
     });
@@ -499,7 +523,7 @@ public class AwesomeRecordManager {
     }
 
     //event 上传成功，状态设置为3
-    gameRecordInfo.setFlowStatus(3);
+    gameRecordInfo.setFlowStatus(WXOneRoundFlowStatus.EventsUploaded);
     gameRecordInfo.setEventCosPath(videoCosUrl);
     gameRecordDbDao.insertOrUpdate(gameRecordInfo);
     reportEventUploaded(roundId, videoCosUrl, gameRecordInfo.getStartRecordTimeMs());
@@ -517,7 +541,7 @@ public class AwesomeRecordManager {
                 // bounded retry path in handleNextStatus.
                 handleEventResp(5, 0, roundId, videoCosUrl);
                 Log.e(TAG, errMsg);
-                AwesomeReportUtil.report(3, 1, errMsg, roundId);
+                AwesomeReportUtil.report(OP_ID_ANALYSING_EVENT, COMMON_HTTP_ERROR, errMsg, roundId);
               }
 
               @Override
@@ -556,13 +580,13 @@ public class AwesomeRecordManager {
       }
 
       //数据库中存在roundId，并且不处于正在和已经上传的状态，才加入上传列表
-      if (gameRecordInfo.getFlowStatus() != 8
-              && gameRecordInfo.getFlowStatus() != 9) {
+      if (gameRecordInfo.getFlowStatus() != WXOneRoundFlowStatus.VideoUploading
+              && gameRecordInfo.getFlowStatus() != WXOneRoundFlowStatus.VideoUploaded) {
 
         //如果数据库存在，并且处于待上传状态，就直接上传
-        gameRecordDbDao.updateStatus(roundId, 4);
+        gameRecordDbDao.updateStatus(roundId, WXOneRoundFlowStatus.NeedUploadVideo);
         uploadRetryMap.remove(roundId);
-        AwesomeReportUtil.report(11, 0, "", roundId);
+        AwesomeReportUtil.report(OP_ID_HIT_UPLOAD, COMMON_SUCCESS_CODE, "", roundId);
 
         uploadList.add(roundId);
       }
@@ -586,19 +610,19 @@ public class AwesomeRecordManager {
     switch (nextStatus) {
       case 3:
         //待上传视频状态，标记为待上传
-        gameRecordDbDao.updateStatusAndScore(roundId, 4, score);
+        gameRecordDbDao.updateStatusAndScore(roundId, WXOneRoundFlowStatus.NeedUploadVideo, score);
         uploadRetryMap.remove(roundId);
         tryUploadVideo(roundId, null);
-        AwesomeReportUtil.report(11, 0, "", roundId);
+        AwesomeReportUtil.report(OP_ID_HIT_UPLOAD, COMMON_SUCCESS_CODE, "", roundId);
         break;
       case 2:
         //视频已经上传状态，删除本地视频
         if (isQueryCgi) {
           GameRecordInfo gameRecordInfo = gameRecordDbDao.selectByRoundId(roundId);
           if (gameRecordInfo != null) {
-            if (gameRecordInfo.getFlowStatus() == 8
-                    || gameRecordInfo.getFlowStatus() == 9) {
-              AwesomeReportUtil.report(17, 0, "", roundId);
+            if (gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.VideoUploading
+                    || gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.VideoUploaded) {
+              AwesomeReportUtil.report(OP_ID_DELETE_BY_CHECK_STATUS, COMMON_SUCCESS_CODE, "", roundId);
             }
           }
         }
@@ -617,7 +641,7 @@ public class AwesomeRecordManager {
 
         if (retryTime == 0) {
           //标记为已进入event重上传
-          gameRecordDbDao.updateStatus(roundId, 7);
+          gameRecordDbDao.updateStatus(roundId, WXOneRoundFlowStatus.EventAnalysing);
         }
 
         if (retryTime < 5) {
@@ -637,7 +661,7 @@ public class AwesomeRecordManager {
           uploadRetryMap.remove(roundId);
           Log.e(TAG, "handleNextStatus nextStatus %d roundId = %s reach max retry cnt", nextStatus, roundId);
           changeStatusToWaitInList(roundId, 0);
-          AwesomeReportUtil.report(3, 4, "request reach max retry cnt", roundId);
+          AwesomeReportUtil.report(OP_ID_ANALYSING_EVENT, ANALYSING_TIME_OUT, "request reach max retry cnt", roundId);
         }
         break;
       default:
@@ -653,7 +677,7 @@ public class AwesomeRecordManager {
   private void deleteAndReport(String roundId) {
     uploadRetryMap.remove(roundId);
     deleteFileAndDb(roundId);
-    AwesomeReportUtil.report(9, 0, "", roundId);
+    AwesomeReportUtil.report(OP_ID_FINISH_DELETE, COMMON_SUCCESS_CODE, "", roundId);
   }
 
   /**
@@ -663,7 +687,7 @@ public class AwesomeRecordManager {
    */
   private void changeStatusToWaitInList(String roundId, int score) {
     //更新数据库标记为locatVideoWaitUpload
-    gameRecordDbDao.updateStatusAndScore(roundId, 5, score);
+    gameRecordDbDao.updateStatusAndScore(roundId, WXOneRoundFlowStatus.WaitInList, score);
 
     // 仅在当日修改 保存当日存储空间
     GameRecordInfo gameRecordInfo = gameRecordDbDao.selectByRoundId(roundId);
@@ -686,7 +710,7 @@ public class AwesomeRecordManager {
     if (gameRecordInfo == null) {
       Log.e(TAG, "uploadVideo db not exist roundId = %s", roundId);
       //上报db没有该roundId
-      AwesomeReportUtil.report(4, -2, "round in db not exist", roundId);
+      AwesomeReportUtil.report(OP_ID_UPLOAD_VIDEO, -2, "round in db not exist", roundId);
       if (uploadSynListener != null) {
         uploadSynListener.onFailed(-2, "round in db not exist");
       }
@@ -716,7 +740,7 @@ public class AwesomeRecordManager {
       deleteFileAndDb(roundId);
       Log.e(TAG, "uploadVideo file not Exists videoPath = %s ,roundId = %s", videoPath, roundId);
       //上报文件不存在
-      AwesomeReportUtil.report(4, -1, "file not exist", roundId);
+      AwesomeReportUtil.report(OP_ID_UPLOAD_VIDEO, -1, "file not exist", roundId);
 
       if (uploadSynListener != null) {
         uploadSynListener.onFailed(-5, "video file not Exists");
@@ -725,7 +749,7 @@ public class AwesomeRecordManager {
     }
 
     // 本地视频状态正在上传COS  防止多线程重复上传
-    if (gameRecordInfo.getFlowStatus() == 8) {
+    if (gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.VideoUploading) {
       if (uploadSynListener != null) {
         uploadSynListener.onFailed(-6, "video is uploading");
       }
@@ -733,7 +757,7 @@ public class AwesomeRecordManager {
     }
 
     // 本地视频状态已经上传cos
-    if (gameRecordInfo.getFlowStatus() == 9) {
+    if (gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.VideoUploaded) {
       if (uploadSynListener != null) {
         uploadSynListener.onFailed(-7, "video is Uploaded");
       }
@@ -755,7 +779,7 @@ public class AwesomeRecordManager {
     // flowStatus 8 is written before the upload starts, so a concurrent tryUploadVideo for the
     // same round returns -6. The failure callback leaves the status at 8. Such rows are re-queried
     // by checkLocalVideoStatus and removed by clearExpiredVideo after 7 days.
-    gameRecordDbDao.updateStatus(roundId, 8);
+    gameRecordDbDao.updateStatus(roundId, WXOneRoundFlowStatus.VideoUploading);
 
     Log.d(TAG, "uploadVideo  roundId = %s 当前上传视频大小Bytes = %d", roundId, videoSizeBytes);
 
@@ -765,7 +789,7 @@ public class AwesomeRecordManager {
               @Override
               public void onSuccess(String videoCosPath) {
                 handleVideoUploaded(roundId, videoCosPath);
-                AwesomeReportUtil.report(4, 0, "", roundId);
+                AwesomeReportUtil.report(OP_ID_UPLOAD_VIDEO, COMMON_SUCCESS_CODE, "", roundId);
 
                 if (uploadListener != null) {
                   uploadListener.onSuccess(videoCosPath);
@@ -776,7 +800,7 @@ public class AwesomeRecordManager {
               public void onFailed(int errCode, String errMsg) {
                 Log.e(TAG, "Upload video onFailed " + errMsg);
 
-                AwesomeReportUtil.report(4, errCode, errMsg, roundId);
+                AwesomeReportUtil.report(OP_ID_UPLOAD_VIDEO, errCode, errMsg, roundId);
 
                 if (uploadListener != null) {
                   uploadListener.onFailed(errCode, errMsg);
@@ -805,7 +829,7 @@ public class AwesomeRecordManager {
             , gameRecordInfo.getAllVideoSize(), WXGameDataCenter.getInstance().getConfigModel().getWifiSingleVideoUploadLimit());
 
         deleteFileAndDb(roundId);
-        AwesomeReportUtil.report(16, 5, "", roundId);
+        AwesomeReportUtil.report(OP_ID_DELETE_BY_SINGLE_WIFI_LIMIT, ERROR_CODE_SINGLE_SIZE_LIMIT, "", roundId);
         return true;
       }
 
@@ -816,7 +840,7 @@ public class AwesomeRecordManager {
               gameRecordInfo.getAllVideoSize() > WXGameDataCenter.getInstance().getConfigModel().getNonWifiSingleVideoUploadLimit() * 1048576L) {
         Log.w(TAG, "Intercept uploadVideo in non wifi roundId = %s  videoSize = %d , Limit = %d", roundId
                 , gameRecordInfo.getAllVideoSize(), WXGameDataCenter.getInstance().getConfigModel().getNonWifiSingleVideoUploadLimit());
-        AwesomeReportUtil.report(13, 5, "", roundId);
+        AwesomeReportUtil.report(OP_ID_LIMIT_BY_NON_WIFI, ERROR_CODE_SINGLE_SIZE_LIMIT, "", roundId);
         return true;
       }
 
@@ -831,7 +855,7 @@ public class AwesomeRecordManager {
         Log.w(TAG, "Intercept uploadVideo in wifi roundId = %s  videoSize = %d , WifiDailyUploadLimit = %d todayUploadedSize = %d", roundId
             , gameRecordInfo.getAllVideoSize(), WXGameDataCenter.getInstance().getConfigModel().getWifiDailyUploadLimit(), todayUploadSizeBytes);
 
-        AwesomeReportUtil.report(12, 6, "", roundId);
+        AwesomeReportUtil.report(OP_ID_LIMIT_BY_WIFI, ERROR_CODE_DAILY_SIZE_LIMIT, "", roundId);
         return true;
       }
     } else {
@@ -840,7 +864,7 @@ public class AwesomeRecordManager {
               > WXGameDataCenter.getInstance().getConfigModel().getNonWifiDailyUploadLimit() * 1048576L) {
         Log.w(TAG, "Intercept uploadVideo in non wifi roundId = %s  videoSize = %d , NonWifiDailyUploadLimit = %d todayUploadedSize = %d", roundId
                 , gameRecordInfo.getAllVideoSize(), WXGameDataCenter.getInstance().getConfigModel().getNonWifiDailyUploadLimit(), todayUploadSizeBytes);
-        AwesomeReportUtil.report(13, 6, "", roundId);
+        AwesomeReportUtil.report(OP_ID_LIMIT_BY_NON_WIFI, ERROR_CODE_DAILY_SIZE_LIMIT, "", roundId);
         return true;
       }
     }
@@ -875,9 +899,9 @@ public class AwesomeRecordManager {
     }
 
     //更新上传完状态
-    gameRecordInfo.setFlowStatus(9);
+    gameRecordInfo.setFlowStatus(WXOneRoundFlowStatus.VideoUploaded);
     final GameVideoInfoModel gameVideoInfoModel = gameRecordInfo.getGameVideoInfoList().get(0);
-    gameVideoInfoModel.setUploadState(3);
+    gameVideoInfoModel.setUploadState(WXVideoUploadState.SUCCESS);
     gameVideoInfoModel.setCosPath(videoCosUrl);
     gameRecordDbDao.insertOrUpdate(gameRecordInfo);
 
@@ -902,14 +926,14 @@ public class AwesomeRecordManager {
               public void onFailed(String errMsg) {
                 Log.e(TAG, "CgiReportVideoUpload onFailed " + errMsg);
 
-                AwesomeReportUtil.report(5, 1, errMsg, roundId);
+                AwesomeReportUtil.report(OP_ID_UPLOADED_VIDEO, COMMON_HTTP_ERROR, errMsg, roundId);
               }
 
               @Override
               public void onSuccess() {
                 Log.i(TAG, "CgiReportVideoUpload Success delete local file and db ");
 
-                AwesomeReportUtil.report(8, 0, "", roundId);
+                AwesomeReportUtil.report(OP_ID_FINISH_UPLOAD, COMMON_SUCCESS_CODE, "", roundId);
 
                 // Local files and the row are deleted only after the server accepts the report. On
                 // failure the round stays at flowStatus 9.
@@ -965,7 +989,7 @@ public class AwesomeRecordManager {
 
     for (int i = 0; i < gameRecordInfoList.size(); ++i) {
       GameRecordInfo gameRecordInfo = gameRecordInfoList.get(i);
-      if (gameRecordInfo.getFlowStatus() == 5) {
+      if (gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.WaitInList) {
         //遍历查找最低分
         totalSizeBytes -= gameRecordInfo.getAllVideoSize();
         Log.d(TAG, "遍历查找最低分 --- roundId %s，score ： %d ,createTime %d", gameRecordInfo.getRoundId(),
@@ -1021,16 +1045,16 @@ public class AwesomeRecordManager {
 
     for (GameRecordInfo gameRecordInfo : gameRecordInfos) {
       // 大于一周未上传，清理
-      if ((gameRecordInfo.getFlowStatus() == 4
-          || gameRecordInfo.getFlowStatus() == 8)
+      if ((gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.NeedUploadVideo
+          || gameRecordInfo.getFlowStatus() == WXOneRoundFlowStatus.VideoUploading)
           && System.currentTimeMillis() - gameRecordInfo.getStartRecordTimeMs()
           > 604800000L) {
         Utils.deleteAll(gameRecordInfo.getPathDir());
         Log.d(TAG, "clearExpiredVideo NeedUploadVideo roundId %s", gameRecordInfo.getRoundId());
         gameRecordDbDao.deleteByRoundId(gameRecordInfo.getRoundId());
-        AwesomeReportUtil.report(14, 0, "", gameRecordInfo.getRoundId());
-      } else if (gameRecordInfo.getFlowStatus() != 4
-          && gameRecordInfo.getFlowStatus() != 8
+        AwesomeReportUtil.report(OP_ID_DELETE_BY_MAX_KEEP_DAY, COMMON_SUCCESS_CODE, "", gameRecordInfo.getRoundId());
+      } else if (gameRecordInfo.getFlowStatus() != WXOneRoundFlowStatus.NeedUploadVideo
+          && gameRecordInfo.getFlowStatus() != WXOneRoundFlowStatus.VideoUploading
           && System.currentTimeMillis() - gameRecordInfo.getStartRecordTimeMs()
           > 259200000L) {
         Utils.deleteAll(gameRecordInfo.getPathDir());
@@ -1042,8 +1066,8 @@ public class AwesomeRecordManager {
 
 
   public void updateScore() {
-    gameRecordDbDao.updateStatusAndScore("ROUND638253515087324740", 7, 70);
-    gameRecordDbDao.updateStatusAndScore("ROUND638253557541639930", 7, 80);
+    gameRecordDbDao.updateStatusAndScore("ROUND638253515087324740", WXOneRoundFlowStatus.EventAnalysing, 70);
+    gameRecordDbDao.updateStatusAndScore("ROUND638253557541639930", WXOneRoundFlowStatus.EventAnalysing, 80);
 
     List<GameRecordInfo> gameRecordInfoList = gameRecordDbDao.queryAll();
     gameRecordInfoList.sort(new Comparator<GameRecordInfo>() {
@@ -1076,31 +1100,31 @@ public class AwesomeRecordManager {
         // treated as status 6 and the round is deleted.
         boolean videoExist = Utils.fileExists(gameRecordInfo.getPathDir());
         if (!videoExist) {
-          currentFlowStatus = 6;
+          currentFlowStatus = WXOneRoundFlowStatus.NeedDelete;
         }
 
         // switch掉无用的状态
         switch (currentFlowStatus) {
-          case 1:
-          case 2:
-          case 6:
-          case 10:
+          case WXOneRoundFlowStatus.StartRecord:
+          case WXOneRoundFlowStatus.EndRecord:
+          case WXOneRoundFlowStatus.NeedDelete:
+          case WXOneRoundFlowStatus.AllFinish:
             deleteFileAndDb(gameRecordInfo.getRoundId());
             break;
-          case 3:
-          case 7:
+          case WXOneRoundFlowStatus.EventsUploaded:
+          case WXOneRoundFlowStatus.EventAnalysing:
             wxGameRoundInfo = new WxGameRoundInfo(gameRecordInfo.getRoundId(), 1);
             break;
-          case 4:
-          case 8:
+          case WXOneRoundFlowStatus.NeedUploadVideo:
+          case WXOneRoundFlowStatus.VideoUploading:
             wxGameRoundInfo = new WxGameRoundInfo(gameRecordInfo.getRoundId(), 3,
                     gameRecordInfo.getScore());
             break;
-          case 5:
+          case WXOneRoundFlowStatus.WaitInList:
             wxGameRoundInfo = new WxGameRoundInfo(gameRecordInfo.getRoundId(), 4,
                     gameRecordInfo.getScore());
             break;
-          case 9:
+          case WXOneRoundFlowStatus.VideoUploaded:
             if (Utils.isNullOrEmpty(gameRecordInfo.getGameVideoInfoList())) {
               break;
             }
@@ -1179,7 +1203,7 @@ public class AwesomeRecordManager {
    */
   public void retryUploadVideoInWifi() {
     // Only rows at flowStatus 4 are queued again. Rows stuck at 8 are not.
-    List<GameRecordInfo> gameRecordInfos = gameRecordDbDao.queryByStatus(4);
+    List<GameRecordInfo> gameRecordInfos = gameRecordDbDao.queryByStatus(WXOneRoundFlowStatus.NeedUploadVideo);
     if (Utils.isNullOrEmpty(gameRecordInfos)) {
       Log.i(TAG, "retryUploadInWifi dont have video to upload");
       return;

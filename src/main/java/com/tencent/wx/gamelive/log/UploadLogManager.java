@@ -57,7 +57,7 @@ public class UploadLogManager {
                 missing.setRetryTimes(missing.getRetryTimes() + 1);
                 gameLogDbDao.insertOrUpdate(missing);
             }
-            AwesomeReportUtil.reportUploadLog(100, -100, "file does not exist!");
+            AwesomeReportUtil.reportUploadLog(AwesomeReportUtil.OP_ID_UPLOAD_LOG, AwesomeReportUtil.LOG_NOT_EXIST, "file does not exist!");
             return;
         }
 
@@ -92,7 +92,7 @@ public class UploadLogManager {
                             gameLogDbDao.insertOrUpdate(finalGameLogInfo);
 
                             Log.i(TAG, "Upload Log onSuccess");
-                            AwesomeReportUtil.reportUploadLog(100, 0, "");
+                            AwesomeReportUtil.reportUploadLog(AwesomeReportUtil.OP_ID_UPLOAD_LOG, AwesomeReportUtil.COMMON_SUCCESS_CODE, "");
                         }
 
                         @Override
@@ -102,7 +102,7 @@ public class UploadLogManager {
                             gameLogDbDao.insertOrUpdate(finalGameLogInfo);
 
                             Log.e(TAG, "Upload Log onFailed" + msg);
-                            AwesomeReportUtil.reportUploadLog(100, 1, msg);
+                            AwesomeReportUtil.reportUploadLog(AwesomeReportUtil.OP_ID_UPLOAD_LOG, AwesomeReportUtil.COMMON_HTTP_ERROR, msg);
                         }
                     });
         }).start();
