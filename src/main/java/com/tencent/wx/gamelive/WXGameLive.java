@@ -20,7 +20,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.WindowManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -2257,7 +2256,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                         @Override
                         public void run() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                mActivityWebView.getActivityWebView().evaluateJavascript(activityJsBridge.GetJsbridgeScript(), (ValueCallback<String>) null);
+                                mActivityWebView.getActivityWebView().evaluateJavascript(activityJsBridge.GetJsbridgeScript(), null);
                             }
                         }
                     });

@@ -277,8 +277,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
                                     if (permissionflag) {
                                         pickImageFromGallery();
                                     } else {
-                                        String[] per = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                        WXGameLive.sharedInstance().requestPermissions(per[0], REQUEST_EXTERNAL_STORAGE_PERMISSION_AND_JUMP_TO_PICKIMG);
+                                        WXGameLive.sharedInstance().requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_EXTERNAL_STORAGE_PERMISSION_AND_JUMP_TO_PICKIMG);
                                     }
                                 }
                                 break;
@@ -355,9 +354,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         }
         // Create an image file name with time info. Save to app personal dir's tmppic folder instead of external public dir.
 
-        String imageFilePath= folder.toString() + File.separator + timeStamp+ ".jpg";
-
-        return imageFilePath;
+        return folder.toString() + File.separator + timeStamp+ ".jpg";
     }
 
     public static boolean isInTmpPicFolder(String filepath) {
@@ -394,8 +391,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
     private String createCropImageFilePath() throws IOException{
         String timeStamp = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss_SSS").format(new Date());
         // Create an image file name with time info in the public pictures dir
-        String imageFilePath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + timeStamp+ ".jpg";
-        return imageFilePath;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + timeStamp+ ".jpg";
     }
 
     /**
@@ -407,8 +403,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, filename);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        Uri uri = IlinkLiveImpl.getInstance().getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return uri;
+        return IlinkLiveImpl.getInstance().getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     void pickImageFromCamera(){
@@ -549,8 +544,7 @@ public final class ActivityJsBridge implements IlinkLive.Callback {
         if(bExtStorage){
             Log.i(TAG, "going to delete old file!");
             IlinkLiveImpl.getInstance().getContext().getContentResolver().delete(externalUri,selection,selectionArgs);
-            File oldfile = new File(oldPath);
-            oldfile.delete();
+            new File(oldPath).delete();
         }
 
         Log.i(TAG, "finish copy file old: " + oldPath + ", new:" + newPath + ", size:" + bytesum);
