@@ -55,13 +55,13 @@ public class GameLiveServer {
 
     /** Starts a server and points the module's setting at it. */
     public static GameLiveServer start() throws IOException {
-        GameLiveServer s = new GameLiveServer();
-        System.setProperty(HOST_PROPERTY, s.host);
-        return s;
+        GameLiveServer started = new GameLiveServer();
+        System.setProperty(HOST_PROPERTY, started.host);
+        return started;
     }
 
     public void stop() {
-        if (s(System.getProperty(HOST_PROPERTY)).equals(host)) {
+        if (orEmpty(System.getProperty(HOST_PROPERTY)).equals(host)) {
             System.clearProperty(HOST_PROPERTY);
         }
         server.stop(0);
@@ -102,7 +102,7 @@ public class GameLiveServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String cgi = exchange.getRequestURI().getPath().substring("/cgi-bin/".length());
-        String query = s(exchange.getRequestURI().getRawQuery());
+        String query = orEmpty(exchange.getRequestURI().getRawQuery());
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -212,11 +212,11 @@ public class GameLiveServer {
     }
 
     private synchronized JSONObject upload(Map<String, String> params, byte[] body) throws JSONException {
-        String appid = s(params.get("appid"));
+        String appid = orEmpty(params.get("appid"));
         if (appid.isEmpty()) {
             return error(1, "no appid");
         }
-        String path = "/" + appid + "/" + s(params.get("type")) + "/" + (objects.size() + 1) + "_" + s(params.get("name"));
+        String path = "/" + appid + "/" + orEmpty(params.get("type")) + "/" + (objects.size() + 1) + "_" + orEmpty(params.get("name"));
         objects.put(path, body);
         return ok(new JSONObject().put("cos_path", path).put("size", body.length));
     }
@@ -244,7 +244,7 @@ public class GameLiveServer {
         }
     }
 
-    private static String s(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 }

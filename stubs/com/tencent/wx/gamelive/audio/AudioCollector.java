@@ -44,9 +44,9 @@ public class AudioCollector {
         paused = false;
         thread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                IPcmDataSink s = sink;
-                if (s != null && !paused) {
-                    s.onPcmData(ByteBuffer.allocateDirect(BUFFER_BYTES), BUFFER_BYTES, SAMPLE_RATE);
+                IPcmDataSink current = sink;
+                if (current != null && !paused) {
+                    current.onPcmData(ByteBuffer.allocateDirect(BUFFER_BYTES), BUFFER_BYTES, SAMPLE_RATE);
                 }
                 try {
                     Thread.sleep(20);

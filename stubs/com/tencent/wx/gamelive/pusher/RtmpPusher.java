@@ -38,15 +38,15 @@ public class RtmpPusher {
     }
 
     public void startPublish() {
-        OnRtmpPushEvent l = listener;
-        if (l == null) {
+        OnRtmpPushEvent events = listener;
+        if (events == null) {
             return;
         }
         new Thread(() -> {
-            l.onConnectEvent(1);
+            events.onConnectEvent(1);
             Uri uri = Uri.parse(url);
             connected = "rtmp".equals(uri.getScheme()) && uri.getHost() != null && !uri.getHost().isEmpty();
-            l.onConnectEvent(connected ? 2 : 3);
+            events.onConnectEvent(connected ? 2 : 3);
         }, "RtmpPusher").start();
     }
 
@@ -63,8 +63,8 @@ public class RtmpPusher {
         }
         videoFrames++;
         videoBytes += length;
-        OnRtmpPushEvent l = listener;
-        if (l != null && videoFrames % 30 == 0) {
+        OnRtmpPushEvent events = listener;
+        if (events != null && videoFrames % 30 == 0) {
             JSONObject report = new JSONObject();
             try {
                 report.put("frames", videoFrames);
@@ -74,7 +74,7 @@ public class RtmpPusher {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            l.onRtmpDataReportEvent(report.toString());
+            events.onRtmpDataReportEvent(report.toString());
         }
     }
 
