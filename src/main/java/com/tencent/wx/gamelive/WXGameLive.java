@@ -2293,7 +2293,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
     /**
      * start 为 true 时开始循环录制，为 false 时停止录制并生成精彩时刻视频
      */
-    public void toggleAwesomeMomentLoopRecording(boolean start, int isLoop, String roundInfo) {
+    public void toggleAwesomeMomentLoopRecording(boolean start, int isLoop, String roundId) {
         if (!WXGameDataCenter.getInstance().isEnableAwesomeVideo()) {
             Log.e("WXGameLive", "toggleAwesomeMomentLoopRecording not support AwesomeVideo now ");
             return;
@@ -2318,13 +2318,13 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                 Log.e("WXGameLive", "toggleAwesomeMomentLoopRecording can not record, because the fun call interval is less than 800 ms");
                 return;
             }
-            if (TextUtils.isEmpty(roundInfo)) {
+            if (TextUtils.isEmpty(roundId)) {
                 Log.e("WXGameLive", "toggleAwesomeMomentLoopRecording start record roundId is null");
                 return;
             }
 
             if (mState == LiveState.LIVE_STATE_STOPPING) {
-                currentRoundId = roundInfo;
+                currentRoundId = roundId;
                 tryStartRecording = true;
                 dropStartTimeMs = System.currentTimeMillis();
                 return;
@@ -2338,7 +2338,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                     return;
                 }
                 String temPath = filePathdir.getAbsolutePath();
-                String parentDir = temPath + "/awesomeMoment/" + roundInfo;
+                String parentDir = temPath + "/awesomeMoment/" + roundId;
                 File folder = new File(parentDir);
                 if (!folder.exists()) {
                     folder.mkdirs();
@@ -2373,7 +2373,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                 mAudioCapture.setSampleRate(sampleRate);
                 mAudioCapture.startCapture(temPath);
 
-                AwesomeRecordManager.getInstance(mContext).onRecordStart(roundInfo, parentDir);
+                AwesomeRecordManager.getInstance(mContext).onRecordStart(roundId, parentDir);
 
                 startRecordTimeStamp = System.currentTimeMillis();
                 mState = LiveState.LIVE_STATE_RECORDING;
@@ -2389,7 +2389,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                 return;
             }
 
-            if (TextUtils.isEmpty(roundInfo)) {
+            if (TextUtils.isEmpty(roundId)) {
                 onAwesomeRecordingInterrupt("toggleAwesomeMomentLoopRecording roundId is null");
                 return;
             }
@@ -2403,7 +2403,7 @@ public class WXGameLive implements IH264DataSink, IPcmDataSink, OnRtmpPushEvent,
                     public void onVideoGenerated(String videoPath) {
                         Log.i("WXGameLive", "onVideoGenerated callback videoPath = " + videoPath);
                         new Handler(mContext.getMainLooper()).post(() -> {
-                            AwesomeRecordManager.getInstance(mContext).onRecordEnd(roundInfo, videoPath, muxerStartTime);
+                            AwesomeRecordManager.getInstance(mContext).onRecordEnd(roundId, videoPath, muxerStartTime);
                             WXGameLive.this.stopRecording();
                         });
                     }
