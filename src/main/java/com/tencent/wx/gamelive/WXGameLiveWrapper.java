@@ -28,8 +28,8 @@ public class WXGameLiveWrapper {
     /**
      * SDK 初始化
      */
-    public static void init(final String appId, final String appkey, final String openId) {
-        WXGameLive.sharedInstance().init(appId, appkey, openId);
+    public static void init(final String gameName, final String gameAppId, final String ilinkAppId) {
+        WXGameLive.sharedInstance().init(gameName, gameAppId, ilinkAppId);
     }
     // endregion
 
@@ -354,12 +354,12 @@ public class WXGameLiveWrapper {
         WXGameLive.sharedInstance().stopPublish();
     }
 
-    public static void setMediaFormat( int bps, int w,int h,int fps,int gop,float ratio) {
+    public static void setMediaFormat( int bps, int width,int height,int fps,int gop,float ratio) {
         // Hands each value to setMediaFormatDebug's parameter of its meaning: the picture's shorter
         // side as the resolution, bps as the bitrate, gop as the keyframe interval and ratio as the
         // game mix factor; the sample rate, not taken here, stays as set.
         WXGameLive live = WXGameLive.sharedInstance();
-        live.setMediaFormatDebug(Math.min(w, h), bps, fps, gop, live.getSampleRate(), ratio);
+        live.setMediaFormatDebug(Math.min(width, height), bps, fps, gop, live.getSampleRate(), ratio);
     }
 
     /**
