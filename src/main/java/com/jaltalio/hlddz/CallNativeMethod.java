@@ -13,7 +13,7 @@ public class CallNativeMethod
 	 */
 	public static void checkFileMask()
 	{
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -128,7 +129,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         // Android 8.0 throws when an activity with a translucent or floating window asks for a
         // fixed orientation. This clears the manifest orientation before super.onCreate reads it,
         // and setRequestedOrientation below skips the same case.
-        if(Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating(this)){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating(this)){
             boolean ret = fixOrientation(this);
             Log.i(tag, "onCreate fixOrientation when Oreo, result = " + ret);
         }
@@ -794,7 +795,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
             Log.i("saveImageToGallery", String.format("SDK_INT: %d", Build.VERSION.SDK_INT));
             // API 29 is Android 10. Below it the image is written as a file under getDiskCacheDir;
             // from 29 on it goes through CommonUtil.saveImage, which returns a Uri.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MainActivity.saveImageToGalleryNew(bmp, filePath);
             }
             else {
@@ -918,7 +919,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
     public static void DeleteSaveShotPhoto() {
         try {
             // Matches saveImageToGallery, where only the pre-29 branch records a file path.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File file = new File(mCurrSavePhotoPath);
                 if (file.exists()) {
                     Log.i("DeleteSaveShotPhoto", String.format("DeleteSaveShotPhoto path: %s", file.getAbsolutePath()));
@@ -943,7 +944,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
      */
     public static void openSettingActivity() {
         Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Log.d(tag, "getPackageName(): " + mInstance.getPackageName());
         localIntent.setData(Uri.fromParts("package", mInstance.getPackageName(), null));
         mInstance.startActivity(localIntent);
@@ -1022,7 +1023,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
      */
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
-        if(Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating(this)){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating(this)){
             Log.i(tag, "avoid calling setRequestedOrientation when Oreo.");
             return;
         }

@@ -58,7 +58,7 @@ public class ScreenshotObserver {
 	 * Tells the listener whether the images may be read, and watches them only when they may.
 	 */
 	public void start() {
-		String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES"
+		String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
 				: Manifest.permission.READ_EXTERNAL_STORAGE;
 		boolean granted = ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED;
 		mListener.onScreenshotCheckPermission(granted);

@@ -241,7 +241,7 @@ public class SystemInfo
 	 */
 	private static void getGraphicsInformation()
 	{
-        if(Build.VERSION.SDK_INT < 17) 
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) 
         {
 		 	Log.e(s_logTag, "No support lower sdk.");
 	    }
@@ -353,7 +353,7 @@ public class SystemInfo
     		OpenGLDriver.contains("OpenGL ES 3.");
     		
     		int glError = GLES20.glGetError();
-    		EGLErrorStatus += (glError == 0 ? "getGraphicsInformation completed. " : "gl error = " + glError);
+    		EGLErrorStatus += (glError == GLES20.GL_NO_ERROR ? "getGraphicsInformation completed. " : "gl error = " + glError);
     		
     		// Release opengl resources
     		EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT); 

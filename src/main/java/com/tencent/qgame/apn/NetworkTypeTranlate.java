@@ -131,7 +131,7 @@ public class NetworkTypeTranlate extends BroadcastReceiver implements NetworkCon
 			case TelephonyManager.NETWORK_TYPE_EDGE:
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 			case TelephonyManager.NETWORK_TYPE_CDMA:
-			case 11:// TelephonyManager.NETWORK_TYPE_IDEN:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				NetworkTypeTranlate.networkType = 2;
 				return NetworkTypeTranlate.networkType;
 
@@ -143,10 +143,10 @@ public class NetworkTypeTranlate extends BroadcastReceiver implements NetworkCon
 			case TelephonyManager.NETWORK_TYPE_HSPA:
 				NetworkTypeTranlate.networkType = 3;
 				return NetworkTypeTranlate.networkType;
-			case 13:// TelephonyManager.NETWORK_TYPE_LTE:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				NetworkTypeTranlate.networkType = 4;
 				return NetworkTypeTranlate.networkType;
-			case 20: // TelephonyManager.NETWORK_TYPE_NR
+			case TelephonyManager.NETWORK_TYPE_NR:
 				NetworkTypeTranlate.networkType = 5;
 				return NetworkTypeTranlate.networkType;
 			default:
