@@ -40,10 +40,10 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener {
 	}
 
 	private void initView() {
-		TxtTitle = (TextView) findViewById(R.id.custom_dialog_txt_title);
-		TxtContent = (TextView) findViewById(R.id.custom_dialog_txt_context);
-		BtnOK = (Button) findViewById(R.id.custom_dialog_btn_yes);
-		BtnCancel = (Button) findViewById(R.id.custom_dialog_btn_no);
+		TxtTitle = findViewById(R.id.custom_dialog_txt_title);
+		TxtContent = findViewById(R.id.custom_dialog_txt_context);
+		BtnOK = findViewById(R.id.custom_dialog_btn_yes);
+		BtnCancel = findViewById(R.id.custom_dialog_btn_no);
 
 		TxtContent.setText(strMessage);
 		TxtTitle.setText(strTitle);

@@ -163,7 +163,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         TSDK4CSharpHelper.mAppInfo = mContext.getApplicationInfo();
 
         PrivateInfo.initPrivateInfo(mContext);
-        DDZAdUtils.init(this, (Activity) this);
+        DDZAdUtils.init(this, this);
 
         // A fresh install stores agreement as "1", so hasAgreeProtocol below returns true on first
         // launch.
@@ -217,10 +217,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         // 窗口高度
         int screenHeight = dm.heightPixels;
 
-        int displayWidth = screenWidth;
-        int displayHeight = screenHeight;
-
-        mVedioLayer = new VideoSurfaceView(this, displayWidth, displayHeight, this);
+        mVedioLayer = new VideoSurfaceView(this, screenWidth, screenHeight, this);
 
         // Puts the video surface above Unity's own SurfaceView. Without this the video would be
         // drawn underneath the game.
@@ -499,8 +496,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
     public static boolean checkHasSoftKeys() {
         boolean hasMenuKey = ViewConfiguration.get(mContext).hasPermanentMenuKey();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        boolean hasSoftKey = !hasMenuKey && !hasBackKey;
-        return hasSoftKey;
+        return !hasMenuKey && !hasBackKey;
     }
 
     /**

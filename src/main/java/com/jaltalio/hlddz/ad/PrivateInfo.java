@@ -79,8 +79,7 @@ public class PrivateInfo {
         if (model.isTryGetBefore) {
             return model.getStrValue();
         }
-        String model = android.os.Build.MODEL;
-        this.model.setStrValue(model);
+        this.model.setStrValue(Build.MODEL);
         return this.model.getStrValue();
     }
 

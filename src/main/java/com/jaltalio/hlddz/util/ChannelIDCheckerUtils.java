@@ -67,8 +67,7 @@ public class ChannelIDCheckerUtils {
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.put(b[offset]);
         buf.put(b[offset + 1]);
-        short s = buf.getShort(0);
-        return s;
+        return buf.getShort(0);
     }
 
     /**

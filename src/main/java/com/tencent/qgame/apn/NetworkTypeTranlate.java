@@ -60,8 +60,7 @@ public class NetworkTypeTranlate extends BroadcastReceiver implements NetworkCon
 	}
 
 	private NetworkTypeTranlate() {
-		IntentFilter mFilter = new IntentFilter(
-				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		try {
 			// A failed registration is only logged. The cached types then change only through
 			// getAPNType, which refreshes only while networkType is 0.
