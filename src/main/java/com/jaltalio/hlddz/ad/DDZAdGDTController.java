@@ -101,12 +101,12 @@ public class DDZAdGDTController {
         return true;
     }
 
-    public void onAdError(DDZAdGDTLoaderAndPlayer loader, int e, String msg, int needReport) {
+    public void onAdError(DDZAdGDTLoaderAndPlayer loader, int errorCode, String msg, int needReport) {
         // An errored loader becomes invalid, so a later loadAd with the same ids loads fresh
         // instead of reusing it. Before any load there is no loader, and the error carries no ids.
         if (loader != null) loader.SetInvalid();
         DDZAdCallbackData cbData = loader != null ? DDZAdUtils.CreateCallbackData(loader) : new DDZAdCallbackData();
-        cbData.errorCode = e;
+        cbData.errorCode = errorCode;
         cbData.stateType = DDZAdCallbackStateType.OnAdError.getValue();
         cbData.extra = msg;
         cbData.needReport = needReport;

@@ -110,21 +110,21 @@ public class DDZAdGDTLoaderAndPlayer implements TangramRewardADListenerV3 {
     }
 
     private void setATID(DDZAdLoadParam param, LoadAdParams adParams) {
-        HashMap<String, Object> ttMap = new HashMap<String, Object>();
-        ttMap.put("puin", param.channelId);
+        HashMap<String, Object> passThroughInfo = new HashMap<String, Object>();
+        passThroughInfo.put("puin", param.channelId);
         // isCustomAdOn 1 gives nord 0, and 0 gives 1.
-        ttMap.put("nord", 1 - param.isCustomAdOn);
+        passThroughInfo.put("nord", 1 - param.isCustomAdOn);
         // atid
         if (param.isNewUser == 1 && param.hasUserPaied == 1) {
-            ttMap.put("atid", 1);
+            passThroughInfo.put("atid", 1);
         } else if  (param.isNewUser == 1 && param.hasUserPaied == 0) {
-            ttMap.put("atid", 2);
+            passThroughInfo.put("atid", 2);
         } else if  (param.isNewUser == 0 && param.hasUserPaied == 1) {
-            ttMap.put("atid", 3);
+            passThroughInfo.put("atid", 3);
         } else if  (param.isNewUser == 0 && param.hasUserPaied == 0) {
-            ttMap.put("atid", 4);
+            passThroughInfo.put("atid", 4);
         }
-        adParams.setPassThroughInfo(ttMap);
+        adParams.setPassThroughInfo(passThroughInfo);
     }
 
     public void playAd(DDZAdPlayParam param) {
@@ -208,9 +208,9 @@ public class DDZAdGDTLoaderAndPlayer implements TangramRewardADListenerV3 {
     }
 
     @Override
-    public void onExtraReward(String s) {
+    public void onExtraReward(String extraReward) {
         DDZAdUtils.sendTestMessage("onExtraReward");
-        this.ctrl.onExtraReward(this, s);
+        this.ctrl.onExtraReward(this, extraReward);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class DDZAdGDTLoaderAndPlayer implements TangramRewardADListenerV3 {
     }
 
     @Override
-    public void onRewardDataPassthrough(String s) {
+    public void onRewardDataPassthrough(String passthrough) {
         DDZAdUtils.sendTestMessage("onRewardDataPassthrough");
-        this.ctrl.onRewardDataPassthrough(this, s);
+        this.ctrl.onRewardDataPassthrough(this, passthrough);
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class DDZAdUtils
 {
-    private static Activity mainctivity;
+    private static Activity mainActivity;
     private static DDZAdGDTController gdtCtrl = new DDZAdGDTController();
     private static Handler handler = null;
     private static int seqId = 0;
@@ -56,12 +56,12 @@ public class DDZAdUtils
         }
     }
 
-    public static void init(Context context, Activity mainctivity)
+    public static void init(Context context, Activity mainActivity)
     {
         sendTestMessage("DDZAdUtils init");
         gdtCtrl.init(context);
 
-        DDZAdUtils.mainctivity = mainctivity;
+        DDZAdUtils.mainActivity = mainActivity;
         DDZAdUtils.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -119,19 +119,19 @@ public class DDZAdUtils
         ProductConfig.testHippyJsBundleServerOn = isDebug;
     }
 
-    public static String encryptUserData(String message, String mData1, String mData2)
+    public static String encryptUserData(String message, String desKey, String desIv)
     {
         int len = message.length();
-        if (len == 0 || mData1.length() == 0 || mData2.length() == 0) return null;
+        if (len == 0 || desKey.length() == 0 || desIv.length() == 0) return null;
 
         byte[] data = null;
         try
         {
-            DESKeySpec desKeySpec = new DESKeySpec(mData1.getBytes());
+            DESKeySpec desKeySpec = new DESKeySpec(desKey.getBytes());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(desKeySpec);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            IvParameterSpec iv = new IvParameterSpec(mData2.getBytes());
+            IvParameterSpec iv = new IvParameterSpec(desIv.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             data = cipher.doFinal(message.getBytes());
         } catch (Throwable t)
@@ -151,12 +151,12 @@ public class DDZAdUtils
         return result;
     }
 
-    public static void InitGDTSDK(String a)
+    public static void InitGDTSDK(String json)
     {
         try
         {
-            sendTestMessage("DDZAdUtils InitGDTSDK " + a);
-            JSONObject obj = new JSONObject(a);
+            sendTestMessage("DDZAdUtils InitGDTSDK " + json);
+            JSONObject obj = new JSONObject(json);
             DDZAdInitData initParam = new DDZAdInitData();
             initParam.fromJSON(obj);
             Log.i("AdWaterfall -> ", String.format("initParam initMode: %d, debugMode: %s, qimei36: %s", initParam.initMode, initParam.debugMode, initParam.qimei36));
@@ -167,12 +167,12 @@ public class DDZAdUtils
         }
     }
 
-    public static void LoadGDTAd(String a)
+    public static void LoadGDTAd(String json)
     {
         try
         {
-            sendTestMessage(a);
-            JSONObject obj = new JSONObject(a);
+            sendTestMessage(json);
+            JSONObject obj = new JSONObject(json);
             DDZAdLoadParam ddzAdLoadParam = new DDZAdLoadParam();
             ddzAdLoadParam.fromJSON(obj);
             gdtCtrl.loadAd(ddzAdLoadParam);
@@ -182,12 +182,12 @@ public class DDZAdUtils
         }
     }
 
-    public static void PlayGDTAd(String a)
+    public static void PlayGDTAd(String json)
     {
         try
         {
-            sendTestMessage(a);
-            JSONObject obj = new JSONObject(a);
+            sendTestMessage(json);
+            JSONObject obj = new JSONObject(json);
             DDZAdPlayParam ddzAdPlayParam = new DDZAdPlayParam();
             ddzAdPlayParam.fromJSON(obj);
             gdtCtrl.playAd(ddzAdPlayParam);
@@ -197,9 +197,9 @@ public class DDZAdUtils
         }
     }
 
-    public static void PauseGDTAd(String a)
+    public static void PauseGDTAd(String param)
     {
-        sendTestMessage("PauseGDTAd " + a);
+        sendTestMessage("PauseGDTAd " + param);
     }
 
     public static void OnGDTDestroy()
@@ -222,9 +222,9 @@ public class DDZAdUtils
         return data;
     }
 
-    public static void PauseKlevinAd(String a)
+    public static void PauseKlevinAd(String param)
     {
-        sendTestMessage("PauseKlevinAd " + a);
+        sendTestMessage("PauseKlevinAd " + param);
     }
 
     // Tools
