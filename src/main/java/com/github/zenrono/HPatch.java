@@ -27,10 +27,10 @@ public class HPatch {
      */
     static public boolean CopyCurBaskApk(String diskDirApkPath) {
         try {
-            String toFolderPath = MainActivity.GetCurApkPackagePath();
-            System.out.println("[HDiff]: CopyCurBaskApk toFolderPath: " + toFolderPath + ", diskDirApkPath:" + diskDirApkPath);
-            CopyFileUsingFileStreams(new File(toFolderPath), new File(diskDirApkPath));
-            FileUtils.copyFile(toFolderPath, diskDirApkPath);
+            String curApkPath = MainActivity.GetCurApkPackagePath();
+            System.out.println("[HDiff]: CopyCurBaskApk toFolderPath: " + curApkPath + ", diskDirApkPath:" + diskDirApkPath);
+            CopyFileUsingFileStreams(new File(curApkPath), new File(diskDirApkPath));
+            FileUtils.copyFile(curApkPath, diskDirApkPath);
             System.out.println("[HDiff]: CopyCurBaskApk end");
             return true;
         } catch (Exception e) {

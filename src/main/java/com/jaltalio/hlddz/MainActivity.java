@@ -1003,8 +1003,8 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(activity);
-            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(activity);
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -1131,7 +1131,7 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
             }
         }
 
-        String ver = "";
+        String value = "";
         Properties prop = new Properties();
         try (FileInputStream in = new FileInputStream(strFileLaunch)){
             prop.load(in);
@@ -1139,14 +1139,14 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         }
 
         try{
-            ver = prop.getProperty(key);
-            if(ver == null){
-                ver = default_val;
+            value = prop.getProperty(key);
+            if(value == null){
+                value = default_val;
             }
         }catch (Exception e){
-            ver = default_val;
+            value = default_val;
         }
-        return ver;
+        return value;
     }
 
     /**
@@ -1177,8 +1177,8 @@ public class MainActivity extends UnityPlayerActivity implements IMoviePlayOverC
         }
     }
 
-    public static void resetApkChannel(String channelId){
-        ChannelIDCheckerUtils.resetApkChannel(mContext,channelId);
+    public static void resetApkChannel(String apkPath){
+        ChannelIDCheckerUtils.resetApkChannel(mContext,apkPath);
     }
 
     public static String goToMarkForRating(){

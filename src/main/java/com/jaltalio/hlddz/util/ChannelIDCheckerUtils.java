@@ -25,8 +25,8 @@ public class ChannelIDCheckerUtils {
 
     private static String tag = "hlddz3d";
 
-    public static void resetApkChannel(Context context, String apkUrl) {
-        Log.i(tag, "Start resetApkChannel apkUrl:" + apkUrl);
+    public static void resetApkChannel(Context context, String apkPath) {
+        Log.i(tag, "Start resetApkChannel apkUrl:" + apkPath);
         PackageManager manager = context.getPackageManager();
         String pakageName = context.getPackageName();
         String apk = null;
@@ -41,15 +41,15 @@ public class ChannelIDCheckerUtils {
         }
 
         if (apk != null) {
-            String NEW_APPSFLY_STR = null;
-            String NEW_APPSFLY_STR2 = null;
+            String channelLine = null;
+            String channelId = null;
             String finalChannelInfo = "";
-            NEW_APPSFLY_STR2 = "" + IT.getConfigChannelID("", false, true);
-            NEW_APPSFLY_STR = ("channelId=" + NEW_APPSFLY_STR2);
-            NEW_APPSFLY_STR += STR_CHANELL_ID_TAIL;
-            finalChannelInfo = NEW_APPSFLY_STR;
+            channelId = "" + IT.getConfigChannelID("", false, true);
+            channelLine = ("channelId=" + channelId);
+            channelLine += STR_CHANELL_ID_TAIL;
+            finalChannelInfo = channelLine;
             Log.i(tag, "finalChannelInfo" + finalChannelInfo);
-            setZipComment(apkUrl, finalChannelInfo);
+            setZipComment(apkPath, finalChannelInfo);
 
         }
     }
