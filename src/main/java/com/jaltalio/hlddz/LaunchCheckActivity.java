@@ -16,9 +16,9 @@ public class LaunchCheckActivity extends Activity{
         // With no live main instance, this starts the main activity carrying this intent's extras.
         // Otherwise the intent is handed to the running instance.
         if(MainActivity.mInstance == null) {
-            Intent MIntent = new Intent(this, MainActivity.class);
-            MIntent.putExtras(intent);
-            startActivity(MIntent);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.putExtras(intent);
+            startActivity(mainIntent);
         }
         else {
             MainActivity.mInstance.NotifyNewIntentEvent(intent);

@@ -187,7 +187,7 @@ public class SystemInfo
 	 * A "Hardware" entry from /proc/cpuinfo always wins. The property value is used only when
 	 * cpuinfo has none. Unknown keys give "".
 	 */
-	private static String getCpuInfo(String value)
+	private static String getCpuInfo(String key)
 	{
 		if(cpuInfo == null)
 		{
@@ -222,9 +222,9 @@ public class SystemInfo
 			}
 		}
 		
-		if(cpuInfo.containsKey(value))
+		if(cpuInfo.containsKey(key))
 		{
-			return cpuInfo.get(value);
+			return cpuInfo.get(key);
 		}
 		Log.e(s_logTag, "Cant get cpu info.");
 		return "";

@@ -52,7 +52,7 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 		}
 	};
 
-	public VideoSurfaceView(Context context, int x, int y, IMoviePlayOverCallback callback) {
+	public VideoSurfaceView(Context context, int width, int height, IMoviePlayOverCallback callback) {
 		super(context);
 		
 		this.context = context;
@@ -62,13 +62,13 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 		mediaSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); //设置类型
 		mediaSurfaceHolder.addCallback(this); //添加playerSurface变化事件回调(触发时机:被创建,结构发生变化,销毁)
 	}
-	public void setTag(String s)
+	public void setTag(String tag)
 	{
-		TAG = s;
+		TAG = tag;
 	}
-	public void setHandler(Handler h)
+	public void setHandler(Handler handler)
 	{
-		handler = h;
+		this.handler = handler;
 	}
 	
 	/**
@@ -192,7 +192,7 @@ public class VideoSurfaceView extends SurfaceView implements Callback {
 		}
 		Log.i(TAG, " prepare return");
 		mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				// In silent or vibrate ringer mode the movie plays muted. The cropping scale fills
 				// the surface.
 				AudioManager audioManager=(AudioManager)(VideoSurfaceView.this.context.getSystemService(Context.AUDIO_SERVICE));

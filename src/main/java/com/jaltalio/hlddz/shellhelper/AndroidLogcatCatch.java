@@ -43,11 +43,11 @@ public class AndroidLogcatCatch {
 
 
   // Get other customized logs
-  public static String catchCustomLog(String command, String iosOuputLogStageHeader) {
+  public static String catchCustomLog(String command, String logMarkDescription) {
     // Only commands beginning with "logcat" are run. Anything else is logged and yields an empty
     // string.
     if (command.startsWith("logcat")) {
-      return getLog(command.split("\\s+"), iosOuputLogStageHeader, "");
+      return getLog(command.split("\\s+"), logMarkDescription, "");
     }
     else {
       Log.e(m_Tag, String.format("logcat command invalid: %s", command));

@@ -23,13 +23,13 @@ public class CommonUtil {
    * Returns null for "" and skips whitespace. Throws RuntimeException on any other character
    * outside A-Z, a-z, 0-9, '+', '/', '='.
    */
-  public static byte[] Base64Decode(String s) throws UnsupportedEncodingException
+  public static byte[] Base64Decode(String encoded) throws UnsupportedEncodingException
   {
       // Check special case
-      if (s.length() == 0)
+      if (encoded.length() == 0)
           return null;
 
-      byte[] src = s.getBytes("iso-8859-1");
+      byte[] src = encoded.getBytes("iso-8859-1");
       // Sized from the raw length including whitespace, so it is never smaller than the output.
       // For example 8 chars -> 6 bytes.
       byte[] buffer = new byte[src.length * 3 / 4];

@@ -84,11 +84,11 @@ public class MarketAppJumpUtil
   {
     // TreeMap.get throws NullPointerException for a null key, so a null manufacturer aborts the
     // sort.
-    final Map<String, ArrayList<String>> alll = new TreeMap<String, ArrayList<String>>();
-    initDefaultMarketApkAndManufacturerToMarketAppMap(alll);
+    final Map<String, ArrayList<String>> manufacturerMarketApps = new TreeMap<String, ArrayList<String>>();
+    initDefaultMarketApkAndManufacturerToMarketAppMap(manufacturerMarketApps);
 
     final String manufacturerName = PrivateInfo.getInstance().getManufacturer();
-    final ArrayList<String> systemMarketApkNameList = alll.get(manufacturerName);
+    final ArrayList<String> systemMarketApkNameList = manufacturerMarketApps.get(manufacturerName);
     // 对默认顺序的应用市场包名做优先级处理；
     Collections.sort(MARKET_APK_SORTED_LIST, new Comparator<MarketPkgInfo>()
     {
