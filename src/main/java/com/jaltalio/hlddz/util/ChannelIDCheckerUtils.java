@@ -54,19 +54,19 @@ public class ChannelIDCheckerUtils {
         }
     }
 
-    private static byte[] short2Stream(short s) {
-        ByteBuffer b = ByteBuffer.allocate(2);
-        b.order(ByteOrder.LITTLE_ENDIAN);
-        b.putShort(s);
-        ((Buffer) b).flip();
-        return b.array();
+    private static byte[] short2Stream(short value) {
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putShort(value);
+        ((Buffer) buffer).flip();
+        return buffer.array();
     }
 
-    private static short stream2Short(byte[] b, int offset) {
+    private static short stream2Short(byte[] bytes, int offset) {
         ByteBuffer buf = ByteBuffer.allocate(2);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put(b[offset]);
-        buf.put(b[offset + 1]);
+        buf.put(bytes[offset]);
+        buf.put(bytes[offset + 1]);
         return buf.getShort(0);
     }
 
