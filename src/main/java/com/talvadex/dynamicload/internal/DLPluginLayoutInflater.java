@@ -24,9 +24,9 @@ public class DLPluginLayoutInflater extends LayoutInflater {
 	
 	
 	
-	public static DLPluginLayoutInflater getInstance(Context c) {
+	public static DLPluginLayoutInflater getInstance(Context context) {
 		if (sInstance == null) {
-			sInstance = new DLPluginLayoutInflater(c);
+			sInstance = new DLPluginLayoutInflater(context);
 		}
 		return sInstance;
 	}
@@ -38,14 +38,14 @@ public class DLPluginLayoutInflater extends LayoutInflater {
 	}
 
 	@Override
-	protected View onCreateView(String prefix, AttributeSet attrs)
+	protected View onCreateView(String name, AttributeSet attrs)
 			throws ClassNotFoundException {
 		View view;
 		// createView either builds the view or throws ClassNotFoundException, which is caught so
-		// the next prefix is tried; the parameter named prefix holds the tag name.
-		for (String sClassPrefix : sClassPrefixList) {
+		// the next prefix is tried with the same tag name.
+		for (String classPrefix : sClassPrefixList) {
 			try {
-				view = createView(prefix, sClassPrefix, attrs);
+				view = createView(name, classPrefix, attrs);
 				if (view != null) {
 					return view;
 				}
@@ -53,7 +53,7 @@ public class DLPluginLayoutInflater extends LayoutInflater {
 			}
 		}
 		// When no prefix matched, the base lookup decides and may throw ClassNotFoundException.
-		view = super.onCreateView(prefix, attrs);
+		view = super.onCreateView(name, attrs);
 		
 		return view;
 	}

@@ -19,13 +19,13 @@ public class StructField extends JceField {
   }
 
   /**
-   * Returns true when a field with this tag was replaced, false when f was inserted.
+   * Returns true when a field with this tag was replaced, false when the given field was inserted.
    */
-  public boolean setByTag(int tag, JceField f) {
+  public boolean setByTag(int tag, JceField field) {
     boolean replace = true;
     int idx = Arrays.binarySearch(fields, JceField.createZero(tag), TAG_COMPARATOR);
     if (idx >= 0) {
-      fields[idx] = f;
+      fields[idx] = field;
     } else {
       replace = false;
       // Turns the search result into the insertion point, so -3 becomes index 2 and tag order is
@@ -35,7 +35,7 @@ public class StructField extends JceField {
       for (int i = 0; i < idx; ++i) {
         newFields[i] = fields[i];
       }
-      newFields[idx] = f;
+      newFields[idx] = field;
       for (int i = idx; i < fields.length; i++) {
         newFields[i + 1] = fields[i];
       }

@@ -14,23 +14,23 @@ class TGAdPointInfoInitTask implements Runnable {
     private Object title;
     private Object subtitle;
     private Object icon;
-    private POFactory f;
+    private POFactory factory;
 
     TGAdPointInfoInitTask(TGAdPointInfo tgAdPointInfo, Object config, Object title, Object subtitle, Object icon,
-            POFactory f) {
+            POFactory factory) {
         this.tgAdPointInfo = tgAdPointInfo;
         this.config = config;
         this.title = title;
         this.subtitle = subtitle;
         this.icon = icon;
-        this.f = f;
+        this.factory = factory;
     }
 
     @Override
     public void run() {
         try {
-            if (f != null) {
-                TangramWidget tangramWidget = f.getTangramWidget(GDTADManager.getInstance().getAppContext(), "tangram_ad_point_info");
+            if (factory != null) {
+                TangramWidget tangramWidget = factory.getTangramWidget(GDTADManager.getInstance().getAppContext(), "tangram_ad_point_info");
                 if (tangramWidget instanceof ITangramAdPointInfo) {
                     // Only an ITangramAdPointInfo is accepted. A null or other widget reports -101
                     // and returns before any setting is applied.

@@ -10,19 +10,19 @@ import com.qq.e.comm.util.GDTLogger;
 class TGAdPointViewInitTask implements Runnable {
     private TGAdPointView tgAdPointView;
     private Object widgetData;
-    private POFactory f;
+    private POFactory factory;
 
-    TGAdPointViewInitTask(TGAdPointView tgAdPointView, Object widgetData, POFactory f) {
+    TGAdPointViewInitTask(TGAdPointView tgAdPointView, Object widgetData, POFactory factory) {
         this.tgAdPointView = tgAdPointView;
         this.widgetData = widgetData;
-        this.f = f;
+        this.factory = factory;
     }
 
     @Override
     public void run() {
         try {
-            if (f != null) {
-                TangramWidget tangramWidget = f.getTangramWidget(GDTADManager.getInstance()
+            if (factory != null) {
+                TangramWidget tangramWidget = factory.getTangramWidget(GDTADManager.getInstance()
                         .getAppContext(), "tangram_ad_point_view");
                 // A missing factory or a widget of another type is ignored without reporting an
                 // init error, and the delegate is left unchanged.
