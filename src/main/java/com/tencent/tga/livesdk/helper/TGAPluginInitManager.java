@@ -109,7 +109,7 @@ public class TGAPluginInitManager {
     }
 
     public void init(TGAPluginManager aManager, String account, String areaid) {
-        if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT <= 100) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= 100) {
             mManager = aManager;
             String errorMsg = mManager.mPluginBean.initAccountData(account, areaid);
             if (!TextUtils.isEmpty(errorMsg)) {
@@ -258,7 +258,7 @@ public class TGAPluginInitManager {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 try {
                     String newmd5 = MD5.bufferToString(MD5.digest(file));
                     LOG.e(TAG, String.format("download sucess file is %s, md5 is %s", file.getPath(), newmd5));
@@ -285,8 +285,8 @@ public class TGAPluginInitManager {
         File downloadApk = new File(pluginFolder + "/download.apk");
         File baseApk = new File(pluginFolder + "/baseApk.apk");
         try {
-            boolean cpSrcf2desf = FileUtils.copyStream(new FileInputStream(file), new FileOutputStream(downloadApk));
-            if (cpSrcf2desf) {
+            boolean copied = FileUtils.copyStream(new FileInputStream(file), new FileOutputStream(downloadApk));
+            if (copied) {
                 String md5 = MD5.bufferToString(MD5.digest(downloadApk));
                 String sign = SignUitl.getApkSignature(activity, downloadApk.getPath());
                 LOG.e(TAG, "download apk md5 is " + md5 + " sign is " + sign);
@@ -395,9 +395,9 @@ public class TGAPluginInitManager {
         try {
             LOG.e(TAG, "notifyHostInitDone");
             // type 3: host init done
-            JSONObject josn = new JSONObject();
-            josn.put("type", "3");
-            TGAPluginManager.callHost(64, josn.toString());
+            JSONObject json = new JSONObject();
+            json.put("type", "3");
+            TGAPluginManager.callHost(64, json.toString());
         } catch (Throwable throwable) {
             LOG.e(TAG, "notifyHostInitError " + throwable.getMessage());
         }

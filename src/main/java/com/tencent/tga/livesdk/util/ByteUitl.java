@@ -15,22 +15,22 @@ public class ByteUitl {
         return bt3;
     }
 
-    public static byte[] intTo4Bytes(int i) {
+    public static byte[] intTo4Bytes(int value) {
 
         byte[] result = new byte[4];
-        result[0] = (byte) (i >>> 24);//取最高8位放到0下标
+        result[0] = (byte) (value >>> 24);//取最高8位放到0下标
         // Shifting left then unsigned right isolates one byte, so 0x12345678 becomes {0x12, 0x34,
         // 0x56, 0x78}.
-        result[1] = (byte) (i << 8 >>> 24);
-        result[2] = (byte) (i << 16 >>> 24);
-        result[3] = (byte) (i << 24 >>> 24); //取最低8位放到3下标
+        result[1] = (byte) (value << 8 >>> 24);
+        result[2] = (byte) (value << 16 >>> 24);
+        result[3] = (byte) (value << 24 >>> 24); //取最低8位放到3下标
         return result;
     }
 
-    public static int byteTo4int(byte b[]) {
+    public static int byteTo4int(byte[] src) {
 
         // Masking with 0xFF stops sign extension; needs at least 4 bytes.
-        return b[3] & 0xFF | (b[2] & 0xFF) << 8 | (b[1] & 0xFF) << 16 | (b[0] & 0xFF) << 24;
+        return src[3] & 0xFF | (src[2] & 0xFF) << 8 | (src[1] & 0xFF) << 16 | (src[0] & 0xFF) << 24;
     }
 
     public static byte[] intTo2Bytes(int value) {
@@ -45,8 +45,6 @@ public class ByteUitl {
 
     public static int bytesTo2Int(byte[] src) {
 
-        int value;
-        value = (int) ((src[0] & 0xFF) << 8 | src[1] & 0xFF);
-        return value;
+        return (src[0] & 0xFF) << 8 | src[1] & 0xFF;
     }
 }

@@ -39,7 +39,7 @@ public class ConfigRsp {
                     ", plugin_md5='" + plugin_md5 + '\'' +
                     ", configInfo=" + new String(configInfo) +
                     '}';
-        } catch (Throwable mE) {
+        } catch (Throwable e) {
             str = "ConfigRsp{" +
                     "result=" + result +
                     ", tv_switch=" + tv_switch +

@@ -76,10 +76,10 @@ public class PopWindowProxy extends HttpBaseUrlWithParameterProxy<PopWindowProxy
             if (rspBean.result == 0) {
                 rspBean.resultstr = jsonObject.toString();
             }
-        } catch (Throwable mE) {
+        } catch (Throwable e) {
 
-            mE.printStackTrace();
-            LOG.e("PopWindowProxy", "json :" + mE.getMessage());
+            e.printStackTrace();
+            LOG.e("PopWindowProxy", "json :" + e.getMessage());
         }
 
         // Returns 0 even when parsing fails; callers must read rspBean.result, which stays -1 if

@@ -33,8 +33,8 @@ public class ReportFailHttpProxy extends HttpBaseUrlProxy<ReportFailHttpProxy.Pa
             // Any exception from getParameter, such as a null req_body inside getToken, is caught
             // here and the method returns an empty URL.
             url = Configs.isUseTestIP ? REPORT_TEST_IP_URL + getParameter(param) : REPORT_DOMAIN_URL + getParameter(param);
-        } catch (Exception mE) {
-            android.util.Log.e(TAG, "ReportFailHttpProxy  getUrl : " + mE.getMessage());
+        } catch (Exception e) {
+            android.util.Log.e(TAG, "ReportFailHttpProxy  getUrl : " + e.getMessage());
         }
 
         // The increment runs after the query string and token are built. Both therefore use the
@@ -82,18 +82,18 @@ public class ReportFailHttpProxy extends HttpBaseUrlProxy<ReportFailHttpProxy.Pa
         org.json.JSONArray jsonArray = new org.json.JSONArray();
 
         try {
-            JSONObject localObject = new JSONObject();
-            localObject.put("key", "InitStatus_hlddz");
+            JSONObject report = new JSONObject();
+            report.put("key", "InitStatus_hlddz");
             // The timestamp uses the device's default time zone and locale.
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
             // Eight pipe-separated fields in fixed order: "16", plugin version, device model, game
             // version, SDK level, time, report type, free-form data.
-            localObject.put("value", String.format("%s|%s|%s|%s|%s|%s|%s|%s", "16", Configs.plugin_version + "", Build.MODEL, param.gameVersion, Build.VERSION.SDK_INT, time, param.type, param.data));
+            report.put("value", String.format("%s|%s|%s|%s|%s|%s|%s|%s", "16", Configs.plugin_version + "", Build.MODEL, param.gameVersion, Build.VERSION.SDK_INT, time, param.type, param.data));
 
             // The body is a JSON array holding this single object. If building the object throws,
             // the array stays empty and "[]" is sent.
-            jsonArray.put(localObject);
-            android.util.Log.e(TAG, "Report init status " + localObject.toString());
+            jsonArray.put(report);
+            android.util.Log.e(TAG, "Report init status " + report.toString());
         } catch (Exception e) {
             android.util.Log.e(TAG, "ReportFailHttpProxy convertParamToPbReqBuf 数据处理异常 : " + e.getMessage());
         }
@@ -101,7 +101,7 @@ public class ReportFailHttpProxy extends HttpBaseUrlProxy<ReportFailHttpProxy.Pa
 
         try {
             data = jsonArray.toString().getBytes("utf-8");
-        } catch (UnsupportedEncodingException mE) {
+        } catch (UnsupportedEncodingException e) {
         }
         return data;
     }
@@ -113,7 +113,7 @@ public class ReportFailHttpProxy extends HttpBaseUrlProxy<ReportFailHttpProxy.Pa
 
         try {
             android.util.Log.e(TAG, "ReportFailHttpProxy  parsePbRspBuf : " + new String(pbRspBufs, "utf-8"));
-        } catch (UnsupportedEncodingException mE) {
+        } catch (UnsupportedEncodingException e) {
         }
 
         try {

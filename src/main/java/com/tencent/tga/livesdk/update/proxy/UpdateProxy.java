@@ -111,9 +111,9 @@ public class UpdateProxy extends HttpBaseUrlWithParameterProxy<UpdateProxy.Param
             rspBean.configRsp.pop_bk = info.optString("pop_bk");
 
             rspBean.configRsp.popup_cd = info.optLong("popup_cd", 0);
-        } catch (Throwable mE) {
-            mE.printStackTrace();
-            LOG.e("UpdateProxy", "json :" + mE.getMessage());
+        } catch (Throwable e) {
+            e.printStackTrace();
+            LOG.e("UpdateProxy", "json :" + e.getMessage());
         }
         // Always returns 0; success must be judged from configRsp.result and the filled fields.
         return 0;
