@@ -116,7 +116,7 @@ public class ESTUtil {
             File cfgFile = new File(FilePath.DIR_TMP,FilePath.PLUGIN_CONFIG);
             String content = FileUtils.readFile2String(cfgFile,"UTF-8");
             JSONObject object = new JSONObject(content);
-            version = object.optInt("version",-1);
+            version = object.optInt("version",VERSION_UNKNOWN);
         }catch (Exception e){
             L.d(TAG,"getPluginVersion VERSION_UNKNOWN:"+e.getMessage());
         }
@@ -134,7 +134,7 @@ public class ESTUtil {
             File cfgFile = new File(FilePath.DIR_TMP,FilePath.PLUGIN_SKIN_CONFIG);
             String content = FileUtils.readFile2String(cfgFile,"UTF-8");
             JSONObject object = new JSONObject(content);
-            version = object.optLong("build_time",-1);
+            version = object.optLong("build_time",VERSION_UNKNOWN);
         }catch (Exception e){
             L.d(TAG,"getSkinVersion VERSION_UNKNOWN:"+e.getMessage());
         }
@@ -147,7 +147,7 @@ public class ESTUtil {
      * On a JSON error, names parsed before the failure are kept and the rest have no name.
      */
     public static JsonArray getAvailableProductList() {
-        Map productNameMap = new HashMap();
+        Map<String, String> productNameMap = new HashMap<>();
         try {
             //获取产品
             JSONArray productList = new JSONObject(InitData.getInstance()
@@ -169,7 +169,7 @@ public class ESTUtil {
                 if (data.product_switch == 1) {
                     JsonObject product = new JsonObject();
                     product.addProperty("product_id", data.product_id);
-                    product.addProperty("product_name", (String) productNameMap
+                    product.addProperty("product_name", productNameMap
                             .get(data.product_id));
                     productList.add(product);
                 }

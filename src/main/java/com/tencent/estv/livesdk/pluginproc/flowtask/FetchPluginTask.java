@@ -39,15 +39,14 @@ public class FetchPluginTask extends FlowTask<InitData> implements FlowRecord {
         if (data.localSwitch.Debug && data.localSwitch.isPluginLocalUpdate) {
             L.d(TAG, "localSwitch.isPluginLocalUpdate: true");
             Uri uri = Uri.parse("content://com.tencent.estvdemo.fileprovider/plugin/estv-plugin.zip");
-            InputStream open = null;
+            InputStream input = null;
 
             try {
-                open = mContext.getContentResolver().openInputStream(uri);
+                input = mContext.getContentResolver().openInputStream(uri);
                 File target = new File(mContext.getCacheDir(), "estv-plugin-local.zip");
-                FileUtils.writeFileFromIS(target, open, false);
+                FileUtils.writeFileFromIS(target, input, false);
                 if (target.exists()) {
-                    long pluginVersion = ESTUtil.getPluginVersion(target);
-                    data.pluginVersion = pluginVersion;
+                    data.pluginVersion = ESTUtil.getPluginVersion(target);
                     data.pluginZipFile = target;
                     L.d(TAG, "local plugin file exists, pluginVersion = " + data.pluginVersion);
                     dispatcher.next();
@@ -58,9 +57,9 @@ public class FetchPluginTask extends FlowTask<InitData> implements FlowRecord {
             } catch (Exception e) {
                 L.e(TAG, "加载本地插件失败:" + e.getMessage());
             } finally {
-                // Runs on every path, including the early return; open is still null if
+                // Runs on every path, including the early return; input is still null if
                 // openInputStream threw.
-                FileUtils.closeIO(open);
+                FileUtils.closeIO(input);
             }
         }
 
@@ -81,8 +80,7 @@ public class FetchPluginTask extends FlowTask<InitData> implements FlowRecord {
                 File localPluginFile = FilePath.FILE_PLUGIN;
                 if (localPluginFile.exists()) {
                     L.d(TAG, "PluginFile download fail, use local: " + localPluginFile.getPath());
-                    long pluginVersion = ESTUtil.getPluginVersion(localPluginFile);
-                    data.pluginVersion = pluginVersion;
+                    data.pluginVersion = ESTUtil.getPluginVersion(localPluginFile);
                     data.pluginZipFile = localPluginFile;
                     dispatcher.next();
                 } else {

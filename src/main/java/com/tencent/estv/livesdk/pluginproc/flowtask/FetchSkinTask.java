@@ -37,17 +37,16 @@ public class FetchSkinTask extends FlowTask<InitData> implements FlowRecord {
         if (data.localSwitch.Debug && data.localSwitch.isSkinLocalUpdate) {
             L.d(TAG, "localSwitch.isSkinLocalUpdate: true");
             Uri uri = Uri.parse("content://com.tencent.estvdemo.fileprovider/plugin/est.skin");
-            InputStream open = null;
+            InputStream input = null;
             try {
-                open = mContext.getContentResolver().openInputStream(uri);
+                input = mContext.getContentResolver().openInputStream(uri);
                 File target = new File(mContext.getCacheDir(), "est-local.skin");
-                FileUtils.writeFileFromIS(target, open, false);
+                FileUtils.writeFileFromIS(target, input, false);
                 if (target.exists()) {
                     // Set before the version is read; if getSkinVersion throws, this cache path
                     // stays until the download result overwrites it.
                     data.skinFilePath = target;
-                    long skinVersion = ESTUtil.getSkinVersion(target);
-                    data.skinVersion = skinVersion;
+                    data.skinVersion = ESTUtil.getSkinVersion(target);
 
                     L.d(TAG, "local skin file exists, skinVersion = " + data.skinVersion);
                     dispatcher.next();
@@ -57,8 +56,8 @@ public class FetchSkinTask extends FlowTask<InitData> implements FlowRecord {
             } catch (Exception e) {
                 L.e(TAG, "加载本地皮肤失败:" + e.getMessage());
             } finally {
-                // open is null if openInputStream threw, and closeIO runs on the return path too.
-                FileUtils.closeIO(open);
+                // input is null if openInputStream threw, and closeIO runs on the return path too.
+                FileUtils.closeIO(input);
             }
         }
 
@@ -80,8 +79,7 @@ public class FetchSkinTask extends FlowTask<InitData> implements FlowRecord {
                 File localSkinFile = FilePath.FILE_SKIN;
                 if (localSkinFile.exists()) {
                     L.d(TAG, "SkinFile download fail, use local: " + localSkinFile.getPath());
-                    long skinVersion = ESTUtil.getSkinVersion(localSkinFile);
-                    data.skinVersion = skinVersion;
+                    data.skinVersion = ESTUtil.getSkinVersion(localSkinFile);
                     data.skinFilePath = localSkinFile;
                     dispatcher.next();
                 } else {
