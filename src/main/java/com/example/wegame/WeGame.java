@@ -151,7 +151,7 @@ public class WeGame {
 			mLoginHelper.GetBasicUserInfo(uin, info);
 
 			Log.d("WeGame WeGame succNotify uin",
-					new StringBuilder().append(info._uin).toString());
+					String.valueOf(info._uin));
 			loginRet.uin = info._uin;
 			// Nickname bytes are decoded with the platform default charset.
 			loginRet.nickName = new String(info._nick);
@@ -204,7 +204,7 @@ public class WeGame {
 			loginRet.flag = flag;
 			loginRet.verify_code_img = image_buf;
 			loginRet.verify_code_img_len = image_buf.length;
-			Log.d("WeGame WeGame verifyCodeNotify image_buf.length", new StringBuilder().append(image_buf.length).toString());
+			Log.d("WeGame WeGame verifyCodeNotify image_buf.length", String.valueOf(image_buf.length));
 			getInstance().OnLoginNotify(loginRet);
 		}
 	};
@@ -275,8 +275,8 @@ public class WeGame {
 		// The timeout is set on the shared helper before this request is made.
 		mLoginHelper.SetTimeOut(0);
 		// The return code is only logged here.
-		int iTmp = mLoginHelper.GetStWithoutPasswd(key, wtAppId, wus, 0);
+		int ret = mLoginHelper.GetStWithoutPasswd(key, wtAppId, wus, 0);
 
-		Log.d("WeGame", "WeGame loginWtihA2 return: " + iTmp);
+		Log.d("WeGame", "WeGame loginWtihA2 return: " + ret);
 	}
 }
